@@ -5,10 +5,10 @@ import java.awt.event.ActionListener;
 
 class InitTimerListener implements ActionListener {
     
-    private quarivia owner;
+    private QuariVia owner;
 
 
-    InitTimerListener(quarivia owner) {
+    InitTimerListener(QuariVia owner) {
         super();
         this.owner = owner;
 

@@ -1,0 +1,699 @@
+package quarivia;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Locale;
+import javax.net.ssl.SSLContext;
+import javax.swing.*;
+
+/**
+ * The phone window: an applet, hosted by its own main when no browser runs it. PhoneStack (the
+ * SDK's name for it) extends it, so the API_ methods live here too.
+ */
+public class QuariVia extends JApplet {
+    static String commandline = "";
+
+    PhoneEngine common = null;
+    MainThread mainthread = null;
+    LogFrame logframe = null;
+    Locale deflocale = null;
+    Color deftextcolor = null;
+    Thread asynccfgsave = null;
+
+    boolean isStandalone = false;
+    boolean iscompact = false;
+    boolean auto_call = false;
+    boolean auto_capabilityrequest = false;
+    boolean auto_natkeepalive = false;
+    int auto_register = 0;
+    int[] blinkiglines = null;
+    int generatedhkeys = 0;
+    boolean hascalltosetting = false;
+    int inittimerdone = 0;
+    int runtimerdone = 0;
+    int modulestatus = 0;
+    int loadedcfgfileversion = 0;
+    int sipstackstartfrom = 0;
+    boolean usestatuscolors = true;
+    boolean wpthreadrunning = false;
+    boolean wrongserveraddress = false;
+    String cfgproxyaddress = "";
+    String origproxyaddress = "";
+    String usr_proxydomainandport = "";
+    String serverdomainandport = "";
+    String color_background = "";
+    String color_buton_background = "";
+    String color_buton_foreground = "";
+    String color_edit_background = "";
+    String color_edit_foreground = "";
+    String color_label_background = "";
+    String color_label_foreground = "";
+    String color_other_foreground = "";
+
+    JButton jButton1 = new JButton("1"), jButton2 = new JButton("2"), jButton3 = new JButton("3"),
+            jButton4 = new JButton("4"), jButton5 = new JButton("5"), jButton6 = new JButton("6"),
+            jButton7 = new JButton("7"), jButton8 = new JButton("8"), jButton9 = new JButton("9"),
+            jButton10 = new JButton("*"), jButton11 = new JButton("0"), jButton12 = new JButton("#");
+    JButton jButton13 = new JButton(), jButton14 = new JButton(), jButton15 = new JButton(),
+            jButton16 = new JButton(), jButton17 = new JButton(), jButton18 = new JButton(),
+            jButton19 = new JButton(), jButton20 = new JButton(), jButton21 = new JButton(),
+            jButton22 = new JButton(), jButton23 = new JButton(), jButton24 = new JButton(),
+            jButton25 = new JButton(), jButton26 = new JButton(), jButton27 = new JButton(),
+            jButton28 = new JButton(), jButton29 = new JButton(), jButton30 = new JButton(),
+            jButton31 = new JButton();
+    JButton button1 = new JButton(), button2 = new JButton(), button3 = new JButton(),
+            button4 = new JButton(), button5 = new JButton();
+    JLabel label1 = new JLabel(), label2 = new JLabel(), label3 = new JLabel(), label4 = new JLabel(),
+            label5 = new JLabel(), label6 = new JLabel(), label7 = new JLabel();
+    JLabel jLabel1 = new JLabel(), jLabel2 = new JLabel(), jLabel3 = new JLabel(), jLabel4 = new JLabel(),
+            jLabel1xx = new JLabel();
+    JTextField field_server = new JTextField(), field_username = new JTextField(),
+            field_authusername = new JTextField(), field_displayname = new JTextField(),
+            field_callto = new JTextField();
+    JPasswordField field_password = new JPasswordField();
+    JCheckBox jCheckBox1 = new JCheckBox();
+    JSlider jSlider1 = new JSlider(), jSlider2 = new JSlider(), jSlider3 = new JSlider(), jSlider4 = new JSlider();
+    JTextArea jTextArea1 = new JTextArea();
+    JScrollPane jScrollPane1 = new JScrollPane(jTextArea1);
+
+    SettingsApplier applier = null;
+    Timer inittimer = null;
+    Timer ticktimer = null;
+    JFrame hostframe = null;
+    Hashtable<String, String> lineParameters = new Hashtable<>();
+    String codecs = "", prefcodec = "", vcodecs = "", prefvcodec = "";
+    int ticks = 0;
+    int currentline = 1;
+
+    // The program's start: does the browser's part for the applet.
+    public static void main(String[] args) {
+        StringBuilder sb = new StringBuilder();
+        for (String a : args) sb.append("\r\n").append(a);
+        if (args.length > 0) sb.append("\r\n");
+        commandline = sb.toString();
+        SwingUtilities.invokeLater(() -> {
+            QuariVia qv = new QuariVia();
+            qv.isStandalone = true;
+            qv.hostframe = new JFrame("QuariVia");
+            qv.hostframe.getContentPane().add(qv);
+            qv.hostframe.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+            qv.hostframe.addWindowListener(new WindowAdapter() {
+                public void windowClosing(WindowEvent e) {
+                    qv.stop();
+                    qv.destroy();
+                    qv.hostframe.dispose();
+                    System.exit(0);
+                }
+            });
+            qv.init();
+            qv.start();
+            qv.hostframe.pack();
+            qv.hostframe.setVisible(true);
+        });
+    }
+
+    public void init() {
+        try {
+            PhoneEngine.hasGui = !(this instanceof PhoneStack);
+            if (common == null) {
+                common = new PhoneEngine();
+                common.bindPhone(this);
+            }
+            if (applier == null) applier = new SettingsApplier(this, common);
+            applier.initialize();
+            // AfterStart runs once, after the window is up.
+            inittimer = new Timer(500, new InitTimerListener(this));
+            inittimer.setRepeats(false);
+            inittimer.start();
+        } catch (Throwable e) {
+            if (common != null) common.logException(1, "init", e);
+        }
+    }
+
+    public void start() {
+        StartMainThread();
+    }
+
+    public void stop() {
+        if (common != null && common.handleAppletStop) StopMainThread(true);
+    }
+
+    public void destroy() {
+        StopMainThread(true);
+        if (ticktimer != null) ticktimer.stop();
+        if (common != null) common.exiting = true;
+    }
+
+    // The applet parameters, outside a browser: the engine's settings.
+    public String getParameter(String name) {
+        if (common == null) return null;
+        return common.lookup(name);
+    }
+
+    public int getParameter(String name, int def) {
+        if (common == null) return def;
+        return common.getInt(name, def);
+    }
+
+    // Builds the window's controls.
+    void jbInit() {
+        getContentPane().removeAll();
+        getContentPane().setLayout(new BorderLayout());
+        label4.setText("Server"); label2.setText("Username"); label1.setText("Password");
+        jLabel1.setText("Auth username"); jLabel4.setText("Display name"); label3.setText("Call to");
+        jCheckBox1.setText("Save settings");
+        jButton13.setText("Chat"); jButton14.setText("Presence"); jButton15.setText("SMS");
+        jButton16.setText("Logs"); jButton17.setText("Advanced"); jButton18.setText("Log view");
+        jButton19.setText("Proxy"); jButton20.setText("F1"); jButton21.setText("F2"); jButton22.setText("F3");
+        jButton24.setText("F4"); jButton23.setText("Devices"); jButton25.setText("Contacts");
+        jButton29.setText("Debug"); jButton30.setText("Video"); jButton31.setText("Video off");
+        button1.setText("Aux"); button2.setText("Status"); button3.setText("Info"); button4.setText("Copy");
+        button5.setText("Close");
+        jLabel2.setText("Speaker"); jLabel3.setText("Microphone");
+        for (JSlider sl : new JSlider[] {jSlider1, jSlider2, jSlider3, jSlider4}) { sl.setMinimum(0); sl.setMaximum(100); }
+        jTextArea1.setRows(4);
+        jTextArea1.setEditable(false);
+        jButton29.setEnabled(false);
+        jButton29.setVisible(false);
+        jButton16.addActionListener(e -> { if (logframe != null) logframe.setVisible(true); });
+        jButton18.addActionListener(e -> { if (logframe != null) logframe.setVisible(!logframe.isVisible()); });
+
+        JPanel fields = new JPanel(new GridLayout(0, 2, 4, 2));
+        Object[][] rows = {{label4, field_server}, {label2, field_username}, {label1, field_password},
+                {jLabel1, field_authusername}, {jLabel4, field_displayname}, {label3, field_callto}};
+        for (Object[] r : rows) { fields.add((JComponent) r[0]); fields.add((JComponent) r[1]); }
+        fields.add(jCheckBox1);
+        fields.add(label6);
+
+        JPanel pad = new JPanel(new GridLayout(4, 3, 2, 2));
+        for (JButton b : new JButton[] {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6,
+                jButton7, jButton8, jButton9, jButton10, jButton11, jButton12}) pad.add(b);
+
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
+        for (JButton b : new JButton[] {jButton13, jButton15, jButton14, button2, jButton25, jButton19,
+                jButton17, jButton23, jButton16, jButton18, jButton29, jButton30, jButton31, jButton20,
+                jButton21, jButton22, jButton24, button1, jButton28}) buttons.add(b);
+        buttons.setPreferredSize(new Dimension(420, 110));
+
+        JPanel volume = new JPanel(new GridLayout(0, 3, 2, 2));
+        volume.add(jLabel2); volume.add(jSlider1); volume.add(jSlider3);
+        volume.add(jLabel3); volume.add(jSlider2); volume.add(jSlider4);
+        volume.add(jButton26); volume.add(jButton27);
+
+        JPanel status = new JPanel(new GridLayout(0, 1));
+        status.add(label5); status.add(jLabel1xx); status.add(label7);
+
+        JPanel info = new JPanel(new BorderLayout());
+        info.add(jScrollPane1, BorderLayout.CENTER);
+        JPanel infob = new JPanel(new FlowLayout());
+        infob.add(button3); infob.add(button4); infob.add(button5);
+        info.add(infob, BorderLayout.SOUTH);
+
+        JPanel center = new JPanel(new BorderLayout());
+        center.add(pad, BorderLayout.CENTER);
+        center.add(volume, BorderLayout.SOUTH);
+        center.add(buttons, BorderLayout.EAST);
+
+        JPanel south = new JPanel(new BorderLayout());
+        south.add(status, BorderLayout.NORTH);
+        south.add(info, BorderLayout.CENTER);
+
+        getContentPane().add(fields, BorderLayout.NORTH);
+        getContentPane().add(center, BorderLayout.CENTER);
+        getContentPane().add(south, BorderLayout.SOUTH);
+        validate();
+    }
+
+    // There is no browser page to script.
+    void InitJSObj() {
+    }
+
+    void LoadVolumeSettings(boolean speaker) {
+        if (speaker) jSlider1.setValue(common.loadVolume(true, jSlider1.getValue()));
+        else jSlider2.setValue(common.loadVolume(false, jSlider2.getValue()));
+    }
+
+    // Fills the credential fields from the settings.
+    void LoadSettings() {
+        if (GetFieldServer().length() < 1) SetFieldServer(common.getSetting("serveraddress", ""), true);
+        if (GetFieldUsername().length() < 1) SetFieldUsername(common.getSetting("username", ""));
+        if (GetFieldPwd().length() < 1) SetFieldPwd(common.getSetting("password", ""));
+        if (GetFieldAuthusername().length() < 1) SetFieldAuthusername(common.getSetting("sipusername", ""));
+        if (GetFieldDisplayname().length() < 1) SetFieldDisplayname(common.getSetting("displayname", ""));
+    }
+
+    void LogEnvironment() {
+        if (common.logLevel >= 3) PutToDebugLog(3, "EVENT,java " + System.getProperty("java.version") + " on "
+                + System.getProperty("os.name") + " " + System.getProperty("os.arch") + ", workdir " + common.workDir);
+    }
+
+    // Returns the video command the settings give (-1 reads it).
+    int ProcessCfgvideo(int cmd) {
+        if (cmd < 0) cmd = common.getInt("cfgvideo", 0);
+        return cmd;
+    }
+
+    void SetCodec(String s) { codecs = s; }
+    void SetPrefCodec(String s) { prefcodec = s; }
+    void SetVCodec(String s) { vcodecs = s; }
+    void SetPrefVCodec(String s) { prefvcodec = s; }
+
+    void TranslateGUI() {
+        for (AbstractButton b : new AbstractButton[] {jButton13, jButton14, jButton15, jButton16, jButton17, jButton18,
+                jButton19, jButton23, jButton25, button2, jCheckBox1}) b.setText(common.translate(b.getText()));
+    }
+
+    // Reads page parameters (name=value&...) as settings.
+    void parseDOCParams(String query) {
+        for (String pair : query.split("&")) {
+            int i = pair.indexOf('=');
+            if (i < 1) continue;
+            try {
+                String n = java.net.URLDecoder.decode(pair.substring(0, i), "UTF-8");
+                String v = java.net.URLDecoder.decode(pair.substring(i + 1), "UTF-8");
+                common.applySetting(n, v, false, 778, false);
+            } catch (Throwable e) {
+                common.logException(4, "docparams", e);
+            }
+        }
+    }
+
+    public void API_SetAChange() {
+    }
+
+    public void API_SetBChange() {
+    }
+
+    void PutToDebugLog(int level, String text) {
+        if (common != null && level <= common.logLevel) common.log(level, text);
+    }
+
+    String GetFieldServer() { return field_server.getText().trim(); }
+    String GetFieldUsername() { return field_username.getText().trim(); }
+    String GetFieldAuthusername() { return field_authusername.getText().trim(); }
+    String GetFieldPwd() { return new String(field_password.getPassword()); }
+    String GetFieldDisplayname() { return field_displayname.getText().trim(); }
+    String GetFieldCallto() { return field_callto.getText().trim(); }
+
+    void SetFieldServer(String s, boolean domain) {
+        field_server.setText(s);
+        if (domain) serverdomainandport = s;
+    }
+
+    void SetFieldUsername(String s) { field_username.setText(s); }
+    void SetFieldAuthusername(String s) { field_authusername.setText(s); }
+    void SetFieldPwd(String s) { field_password.setText(s); }
+    void SetFieldDisplayname(String s) { field_displayname.setText(s); }
+
+    void SetFieldCallto(String s, boolean set) {
+        if (set || GetFieldCallto().length() < 1) field_callto.setText(s);
+    }
+
+    void SetStatusText(String s) {
+        common.statusText = s;
+        label5.setText(s);
+    }
+
+    // Runs every 100 ms on the Swing thread.
+    void QuariviaTick() {
+        ticks++;
+        if (common == null) return;
+        if (!common.statusText.equals(label5.getText())) label5.setText(common.statusText);
+    }
+
+    // Runs once after start-up.
+    void AfterStart(boolean again) {
+        if (wrongserveraddress) SetStatusText("Serveraddress is not configured");
+        PutToDebugLog(4, "EVENT,after start");
+    }
+
+    // Fills an empty display name from the username.
+    void checkdisplayname() {
+        if (GetFieldDisplayname().length() < 1 && GetFieldUsername().length() > 0) SetFieldDisplayname(GetFieldUsername());
+    }
+
+    // ------------------------------------------------------------------
+    // the stack
+    // ------------------------------------------------------------------
+
+    boolean StartMainThread() {
+        if (common == null) return false;
+        if (mainthread != null && mainthread.isAlive()) return true;
+        common.exiting = false;
+        PhoneEngine.stopping = false;
+        common.startTime = PhoneEngine.now();
+        mainthread = new MainThread(this);
+        mainthread.start();
+        wpthreadrunning = true;
+        return true;
+    }
+
+    void StopMainThread(boolean closeSockets) {
+        MainThread t = mainthread;
+        if (t != null) t.requestStop(closeSockets);
+        wpthreadrunning = false;
+    }
+
+    // ------------------------------------------------------------------
+    // API
+    // ------------------------------------------------------------------
+
+    // Starts the SDK's stack: the same settings start as the window, then the main thread.
+    public void API_Start() {
+        if (common == null) {
+            common = new PhoneEngine();
+            common.bindPhone(this);
+        }
+        if (applier == null) applier = new SettingsApplier(this, common);
+        applier.initialize();
+        StartMainThread();
+    }
+
+    public boolean API_StartStack() {
+        if (modulestatus < 2) {
+            API_Start();
+            return mainthread != null;
+        }
+        return StartMainThread();
+    }
+
+    public void API_Stop(boolean closeSockets) {
+        StopMainThread(closeSockets);
+        API_WaitFor(5000);
+        if (common != null) {
+            common.statusCode = 0;
+            common.statusText = "Stopped";
+            common.saveStored();
+        }
+    }
+
+    // Stops and starts the main thread again with the same settings.
+    public boolean API_ReStart() {
+        StopMainThread(true);
+        API_WaitFor(5000);
+        return StartMainThread();
+    }
+
+    // Reads the settings anew (a new settings start) and restarts the stack.
+    boolean Reinit() {
+        StopMainThread(true);
+        API_WaitFor(5000);
+        modulestatus = 0;
+        applier = new SettingsApplier(this, common);
+        applier.initialize();
+        return StartMainThread();
+    }
+
+    // Waits until the main thread has exited.
+    public boolean API_WaitFor() {
+        return API_WaitFor(0);
+    }
+
+    // Waits at most wait ms (0: no limit) for the main thread to exit; true when it has.
+    public boolean API_WaitFor(int wait) {
+        MainThread t = mainthread;
+        if (t == null) return true;
+        try { t.join(Math.max(0, wait)); } catch (InterruptedException e) {}
+        return !t.isAlive();
+    }
+
+    // The application may stop soon: keep what is stored.
+    public void API_MightStop() {
+        if (common != null) common.saveStored();
+    }
+
+    public void SaveAllSettings() {
+        common.saveStored();
+    }
+
+    public String API_Poll() {
+        return common.takeEvents(0);
+    }
+
+    // Waits until an event is queued (or the stack exits) and returns the events.
+    public String API_PollSync() {
+        String s = "";
+        while (s.length() < 1 && !common.exiting) s = common.takeEvents(1000);
+        return s;
+    }
+
+    public boolean API_SetParameter(String key, String value) {
+        if (key == null || key.trim().length() < 1 || value == null) return false;
+        common.setApiParameter(key, value);
+        common.applySetting(key, value, false, 1, true);
+        return true;
+    }
+
+    public boolean API_SetParameter(String key, int value) {
+        return API_SetParameter(key, PhoneEngine.intToString(value));
+    }
+
+    public boolean API_SetParameter(String key, long value) {
+        return API_SetParameter(key, Long.toString(value));
+    }
+
+    public boolean API_SetParameter(String key, boolean value) {
+        return API_SetParameter(key, PhoneEngine.boolToStr(value));
+    }
+
+    // Lines of key=value.
+    public boolean API_SetParameters(String params) {
+        if (params == null) return false;
+        boolean any = false;
+        for (String line : params.split("\r?\n")) {
+            int i = line.indexOf('=');
+            if (i > 0 && API_SetParameter(line.substring(0, i).trim(), line.substring(i + 1).trim())) any = true;
+        }
+        return any;
+    }
+
+    public String API_GetParameter(String key) {
+        String v = common.lookup(key);
+        return v == null ? "" : v;
+    }
+
+    public boolean API_SetLineParameter(int line, String key, String value, int extra) {
+        if (key == null || key.length() < 1) return false;
+        if (line < 0) line = currentline;
+        lineParameters.put(PhoneEngine.intToString(line) + ":" + PhoneEngine.key(key), value == null ? "" : value);
+        return true;
+    }
+
+    public String API_GetLineParameter(int line, String key) {
+        if (line < 0) line = currentline;
+        String v = lineParameters.get(PhoneEngine.intToString(line) + ":" + PhoneEngine.key(key));
+        return v == null ? "" : v;
+    }
+
+    public boolean API_AddLog(String message) {
+        return API_AddLog(1, message);
+    }
+
+    public boolean API_AddLog(int level, String message) {
+        if (level > common.logLevel) return false;
+        common.log(level, message);
+        return true;
+    }
+
+    public String API_GetBindir() { return common.appDir; }
+    public String API_GetWorkdir() { return common.workDir; }
+
+    // The user directory the settings name, else the data directory.
+    public String API_GetAltWorkdir() {
+        return common.userDirectory.length() > 0 ? common.userDirectory : common.dataDir;
+    }
+
+    // Files are written as plain text: not encrypted.
+    public int API_IsEncrypted() { return 0; }
+
+    public String API_GetStatus(int line) { return common.statusText; }
+    public String API_GetStatus(int line, int beVerbose) { return common.statusText; }
+    public int API_GetStatusId(int line) { return common.statusCode; }
+
+    public String API_GetVersion() { return PhoneEngine.version; }
+
+    public boolean API_DelSettings(int type) { return common.delSettings(type); }
+    public String API_GetConfigHash() { return common.getConfigHash(); }
+
+    // Placeholders: these return what the facade returns without a stack until the stack does the work.
+    public boolean API_Accept(int line) { return false; }
+    public boolean API_AcceptStrict(int line) { return false; }
+    public boolean API_AddContact(String info) { return false; }
+    public boolean API_AddToBlacklist(String number) { return false; }
+    public boolean API_AddVideo(int line, int direction, int flags) { return false; }
+    public boolean API_Call(int line, String sipuri) { return false; }
+    public boolean API_Call(int line, String sipuri, int flags) { return false; }
+    public boolean API_CallEx(int line, String sipuri, int flags) { return false; }
+    public boolean API_CapabilityRequest(String capability, String object) { return false; }
+    public boolean API_CheckBLF(String extension) { return false; }
+    public void API_CheckConnection() {}
+    public boolean API_CheckPresence(String list) { return false; }
+    public boolean API_CheckVoicemail(int line) { return false; }
+    public boolean API_ClearCredentials() { return false; }
+    public boolean API_Conf(String destination) { return false; }
+    public boolean API_ConfEx(int line, String command, boolean hold, int conf) { return false; }
+    public boolean API_CredentialsChanged(String username, String password) { return false; }
+    public boolean API_DelContact(String info) { return false; }
+    public boolean API_DisableBLF(String list) { return false; }
+    public boolean API_Dtmf(int line, String digits) { return false; }
+    public boolean API_ED137PTT(int last, int major, int minor) { return false; }
+    public boolean API_Forward(int line, String number) { return false; }
+    public int API_GetAccountRegState(String username, String password, String authname, String domain, boolean outbound, boolean sendreg) { return -1; }
+    public String API_GetAccountRegStateString(String username, String password, String authname, String domain, boolean outbound, boolean sendreg) { return ""; }
+    public String API_GetAddress() { return ""; }
+    public String API_GetAudioDevice(int mode) { return ""; }
+    public String API_GetAudioDeviceList(int outputs) { return ""; }
+    public String API_GetBlacklist() { return ""; }
+    public String API_GetCallerID() { return ""; }
+    public String API_GetCallerID(int line) { return ""; }
+    public String API_GetCallerID(int line, int special) { return ""; }
+    public String API_GetContact(String info) { return ""; }
+    public String API_GetContactName(String info) { return ""; }
+    public String API_GetContactPhone(String info) { return ""; }
+    public String API_GetContactPresence(String info) { return ""; }
+    public String API_GetContactPresenceStr(String info) { return ""; }
+    public String API_GetContactSIP(String info) { return ""; }
+    public String API_GetContactSpeedDial(String info) { return ""; }
+    public String API_GetContacts() { return ""; }
+    public String API_GetDeviceID() { return ""; }
+    public String API_GetDiscReasonText(String oldValue) { return ""; }
+    public String API_GetGlobalStatus() { return ""; }
+    public String API_GetIncomingDisplay(int line) { return ""; }
+    public String API_GetLastCallDetails() { return ""; }
+    public String API_GetLastRecFileName() { return ""; }
+    public String API_GetLastRecInvite() { return ""; }
+    public String API_GetLastRecSIPMessage(String kind) { return ""; }
+    public String API_GetLastSentInvite() { return ""; }
+    public int API_GetLine() { return -1; }
+    public String API_GetLineDetails(int line) { return ""; }
+    public int API_GetLineStatus(int line) { return -1; }
+    public String API_GetLineStatusText(int line) { return ""; }
+    public String API_GetMAC() { return ""; }
+    public String API_GetMySIPURI(boolean beVerbose) { return ""; }
+    public String API_GetPresenceStatus() { return ""; }
+    public String API_GetProfileStatusText(String profile) { return ""; }
+    public String API_GetRegFailReason(boolean raw) { return ""; }
+    public String API_GetSDPField(int line, String info) { return ""; }
+    public String API_GetSIPHeader(int line, String header) { return ""; }
+    public String API_GetSIPMessage(int line, int kind, int mode) { return ""; }
+    public String API_GetVideoRTPAddrForPlayback() { return ""; }
+    public int API_GetVolume(int line) { return -1; }
+    public int API_GetVolume(int line, int mask) { return -1; }
+    public String API_HTTPGet(String url) { return ""; }
+    public boolean API_HTTPKeepAlive() { return false; }
+    public boolean API_HTTPPost(String url, String content) { return false; }
+    public String API_HTTPReq(String url, String content) { return ""; }
+    public boolean API_HTTPReqAsync(String type, String params) { return false; }
+    public boolean API_Hangup() { return false; }
+    public boolean API_Hangup(int line) { return false; }
+    public boolean API_Hangup(int line, String reason) { return false; }
+    public int API_HiddenLine() { return -1; }
+    public boolean API_Hold(int line, boolean activate) { return false; }
+    public boolean API_HoldChange(int line) { return false; }
+    public boolean API_Ignore(int line) { return false; }
+    public boolean API_Info(int line, String digits) { return false; }
+    public boolean API_IsIncomingVideo() { return false; }
+    public int API_IsMuted(int line) { return -1; }
+    public int API_IsOnHold(int line) { return -1; }
+    public boolean API_IsOnline() { return false; }
+    public boolean API_IsRegistered() { return false; }
+    public int API_IsRegisteredEx() { return 0; }
+    public boolean API_IsSpeaking() { return false; }
+    public String API_LoadFile(String key) { return ""; }
+    public boolean API_LoadFileRemote(String key) { return false; }
+    public String API_LoadFileRemoteSync(String key) { return ""; }
+    public boolean API_Mute(int line, boolean activate) { return false; }
+    public boolean API_MuteEx(int line, boolean activate, int level) { return false; }
+    public boolean API_NATKeepAlive(String method) { return false; }
+    public boolean API_NeedRatingRequest() { return true; }
+    public boolean API_NewUser(String username) { return false; }
+    public void API_NoUnregister() {}
+    public boolean API_NumExists() { return false; }
+    public boolean API_PeerIsMizu(int index) { return false; }
+    public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
+    public boolean API_PushContactlist(String list) { return false; }
+    public boolean API_RTPHeaderExtension(int line, int last, int next) { return false; }
+    public boolean API_RTPHeaderExtension(int line, int last, String next) { return false; }
+    public String API_RTPStat(int line) { return ""; }
+    public boolean API_RecFiles_Clear() { return false; }
+    public boolean API_RecFiles_Del() { return false; }
+    public boolean API_RecFiles_Upload() { return false; }
+    public boolean API_Record(int line) { return false; }
+    public boolean API_Register() { return false; }
+    public boolean API_Register(String username, String domain, String password, String authname, String proxy, boolean internal) { return false; }
+    public boolean API_RegisterEx(String sipuri) { return false; }
+    public boolean API_Registered() { return false; }
+    public boolean API_Reject(int line) { return false; }
+    public boolean API_RejectEx(int line, String reason) { return false; }
+    public boolean API_SaveFile(String key, String value) { return false; }
+    public boolean API_SaveFileRaw(String key, String value) { return false; }
+    public boolean API_SaveFileRemote(String key, String value) { return false; }
+    public boolean API_SendChat(int line, String destination, String text) { return false; }
+    public boolean API_SendChat(int line, String destination, String text, String contentType) { return false; }
+    public boolean API_SendChat(int line, String sipuri, String data, String mime, int flags) { return false; }
+    public boolean API_SendChatIsComposing(int line, String buddys) { return false; }
+    public boolean API_SendSIP(String message) { return false; }
+    public boolean API_SendSIPMessage(int line, String destination, String content, String text) { return false; }
+    public boolean API_SendSMS(int line, String sipuri, String text) { return false; }
+    public boolean API_SendSMS(int line, String destination, String text, String param, int flags) { return false; }
+    public boolean API_SendUSSD(int line, String destination, String text) { return false; }
+    public boolean API_SendVideoRTP(int line, byte[] frame, int last) { return false; }
+    public boolean API_ServerIsMizu() { return false; }
+    public boolean API_SetAudioDevice(int mode, String device) { return false; }
+    public boolean API_SetAudioDevice(int mode, String device, int subDevice) { return false; }
+    public boolean API_SetBlacklist(String list) { return false; }
+    public boolean API_SetContact(String oldValue, String newValue) { return false; }
+    public boolean API_SetContactName(String oldValue, String newValue) { return false; }
+    public boolean API_SetContactPhone(String oldValue, String newValue) { return false; }
+    public boolean API_SetContactSIP(String oldValue, String newValue) { return false; }
+    public boolean API_SetContactSpeedDial(String oldValue, String newValue) { return false; }
+    public boolean API_SetContactStatus(String oldValue, String newValue) { return false; }
+    public boolean API_SetContacts(String entry) { return false; }
+    public boolean API_SetCredentials() { return false; }
+    public boolean API_SetCredentials(String username, String password, String authname) { return false; }
+    public boolean API_SetCredentials(String username, String password, String authname, String realm, String profile) { return false; }
+    public boolean API_SetCredentialsMD5(String username, String authname, String password, String hash) { return false; }
+    public boolean API_SetLine(int line) { return false; }
+    public boolean API_SetLineEx(String label) { return false; }
+    public boolean API_SetPresenceStatus(String status) { return false; }
+    public boolean API_SetSDPField(int line, String field, int mode) { return false; }
+    public boolean API_SetSIPHeader(int line, String header) { return false; }
+    public boolean API_SetSSID(String info) { return false; }
+    public boolean API_SetSSLContext(SSLContext context) { return false; }
+    public boolean API_SetSpeakerMode(boolean activate) { return false; }
+    public boolean API_SetUUI(int last, String major, int minor) { return false; }
+    public boolean API_SetVolume(int line, int level) { return false; }
+    public boolean API_SetVolume(int line, int level, int mask) { return false; }
+    public boolean API_SetVolumeIn(int level) { return false; }
+    public boolean API_SetVolumeOut(int line) { return false; }
+    public int API_ShouldReset() { return 0; }
+    public boolean API_ShouldResetBeforeCall() { return true; }
+    public boolean API_StartRing(int line) { return false; }
+    public boolean API_StopRing(int line) { return false; }
+    public boolean API_StopVideo(int line, int mode) { return false; }
+    public boolean API_StreamSoundBuff(int line, int gain, byte[] audio, int codec) { return false; }
+    public boolean API_StreamSoundStream(int line, int gain, InputStream soundbytes) { return false; }
+    public boolean API_Test() { return false; }
+    public String API_TestEcho(String text) { return "Not started"; }
+    public boolean API_Transfer(int line, String destURI) { return false; }
+    public boolean API_Unregister(int line) { return false; }
+    public boolean API_Unsubscribe() { return false; }
+    public String API_VAD() { return ""; }
+    public String API_VAD(int line) { return ""; }
+    public void API_VideoAccept(int line, int mode, boolean permanent) {}
+    public boolean API_VideoDisplayAccept() { return false; }
+    public String API_VideoGetCodec() { return ""; }
+    public String API_VideoGetCointainer() { return ""; }
+    public int API_VideoGetPayload() { return 126; }
+    public boolean API_VoiceRecord(int line, int channelMode, String recordFileName) { return false; }
+    public boolean API_VoiceRecord(int line, int channelMode, String recordFileName, int recMode) { return false; }
+    public int CallIDToLine(String callId) { return -1; }
+    public String LineToCallID(int line) { return ""; }
+}
