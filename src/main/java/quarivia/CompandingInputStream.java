@@ -73,10 +73,11 @@ public class CompandingInputStream extends FilterInputStream {
 
                 // Now convert them
                 for (int i = 0; i < nRead; i++) {
-                        // Mask the signed byte to get an unsigned table index
-                        int sample = decodeTable[((int)abTmp[i])&0xFF];
+                        // The tables are ordered by the bit-reversed code, so the code is reversed
+                        // to get the table index
+                        int sample = decodeTable[Integer.reverse(abTmp[i]) >>> 24];
 
-                        // The output is big-endian: the high byte is written first.
+                        // The tables hold each sample byte-swapped, so the output is little-endian.
                         abData[nOffset++] = (byte)((sample>>8) & 0xFF); // MSB then
                         abData[nOffset++] = (byte)(sample & 0xFF); // LSB
                 }

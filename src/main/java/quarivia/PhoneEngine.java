@@ -145,11 +145,43 @@ public class PhoneEngine {
         if (name == null || name.trim().length() < 1 || value == null) return;
         inputSettings.put(key(name), value);
         if (store) putStored(name, value);
+        applyField(name, value);
         if (key(name).equals("loglevel")) {
             logLevelSetting = parseInt(value, logLevelSetting);
             applyLogLevel();
         }
         if (logLevel >= 5) log(5, "EVENT,setting " + key(name) + " applied (" + intToString(from) + ")");
+    }
+
+    static Hashtable<String, java.lang.reflect.Field> fieldIndex = null;
+
+    // Sets the engine field named like the setting (case insensitive), if there is one.
+    public boolean applyField(String name, String value) {
+        try {
+            if (fieldIndex == null) {
+                Hashtable<String, java.lang.reflect.Field> idx = new Hashtable<>();
+                for (java.lang.reflect.Field f : PhoneEngine.class.getDeclaredFields()) {
+                    if (!java.lang.reflect.Modifier.isFinal(f.getModifiers())) idx.put(key(f.getName()), f);
+                }
+                fieldIndex = idx;
+            }
+            java.lang.reflect.Field f = fieldIndex.get(key(name));
+            if (f == null) return false;
+            Object owner = java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : this;
+            Class<?> t = f.getType();
+            value = value.trim();
+            if (t == String.class) f.set(owner, value);
+            else if (t == int.class) f.setInt(owner, parseInt(value, f.getInt(owner)));
+            else if (t == long.class) f.setLong(owner, parseLong(value, f.getLong(owner)));
+            else if (t == boolean.class) f.setBoolean(owner, parseBool(value, f.getBoolean(owner)));
+            else if (t == byte.class) f.setByte(owner, (byte) parseInt(value, f.getByte(owner)));
+            else if (t == float.class) f.setFloat(owner, parseFloat(value, f.getFloat(owner)));
+            else return false;
+            return true;
+        } catch (Throwable e) {
+            logException(4, "applyfield " + name, e);
+            return false;
+        }
     }
 
     // Sets a setting for this run and keeps it for the next start.
@@ -280,6 +312,7 @@ public class PhoneEngine {
             String v = l.substring(i + 1).trim();
             if (v.length() > 1 && v.charAt(0) == '"' && v.charAt(v.length() - 1) == '"') v = v.substring(1, v.length() - 1);
             cfgSettings.put(key(n), decodeValue(v));
+            applyField(n, decodeValue(v));
         }
         loadedCfgFileVersion = parseInt((String) cfgSettings.get("cfgfileversion"), loadedCfgFileVersion);
         if (phone != null) phone.loadedcfgfileversion = loadedCfgFileVersion;
@@ -1128,7 +1161,7 @@ public class PhoneEngine {
     public int apiConnectPort = 0;
     public String apiKey = "";
     public String appDir = "";
-    public static String appName = "";
+    public static String appName = "QuariVia";
     public int aqTest = 0;
     public String archive = "";
     public static int askForWhitelist = 0;
@@ -1213,7 +1246,7 @@ public class PhoneEngine {
     public int canLoadG729 = 0;
     public int canLoadGsm = 0;
     public boolean canLogToFile = false;
-    public static boolean canOpenLogView = false;
+    public static boolean canOpenLogView = true;
     public boolean canTransportSwitch = false;
     public boolean canTryUdpDirectEp = false;
     public int canUseUdpNotifications = 0;
@@ -1333,8 +1366,8 @@ public class PhoneEngine {
     public int disconEd137RtpTimeout = 0;
     public int disconIncomingRefer = 0;
     public int disconUnregister = 0;
-    public boolean displayDisplayName = false;
-    public boolean displaySipUsername = false;
+    public boolean displayDisplayName = true;
+    public boolean displaySipUsername = true;
     public String dndExceptions = "";
     public int dnsCanFailover = 0;
     public int dnsLookup = 0;
@@ -1423,7 +1456,7 @@ public class PhoneEngine {
     public int geolocation = 0;
     public int getSockLocalIp = 0;
     public static boolean guiEnabled = false;
-    public int guiLevel = 0;
+    public int guiLevel = 2;
     public int h263Payload = 0;
     public int h264Payload = 0;
     public int h265Payload = 0;
@@ -1542,11 +1575,11 @@ public class PhoneEngine {
     public int localSdpPort = 0;
     public static Locale locale = Locale.ENGLISH;
     public static boolean localeLocked = false;
-    public int logLevel = 0;
-    public int logLevelSetting = 0;
+    public int logLevel = 1;
+    public int logLevelSetting = -1;
     public String logPath = "";
     public int logPolling = 0;
-    public static String logPrefix = "";
+    public static String logPrefix = "quarivia";
     public static int logQueueSize = 0;
     public static int logToConsole = 0;
     public int logVerbosity = 0;
@@ -1573,7 +1606,7 @@ public class PhoneEngine {
     public long mediaTimeoutNotify = 0;
     public int mediaTos = 0;
     public static int mediaTransport = 0;
-    public static int messagingMode = 0;
+    public static int messagingMode = -1;
     public static boolean migrated = false;
     public static int minInterval = 0;
     public static int minLogLevel = 0;
@@ -1667,7 +1700,7 @@ public class PhoneEngine {
     public boolean preferUserSettings = false;
     public int preinitWinAudio = 0;
     public long presenceExpire = 0;
-    public int presenceLevel = 0;
+    public int presenceLevel = 2;
     public String presenceUserList = "";
     public int presetTransport = 0;
     public String presetUsername = "";
@@ -1803,7 +1836,7 @@ public class PhoneEngine {
     public boolean showImage = false;
     public static boolean showLibInfo = false;
     public boolean showLogView = false;
-    public static boolean showLogWindow = false;
+    public static boolean showLogWindow = true;
     public boolean showLogo = false;
     public boolean showProxyReg = false;
     public static int showServerInput = 0;
@@ -2107,7 +2140,7 @@ public class PhoneEngine {
     public int voicemail = 0;
     public int voicemailFailed = 0;
     public static String voicemailNumber = "";
-    public int volumeControlMode = 0;
+    public int volumeControlMode = 2;
     public int volumeIcons = 0;
     public int vp8Payload = 0;
     public int vp9Payload = 0;

@@ -121,7 +121,7 @@ public class QuariVia extends JApplet {
 
     public void init() {
         try {
-            PhoneEngine.hasGui = !(this instanceof PhoneStack);
+            PhoneEngine.hasGui = PhoneEngine.guiEnabled = !(this instanceof PhoneStack);
             if (common == null) {
                 common = new PhoneEngine();
                 common.bindPhone(this);
