@@ -258,8 +258,16 @@ public class PhoneEngine {
         if (logLevel >= 3) log(3, "EVENT,reset settings (" + intToString(reason) + ")");
         cachedValues.clear();
         sessionValues.clear();
-        if (clearStored) storedValues.clear();
-        if (clearFile) new java.io.File(storePath()).delete();
+        if (clearStored) {
+            // the keys the reset checks compare against stay, so one change resets once
+            Hashtable<String, String> keep = new Hashtable<>();
+            for (String k : new String[] {"oldcommandline", "oldserverdetails", "prevconfigversion"}) {
+                if (storedValues.containsKey(k)) keep.put(k, storedValues.get(k));
+            }
+            storedValues.clear();
+            storedValues.putAll(keep);
+        }
+        if (clearFile) saveStored();
     }
 
     public void resetToDefaults(boolean clearFile, int reason) {
@@ -270,11 +278,12 @@ public class PhoneEngine {
         resetSettings(clearStored, clearFile, reason);
     }
 
-    // Deletes saved settings: type 0 or 1 the stored values, 2 or more also the input settings.
+    // Deletes the stored settings and their file.
     public boolean delSettings(int type) {
-        resetSettings(true, true, 30 + type);
-        if (type >= 2) { inputSettings.clear(); apiSettings.clear(); }
-        return true;
+        if (logLevel >= 3) log(3, "EVENT,delete settings (" + intToString(type) + ")");
+        storedValues.clear();
+        cachedValues.clear();
+        return new java.io.File(storePath()).delete() || !fileExists(storePath());
     }
 
     // A hash over every setting layer; it changes whenever a setting changes.

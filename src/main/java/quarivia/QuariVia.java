@@ -349,6 +349,8 @@ public class QuariVia extends JApplet {
         common.exiting = false;
         PhoneEngine.stopping = false;
         common.startTime = PhoneEngine.now();
+        if (common.statusText.length() < 1 || common.statusText.equals("Stopped")) common.statusText = "Started";
+        common.statusCode = 1;
         mainthread = new MainThread(this);
         mainthread.start();
         wpthreadrunning = true;
