@@ -1314,7 +1314,7 @@ public class PhoneEngine {
     public boolean compactByDefault = false;
     public int conferenceAddAllLines = 0;
     public int conferenceTrackLines = 0;
-    public static String configFileName = "";
+    public static String configFileName = "wpcfg.ini";
     public String configFileNameEx = "";
     public static int configVersion = 0;
     public int configuredPolling = 0;
@@ -1682,7 +1682,7 @@ public class PhoneEngine {
     public static int p2pSignaling = 0;
     public static String packageName = "";
     public boolean paramsLoaded = false;
-    public static String partialConfigFileName = "";
+    public static String partialConfigFileName = "wpcfgsf.ini";
     public static String passPhrase = "";
     public String password = "";
     public int passwordEncryption = 0;

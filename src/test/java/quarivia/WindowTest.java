@@ -36,7 +36,8 @@ public class WindowTest {
         File home = home();
         new File(home, ".quarivia").mkdirs();
         Files.write(new File(home, ".quarivia/wpcfg.ini").toPath(),
-                "# config\r\nsipusername=authalice\r\ncolor_background=#102030\r\nhideserverfield=true\r\n".getBytes());
+                "# config\r\nsipusername=authalice\r\ncolor_background=#102030\r\n".getBytes());
+        Files.write(new File(home, "wpcfgsf.ini").toPath(), "hideserverfield=true\n".getBytes());
         QuariVia qv = startWindow("serveraddress=pbx.example.test:5070", "username:alice", "password=\"se cret\"",
                 "displayname=NULL", "callto=undefined", "# comment=x", "-x=y", "loglevel=3", "compact=false",
                 "fixedcallto=200", "novalue=");
@@ -51,7 +52,7 @@ public class WindowTest {
         assertNull(qv.common.lookup("novalue"));
         assertEquals(3, qv.common.logLevel);
         assertEquals(0x102030, qv.getBackground().getRGB() & 0xffffff);
-        assertFalse(qv.field_server.isVisible()); // hideserverfield from the config file
+        assertFalse(qv.field_server.isVisible()); // hideserverfield from the partial config file
         assertTrue(qv.field_username.isVisible());
         assertTrue(qv.logframe != null && qv.logframe.isVisible()); // loglevel > 2
         int ticks = qv.ticks;
