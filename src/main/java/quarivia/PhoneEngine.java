@@ -783,9 +783,11 @@ public class PhoneEngine {
         return phone != null && phone.mainthread != null && phone.mainthread.inCall();
     }
 
-    // Keep-alives need the SIP transport; without a registration there is nothing to keep alive.
+    // A NAT keep-alive to the server while registered (the network check thread sends them).
     public boolean sendKeepAlive(boolean first) {
-        return false;
+        if (phone == null || phone.mainthread == null || keepAliveInterval <= 0) return false;
+        if (phone.mainthread.account.state != MainThread.REG_REGISTERED) return false;
+        return phone.mainthread.natKeepAlive(keepAliveType == 1 ? "OPTIONS" : "");
     }
 
     public boolean isIdleState() {
@@ -794,7 +796,6 @@ public class PhoneEngine {
 
     public boolean setIdleState(boolean idle, int from, boolean notify) {
         idleState = idle;
-        if (notify) postEvent(from);
         return true;
     }
 
@@ -1541,7 +1542,7 @@ public class PhoneEngine {
     public String jobTime = "";
     public int jsAsyncSend = 0;
     public int jsEvents = 0;
-    public long keepAliveInterval = 0;
+    public long keepAliveInterval = 25000;
     public int keepAliveType = 0;
     public int keepDeviceAwakeInCall = 0;
     public int keepOldCustomValues = 0;
@@ -1570,7 +1571,7 @@ public class PhoneEngine {
     public int licenseCheckResult = 0;
     public static String licenseId = "";
     public int licenseUserAborted = 0;
-    public String licensedDomain = "";
+    public String licensedDomain = "licensed.invalid";
     public int limitCodecs = 0;
     public static boolean limitCodecsByDefault = false;
     public String lineSeparator = "";
@@ -1748,7 +1749,7 @@ public class PhoneEngine {
     public boolean recordWithAudioDevice = false;
     public int refreshMixers = 0;
     public int registerConfigState = 0;
-    public long registerInterval = 0;
+    public long registerInterval = 3600;
     public int rejectAction = 0;
     public int rejectCallTo = 0;
     public int rejectCallsFromUnknown = 0;
@@ -1945,7 +1946,7 @@ public class PhoneEngine {
     public static int transportProtocol = 0;
     public String tunnelHost = "";
     public static String tunnelServerAddress = "";
-    public String tunnelServerMarker = "";
+    public String tunnelServerMarker = "tunnel.invalid";
     public int udpConnect = 0;
     public int udpReadTimeout = 0;
     public int unbindBeforeReregister = 0;
@@ -2007,7 +2008,7 @@ public class PhoneEngine {
     public int vadByLine = 0;
     public int vadStat = 0;
     public long vadStatInterval = 0;
-    public String vendorDomain = "";
+    public String vendorDomain = "vendor.invalid";
     public boolean verbose = false;
     public static boolean verboseLogging = false;
     public int vibrate = 0;

@@ -147,6 +147,7 @@ public class QuariVia extends JApplet {
 
     public void destroy() {
         StopMainThread(true);
+        API_WaitFor(3000);
         if (ticktimer != null) ticktimer.stop();
         if (common != null) common.exiting = true;
     }
@@ -331,6 +332,7 @@ public class QuariVia extends JApplet {
     // Runs once after start-up.
     void AfterStart(boolean again) {
         if (wrongserveraddress) SetStatusText("Serveraddress is not configured");
+        else if (auto_register > 0) API_Register();
         PutToDebugLog(4, "EVENT,after start");
     }
 
@@ -352,6 +354,13 @@ public class QuariVia extends JApplet {
         if (common.statusText.length() < 1 || common.statusText.equals("Stopped")) common.statusText = "Started";
         common.statusCode = 1;
         mainthread = new MainThread(this);
+        try {
+            mainthread.openSockets();
+        } catch (Throwable e) {
+            common.logException(1, "cannot open the SIP sockets", e);
+            mainthread = null;
+            return false;
+        }
         mainthread.start();
         wpthreadrunning = true;
         return true;
@@ -524,6 +533,300 @@ public class QuariVia extends JApplet {
     public boolean API_DelSettings(int type) { return common.delSettings(type); }
     public String API_GetConfigHash() { return common.getConfigHash(); }
 
+    // ------------------------------------------------------------------
+    // registration
+    // ------------------------------------------------------------------
+
+    // The main account, filled from the credential fields.
+    MainThread.Account FillAccount() {
+        MainThread.Account a = mainthread.account;
+        String user = GetFieldUsername(), domain = GetFieldServer();
+        if (!user.equals(a.user) || !domain.equals(a.domain)) {
+            a.callId = "";
+            a.wasRegistered = false;
+        }
+        a.user = user;
+        a.domain = domain;
+        a.authName = GetFieldAuthusername();
+        a.password = GetFieldPwd();
+        a.ha1 = common.md5.length() > 0 ? common.md5 : common.authMd5;
+        a.displayName = GetFieldDisplayname();
+        a.proxy = usr_proxydomainandport;
+        a.realm = common.realm;
+        return a;
+    }
+
+    public boolean API_Register() {
+        if (mainthread == null && !StartMainThread()) return false;
+        if (!common.isValidServer(GetFieldServer())) {
+            wrongserveraddress = true;
+            SetStatusText("Serveraddress is not configured");
+            return false;
+        }
+        return mainthread.register(FillAccount());
+    }
+
+    public boolean API_Register(String username, String domain, String password, String authname, String proxy, boolean internal) {
+        SetFieldUsername(username == null ? "" : username.trim());
+        SetFieldServer(domain == null ? "" : domain.trim(), true);
+        SetFieldPwd(password == null ? "" : password);
+        SetFieldAuthusername(authname == null ? "" : authname.trim());
+        usr_proxydomainandport = proxy == null ? "" : proxy.trim();
+        if (common.logLevel >= 4) PutToDebugLog(4, "EVENT,register " + username + "@" + domain + (internal ? " (internal)" : ""));
+        return API_Register();
+    }
+
+    // sip:user[:password]@domain
+    public boolean API_RegisterEx(String sipuri) {
+        if (sipuri == null || sipuri.indexOf('@') < 0) return false;
+        String user = SipMessage.userOf(sipuri.startsWith("sip") ? sipuri : "sip:" + sipuri);
+        String pwd = GetFieldPwd();
+        if (user.indexOf(':') > 0) {
+            pwd = user.substring(user.indexOf(':') + 1);
+            user = user.substring(0, user.indexOf(':'));
+        }
+        return API_Register(user, SipMessage.hostOf(sipuri.startsWith("sip") ? sipuri : "sip:" + sipuri), pwd, GetFieldAuthusername(), usr_proxydomainandport, false);
+    }
+
+    // Line 0 is the account; the phone has one account, so every line unregisters it.
+    public boolean API_Unregister(int line) {
+        if (mainthread == null) return false;
+        return mainthread.unregister(mainthread.account);
+    }
+
+    public void API_NoUnregister() {
+        if (mainthread != null) mainthread.noUnregister = true;
+    }
+
+    public boolean API_SetCredentials(String username, String password, String authname) {
+        SetFieldUsername(username == null ? "" : username.trim());
+        SetFieldPwd(password == null ? "" : password);
+        SetFieldAuthusername(authname == null ? "" : authname.trim());
+        common.md5 = "";
+        return true;
+    }
+
+    public boolean API_SetCredentials(String username, String password, String authname, String realm, String profile) {
+        API_SetCredentials(username, password, authname);
+        if (realm != null) common.realm = realm.trim();
+        if (mainthread != null && profile != null) mainthread.account.profile = profile.trim();
+        return true;
+    }
+
+    // The hash is the digest HA1, MD5(authname:realm:password), used when no password is given.
+    public boolean API_SetCredentialsMD5(String username, String authname, String password, String hash) {
+        API_SetCredentials(username, password, authname);
+        common.md5 = hash == null ? "" : hash.trim();
+        return common.md5.length() > 0 || GetFieldPwd().length() > 0;
+    }
+
+    // Takes the credentials from the settings.
+    public boolean API_SetCredentials() {
+        SetFieldServer(common.getSetting("serveraddress", GetFieldServer()), true);
+        SetFieldUsername(common.getSetting("username", GetFieldUsername()));
+        SetFieldAuthusername(common.getSetting("sipusername", GetFieldAuthusername()));
+        SetFieldPwd(common.getSetting("password", GetFieldPwd()));
+        return GetFieldUsername().length() > 0;
+    }
+
+    public boolean API_ClearCredentials() {
+        SetFieldUsername("");
+        SetFieldAuthusername("");
+        SetFieldPwd("");
+        common.md5 = "";
+        return true;
+    }
+
+    // True when these differ from the credentials in use.
+    public boolean API_CredentialsChanged(String username, String password) {
+        return !GetFieldUsername().equals(username == null ? "" : username.trim()) || !GetFieldPwd().equals(password == null ? "" : password);
+    }
+
+    // Another user takes the phone: the current one is unregistered and its secret cleared.
+    public boolean API_NewUser(String username) {
+        if (username == null || username.trim().length() < 1) return false;
+        if (mainthread != null) mainthread.unregister(mainthread.account);
+        SetFieldUsername(username.trim());
+        SetFieldAuthusername("");
+        SetFieldPwd("");
+        common.md5 = "";
+        return true;
+    }
+
+    public boolean API_IsRegistered() {
+        return mainthread != null && mainthread.account.state == MainThread.REG_REGISTERED;
+    }
+
+    // Registered, or registering again after a registration.
+    public boolean API_Registered() {
+        if (mainthread == null) return false;
+        MainThread.Account a = mainthread.account;
+        return a.state == MainThread.REG_REGISTERED || (a.state == MainThread.REG_REGISTERING && a.wasRegistered);
+    }
+
+    public int API_IsRegisteredEx() {
+        return mainthread == null ? MainThread.REG_NONE : mainthread.account.state;
+    }
+
+    public boolean API_IsOnline() {
+        return API_IsRegistered();
+    }
+
+    public String API_GetRegFailReason(boolean raw) {
+        if (mainthread == null) return "";
+        return raw ? mainthread.account.failRaw : mainthread.account.failReason;
+    }
+
+    // Another account's state; with sendreg it is registered when it is not yet.
+    public int API_GetAccountRegState(String username, String password, String authname, String domain, boolean outbound, boolean sendreg) {
+        if (mainthread == null || username == null || domain == null) return -1;
+        String key = username.trim() + "@" + domain.trim();
+        MainThread.Account a = mainthread.otherAccounts.get(key);
+        if (a == null) {
+            a = mainthread.new Account();
+            a.user = username.trim();
+            a.domain = domain.trim();
+            mainthread.otherAccounts.put(key, a);
+        }
+        a.password = password == null ? "" : password;
+        a.authName = authname == null ? "" : authname.trim();
+        a.proxy = outbound ? usr_proxydomainandport : "";
+        if (sendreg && a.state != MainThread.REG_REGISTERED && a.state != MainThread.REG_REGISTERING) mainthread.register(a);
+        return a.state;
+    }
+
+    public String API_GetAccountRegStateString(String username, String password, String authname, String domain, boolean outbound, boolean sendreg) {
+        if (API_GetAccountRegState(username, password, authname, domain, outbound, sendreg) < 0) return "SIP stack not initialized";
+        return mainthread.otherAccounts.get(username.trim() + "@" + domain.trim()).statusText();
+    }
+
+    public String API_GetMySIPURI(boolean beVerbose) {
+        String uri = "sip:" + GetFieldUsername() + "@" + GetFieldServer();
+        if (beVerbose && GetFieldDisplayname().length() > 0) return "\"" + GetFieldDisplayname() + "\" <" + uri + ">";
+        return uri;
+    }
+
+    // The status of the account with this profile name (or user@domain); "" is the main account.
+    public String API_GetProfileStatusText(String profile) {
+        if (mainthread == null) return "Not registered";
+        if (profile == null || profile.length() < 1 || profile.equals(mainthread.account.profile)) return mainthread.account.statusText();
+        MainThread.Account a = mainthread.otherAccounts.get(profile);
+        return a == null ? "Unknown profile" : a.statusText();
+    }
+
+    public String API_GetGlobalStatus() {
+        if (mainthread == null) return "SIP stack not started";
+        MainThread.Account a = mainthread.account;
+        return "status: " + common.statusText + "\r\naccount: " + a.aor() + "\r\nregistered: "
+                + PhoneEngine.boolToStr(a.state == MainThread.REG_REGISTERED) + "\r\ntransport: " + mainthread.transportName()
+                + "\r\nlocal: " + API_GetAddress() + "\r\nserver: " + a.serverAgent + "\r\n";
+    }
+
+    public String API_GetAddress() {
+        if (mainthread == null || mainthread.localPort == 0) return "";
+        return mainthread.localIp + ":" + PhoneEngine.intToString(mainthread.localPort);
+    }
+
+    // The hardware address of the interface in use, else of the first one that has one.
+    public String API_GetMAC() {
+        try {
+            byte[] mac = null;
+            if (mainthread != null) {
+                java.net.NetworkInterface n = java.net.NetworkInterface.getByInetAddress(java.net.InetAddress.getByName(mainthread.localIp));
+                if (n != null) mac = n.getHardwareAddress();
+            }
+            java.util.Enumeration<java.net.NetworkInterface> e = java.net.NetworkInterface.getNetworkInterfaces();
+            while ((mac == null || mac.length == 0) && e != null && e.hasMoreElements()) mac = e.nextElement().getHardwareAddress();
+            if (mac == null) return "";
+            StringBuilder sb = new StringBuilder();
+            for (byte b : mac) sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b & 0xff));
+            return sb.toString();
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    // A random id made once and kept with the stored settings.
+    public String API_GetDeviceID() {
+        String id = common.getStored("deviceid", "");
+        if (id.length() < 1) {
+            id = java.util.UUID.randomUUID().toString();
+            common.putStored("deviceid", id);
+        }
+        return id;
+    }
+
+    // Registers again (a server that lost the registration gets it back).
+    public void API_CheckConnection() {
+        if (mainthread == null) return;
+        MainThread.Account a = mainthread.account;
+        if (a.state != MainThread.REG_NONE && a.state != MainThread.REG_UNREGISTERED) mainthread.register(a);
+    }
+
+    public boolean API_NATKeepAlive(String method) {
+        return mainthread != null && mainthread.natKeepAlive(method);
+    }
+
+    // A request to the configured HTTP server; false without one or without an answer.
+    public boolean API_HTTPKeepAlive() {
+        if (PhoneEngine.httpServerAddress.length() < 1) return false;
+        try {
+            String url = PhoneEngine.httpServerAddress;
+            if (!url.startsWith("http")) url = "http://" + url;
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(5000);
+            int code = c.getResponseCode();
+            c.disconnect();
+            return code > 0;
+        } catch (Throwable e) {
+            if (common.logLevel >= 3) PutToDebugLog(3, "WARNING,http keep-alive failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    // 1 when the network changed (other address or network name) since the stack registered.
+    public int API_ShouldReset() {
+        if (mainthread == null) return 0;
+        if (mainthread.account.state == MainThread.REG_REGISTERED && mainthread.localPort > 0) {
+            String now = mainthread.localAddressFor(mainthread.serverFor(mainthread.account));
+            if (!now.equals(mainthread.localIp)) mainthread.shouldReset = 1;
+        }
+        return mainthread.shouldReset;
+    }
+
+    public boolean API_ShouldResetBeforeCall() {
+        return API_ShouldReset() > 0;
+    }
+
+    public boolean API_SetSSID(String info) {
+        if (info == null) return false;
+        if (PhoneEngine.ssidValue.length() > 0 && !PhoneEngine.ssidValue.equals(info) && mainthread != null) mainthread.shouldReset = 1;
+        PhoneEngine.ssidValue = info;
+        return true;
+    }
+
+    // True when the server names the vendor in its Server or User-Agent header.
+    public boolean API_ServerIsMizu() {
+        return mainthread != null && common.vendorDomain.length() > 0
+                && mainthread.account.serverAgent.toLowerCase(Locale.ENGLISH).indexOf(common.vendorDomain.toLowerCase(Locale.ENGLISH)) >= 0;
+    }
+
+    public boolean API_NeedRatingRequest() {
+        return API_ServerIsMizu();
+    }
+
+    // TLS needs the licence.
+    public boolean API_SetSSLContext(SSLContext context) {
+        if (PhoneEngine.licenseLevel < 40) {
+            PutToDebugLog(3, "WARNING, TLS is not available with this license");
+            return false;
+        }
+        if (mainthread == null) return false;
+        mainthread.sslContext = context;
+        return true;
+    }
+
     // Placeholders: these return what the facade returns without a stack until the stack does the work.
     public boolean API_Accept(int line) { return false; }
     public boolean API_AcceptStrict(int line) { return false; }
@@ -535,21 +838,15 @@ public class QuariVia extends JApplet {
     public boolean API_CallEx(int line, String sipuri, int flags) { return false; }
     public boolean API_CapabilityRequest(String capability, String object) { return false; }
     public boolean API_CheckBLF(String extension) { return false; }
-    public void API_CheckConnection() {}
     public boolean API_CheckPresence(String list) { return false; }
     public boolean API_CheckVoicemail(int line) { return false; }
-    public boolean API_ClearCredentials() { return false; }
     public boolean API_Conf(String destination) { return false; }
     public boolean API_ConfEx(int line, String command, boolean hold, int conf) { return false; }
-    public boolean API_CredentialsChanged(String username, String password) { return false; }
     public boolean API_DelContact(String info) { return false; }
     public boolean API_DisableBLF(String list) { return false; }
     public boolean API_Dtmf(int line, String digits) { return false; }
     public boolean API_ED137PTT(int last, int major, int minor) { return false; }
     public boolean API_Forward(int line, String number) { return false; }
-    public int API_GetAccountRegState(String username, String password, String authname, String domain, boolean outbound, boolean sendreg) { return -1; }
-    public String API_GetAccountRegStateString(String username, String password, String authname, String domain, boolean outbound, boolean sendreg) { return ""; }
-    public String API_GetAddress() { return ""; }
     public String API_GetAudioDevice(int mode) { return ""; }
     public String API_GetAudioDeviceList(int outputs) { return ""; }
     public String API_GetBlacklist() { return ""; }
@@ -564,9 +861,7 @@ public class QuariVia extends JApplet {
     public String API_GetContactSIP(String info) { return ""; }
     public String API_GetContactSpeedDial(String info) { return ""; }
     public String API_GetContacts() { return ""; }
-    public String API_GetDeviceID() { return ""; }
     public String API_GetDiscReasonText(String oldValue) { return ""; }
-    public String API_GetGlobalStatus() { return ""; }
     public String API_GetIncomingDisplay(int line) { return ""; }
     public String API_GetLastCallDetails() { return ""; }
     public String API_GetLastRecFileName() { return ""; }
@@ -577,11 +872,7 @@ public class QuariVia extends JApplet {
     public String API_GetLineDetails(int line) { return ""; }
     public int API_GetLineStatus(int line) { return -1; }
     public String API_GetLineStatusText(int line) { return ""; }
-    public String API_GetMAC() { return ""; }
-    public String API_GetMySIPURI(boolean beVerbose) { return ""; }
     public String API_GetPresenceStatus() { return ""; }
-    public String API_GetProfileStatusText(String profile) { return ""; }
-    public String API_GetRegFailReason(boolean raw) { return ""; }
     public String API_GetSDPField(int line, String info) { return ""; }
     public String API_GetSIPHeader(int line, String header) { return ""; }
     public String API_GetSIPMessage(int line, int kind, int mode) { return ""; }
@@ -589,7 +880,6 @@ public class QuariVia extends JApplet {
     public int API_GetVolume(int line) { return -1; }
     public int API_GetVolume(int line, int mask) { return -1; }
     public String API_HTTPGet(String url) { return ""; }
-    public boolean API_HTTPKeepAlive() { return false; }
     public boolean API_HTTPPost(String url, String content) { return false; }
     public String API_HTTPReq(String url, String content) { return ""; }
     public boolean API_HTTPReqAsync(String type, String params) { return false; }
@@ -604,19 +894,12 @@ public class QuariVia extends JApplet {
     public boolean API_IsIncomingVideo() { return false; }
     public int API_IsMuted(int line) { return -1; }
     public int API_IsOnHold(int line) { return -1; }
-    public boolean API_IsOnline() { return false; }
-    public boolean API_IsRegistered() { return false; }
-    public int API_IsRegisteredEx() { return 0; }
     public boolean API_IsSpeaking() { return false; }
     public String API_LoadFile(String key) { return ""; }
     public boolean API_LoadFileRemote(String key) { return false; }
     public String API_LoadFileRemoteSync(String key) { return ""; }
     public boolean API_Mute(int line, boolean activate) { return false; }
     public boolean API_MuteEx(int line, boolean activate, int level) { return false; }
-    public boolean API_NATKeepAlive(String method) { return false; }
-    public boolean API_NeedRatingRequest() { return true; }
-    public boolean API_NewUser(String username) { return false; }
-    public void API_NoUnregister() {}
     public boolean API_NumExists() { return false; }
     public boolean API_PeerIsMizu(int index) { return false; }
     public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
@@ -628,10 +911,6 @@ public class QuariVia extends JApplet {
     public boolean API_RecFiles_Del() { return false; }
     public boolean API_RecFiles_Upload() { return false; }
     public boolean API_Record(int line) { return false; }
-    public boolean API_Register() { return false; }
-    public boolean API_Register(String username, String domain, String password, String authname, String proxy, boolean internal) { return false; }
-    public boolean API_RegisterEx(String sipuri) { return false; }
-    public boolean API_Registered() { return false; }
     public boolean API_Reject(int line) { return false; }
     public boolean API_RejectEx(int line, String reason) { return false; }
     public boolean API_SaveFile(String key, String value) { return false; }
@@ -647,7 +926,6 @@ public class QuariVia extends JApplet {
     public boolean API_SendSMS(int line, String destination, String text, String param, int flags) { return false; }
     public boolean API_SendUSSD(int line, String destination, String text) { return false; }
     public boolean API_SendVideoRTP(int line, byte[] frame, int last) { return false; }
-    public boolean API_ServerIsMizu() { return false; }
     public boolean API_SetAudioDevice(int mode, String device) { return false; }
     public boolean API_SetAudioDevice(int mode, String device, int subDevice) { return false; }
     public boolean API_SetBlacklist(String list) { return false; }
@@ -658,25 +936,17 @@ public class QuariVia extends JApplet {
     public boolean API_SetContactSpeedDial(String oldValue, String newValue) { return false; }
     public boolean API_SetContactStatus(String oldValue, String newValue) { return false; }
     public boolean API_SetContacts(String entry) { return false; }
-    public boolean API_SetCredentials() { return false; }
-    public boolean API_SetCredentials(String username, String password, String authname) { return false; }
-    public boolean API_SetCredentials(String username, String password, String authname, String realm, String profile) { return false; }
-    public boolean API_SetCredentialsMD5(String username, String authname, String password, String hash) { return false; }
     public boolean API_SetLine(int line) { return false; }
     public boolean API_SetLineEx(String label) { return false; }
     public boolean API_SetPresenceStatus(String status) { return false; }
     public boolean API_SetSDPField(int line, String field, int mode) { return false; }
     public boolean API_SetSIPHeader(int line, String header) { return false; }
-    public boolean API_SetSSID(String info) { return false; }
-    public boolean API_SetSSLContext(SSLContext context) { return false; }
     public boolean API_SetSpeakerMode(boolean activate) { return false; }
     public boolean API_SetUUI(int last, String major, int minor) { return false; }
     public boolean API_SetVolume(int line, int level) { return false; }
     public boolean API_SetVolume(int line, int level, int mask) { return false; }
     public boolean API_SetVolumeIn(int level) { return false; }
     public boolean API_SetVolumeOut(int line) { return false; }
-    public int API_ShouldReset() { return 0; }
-    public boolean API_ShouldResetBeforeCall() { return true; }
     public boolean API_StartRing(int line) { return false; }
     public boolean API_StopRing(int line) { return false; }
     public boolean API_StopVideo(int line, int mode) { return false; }
@@ -685,7 +955,6 @@ public class QuariVia extends JApplet {
     public boolean API_Test() { return false; }
     public String API_TestEcho(String text) { return "Not started"; }
     public boolean API_Transfer(int line, String destURI) { return false; }
-    public boolean API_Unregister(int line) { return false; }
     public boolean API_Unsubscribe() { return false; }
     public String API_VAD() { return ""; }
     public String API_VAD(int line) { return ""; }
