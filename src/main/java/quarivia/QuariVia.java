@@ -585,7 +585,7 @@ public class QuariVia extends JApplet {
             pwd = user.substring(user.indexOf(':') + 1);
             user = user.substring(0, user.indexOf(':'));
         }
-        return API_Register(user, SipMessage.hostOf(sipuri.startsWith("sip") ? sipuri : "sip:" + sipuri), pwd, GetFieldAuthusername(), usr_proxydomainandport, false);
+        return API_Register(user, SipMessage.hostOf(sipuri.startsWith("sip") ? sipuri : "sip:" + sipuri), pwd, "", usr_proxydomainandport, false);
     }
 
     // Line 0 is the account; the phone has one account, so every line unregisters it.
