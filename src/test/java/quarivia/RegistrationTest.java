@@ -45,6 +45,14 @@ public class RegistrationTest {
         assertFalse(f.isVendorServer());
         assertTrue(f.getGlobalStatus().contains("registered: true"));
 
+        // the registration is refreshed before it runs out
+        assertTrue(f.setParameter("registerinterval", 10));
+        assertTrue(f.register());
+        int cseq = f.stack.mainthread.account.cseq;
+        Thread.sleep(6500);
+        assertTrue(f.stack.mainthread.account.cseq > cseq);
+        assertTrue(f.isRegistered());
+
         assertTrue(f.natKeepAlive(""));
         assertTrue(f.natKeepAlive("OPTIONS"));
 
