@@ -80,7 +80,6 @@ public class MainThread extends Thread {
         int expires = 3600;
         long refreshAt = 0;
         String serverAgent = "";
-        String lastNonce = "";
         int nc = 0;
         boolean unregistering = false;
 
@@ -182,14 +181,6 @@ public class MainThread extends Thread {
         return connectedCount() > 0;
     }
 
-    public int callCount() {
-        return 0;
-    }
-
-    public int connectedCount() {
-        return 0;
-    }
-
     // ------------------------------------------------------------------
     // the loop
     // ------------------------------------------------------------------
@@ -231,10 +222,11 @@ public class MainThread extends Thread {
         long now = PhoneEngine.now();
         ArrayList<ClientTransaction> due = new ArrayList<>();
         synchronized (lock) {
-            for (ClientTransaction tx : new ArrayList<>(transactions.values())) {
+            for (java.util.Map.Entry<String, ClientTransaction> e : new ArrayList<>(transactions.entrySet())) {
+                ClientTransaction tx = e.getValue();
                 if (tx.finalReceived) continue;
                 if (now >= tx.deadline) {
-                    transactions.remove(tx.request.branch());
+                    transactions.remove(e.getKey());
                     due.add(tx);
                 } else if (!tx.tcp && now >= tx.nextSend) {
                     send(tx.request, tx.dest, false);
@@ -248,6 +240,7 @@ public class MainThread extends Thread {
                     sendRegister(a, false);
                 }
             }
+            answerTimers(now);
             if (common.keepAliveInterval > 0 && account.state == REG_REGISTERED && now - lastKeepAlive >= common.keepAliveInterval) {
                 natKeepAlive(common.keepAliveType == 1 ? "OPTIONS" : "");
             }
@@ -477,7 +470,13 @@ public class MainThread extends Thread {
     }
 
     void receivedResponse(SipMessage m) {
-        ClientTransaction tx = transactions.get(m.branch());
+        String key = m.cseqMethod().equals("CANCEL") ? m.branch() + " CANCEL" : m.branch();
+        ClientTransaction tx = transactions.get(key);
+        if (tx == null && m.cseqMethod().equals("INVITE") && m.statusCode >= 200 && m.statusCode < 300) {
+            CallLine c = lineFor(m);
+            if (c != null && c.invite != null && c.invite.cseq() == m.cseq()) ack(c, c.invite, m, null, false); // our ACK was lost
+            return;
+        }
         if (tx == null || !tx.request.method.equals(m.cseqMethod())) return;
         if (m.statusCode < 200) {
             tx.nextSend = Long.MAX_VALUE; // provisional: no more retransmissions
@@ -487,12 +486,15 @@ public class MainThread extends Thread {
         }
         if (tx.finalReceived) return;
         tx.finalReceived = true;
-        transactions.remove(m.branch());
+        transactions.remove(key);
         tx.handler.handle(tx, m);
     }
 
     void receivedRequest(SipMessage m) {
-        if (m.method.equals("ACK")) return;
+        if (m.method.equals("ACK")) {
+            callRequest(m);
+            return;
+        }
         String key = m.branch() + " " + m.method;
         SipMessage done = answered.get(key);
         if (done != null) { // retransmission
@@ -506,6 +508,7 @@ public class MainThread extends Thread {
             reply(m, r);
             return;
         }
+        if (callRequest(m)) return;
         reply(m, response(m, 501, "Not Implemented"));
     }
 
@@ -577,7 +580,6 @@ public class MainThread extends Thread {
         localIp = localAddressFor(dest);
         if (a.callId.length() < 1) a.callId = newTag() + "@" + localIp;
         a.unregistering = unregister;
-        a.lastNonce = "";
         if (!unregister) {
             a.state = REG_REGISTERING;
             accountChanged(a);
@@ -613,8 +615,8 @@ public class MainThread extends Thread {
         String realm = SipMessage.authParam(ch, "realm");
         String nonce = SipMessage.authParam(ch, "nonce");
         boolean stale = SipMessage.authParam(ch, "stale").equalsIgnoreCase("true");
-        if (nonce.equals(a.lastNonce) && !stale) return null; // the same challenge again: wrong credentials
-        a.lastNonce = nonce;
+        String sent = req.header(proxy ? "Proxy-Authorization" : "Authorization");
+        if (sent.length() > 0 && nonce.equals(SipMessage.authParam(sent, "nonce")) && !stale) return null; // answered already: wrong credentials
         String auth = a.authName.length() > 0 ? a.authName : a.user;
         String ha1 = a.password.length() > 0 ? SipMessage.md5Hex(auth + ":" + realm + ":" + a.password) : a.ha1;
         if (ha1.length() < 1) return null;
@@ -765,5 +767,636 @@ public class MainThread extends Thread {
             });
             return true;
         }
+    }
+
+    // ------------------------------------------------------------------
+    // calls
+    // ------------------------------------------------------------------
+
+    // line states
+    static final int LINE_IDLE = 0, LINE_CALLING = 1, LINE_RINGBACK = 2, LINE_INCOMING = 3, LINE_SPEAKING = 4, LINE_ENDED = 5;
+    // line status ids (getStatusId(line), getLineStatus)
+    static final int ST_CALLING = 6, ST_RINGBACK = 7, ST_INCOMING = 8, ST_SPEAKING = 9, ST_ENDED = 10;
+
+    final Hashtable<Integer, CallLine> lines = new Hashtable<>();
+    String lastDiscReason = "";
+
+    /** One call line: its dialog (RFC 3261) and its media. */
+    class CallLine {
+        int line;
+        int state = LINE_IDLE;
+        boolean incoming;
+        String callId = "", localTag = "", remoteTag = "";
+        String localUri = "", remoteUri = "", remoteTarget = "", remoteDisplay = "";
+        ArrayList<String> routeSet = new ArrayList<>();
+        int localCseq = 1;
+        SipMessage invite = null;          // the INVITE sent or received
+        ClientTransaction inviteTx = null;
+        SipMessage answer200 = null;       // our 200 to an INVITE, resent until the ACK
+        long answerNext = 0, answerInterval = T1, answerDeadline = 0;
+        String remoteSdp = "", localSdp = "";
+        RtpSession rtp = null;
+        String peerAgent = "", discReason = "", label = "";
+        long created = PhoneEngine.now(), connected = 0;
+        int redirects = 0;
+        boolean cancelled = false, ignored = false;
+        Account account;
+        InetSocketAddress next;
+
+        int statusId() {
+            switch (state) {
+                case LINE_CALLING: return ST_CALLING;
+                case LINE_RINGBACK: return ST_RINGBACK;
+                case LINE_INCOMING: return ST_INCOMING;
+                case LINE_SPEAKING: return ST_SPEAKING;
+                case LINE_ENDED: return ST_ENDED;
+                default: return 0;
+            }
+        }
+
+        String statusText() {
+            switch (state) {
+                case LINE_CALLING: return "Calling...";
+                case LINE_RINGBACK: return "Ringing...";
+                case LINE_INCOMING: return "Incoming call from " + (remoteDisplay.length() > 0 ? remoteDisplay : SipMessage.userOf(remoteUri));
+                case LINE_SPEAKING: return "Speaking";
+                case LINE_ENDED: return "Call finished" + (discReason.length() > 0 ? ": " + discReason : "");
+                default: return "";
+            }
+        }
+    }
+
+    boolean lineBusy(CallLine c) {
+        return c != null && c.state != LINE_IDLE && c.state != LINE_ENDED;
+    }
+
+    public int callCount() {
+        int n = 0;
+        for (CallLine c : lines.values()) if (lineBusy(c)) n++;
+        return n;
+    }
+
+    public int connectedCount() {
+        int n = 0;
+        for (CallLine c : lines.values()) if (c.state == LINE_SPEAKING) n++;
+        return n;
+    }
+
+    // A free line: the asked one (-1: the current one first), else the first free one; 0 when all are busy.
+    int freeLine(int asked) {
+        int max = Math.max(1, common.maxLines);
+        if (asked > 0) return asked <= max && !lineBusy(lines.get(asked)) ? asked : 0;
+        if (!lineBusy(lines.get(phone.currentline))) return phone.currentline;
+        for (int i = 1; i <= max; i++) if (!lineBusy(lines.get(i))) return i;
+        return 0;
+    }
+
+    CallLine lineFor(SipMessage m) {
+        for (CallLine c : lines.values()) {
+            if (!c.callId.equals(m.callId())) continue;
+            if (c.state == LINE_ENDED && !m.method.equals("ACK")) continue;
+            return c;
+        }
+        return null;
+    }
+
+    void lineChanged(CallLine c) {
+        common.addEvent("STATUS," + c.line + "," + c.statusId() + "," + c.statusText());
+        if (common.logLevel >= 3) common.log(3, "EVENT,line " + c.line + ": " + c.statusText());
+        if (c.line == phone.currentline || c.state == LINE_INCOMING || c.state == LINE_SPEAKING) common.statusText = c.statusText();
+        if (c.state == LINE_ENDED && callCount() == 0) common.statusText = account.state == REG_REGISTERED ? "Registered" : c.statusText();
+    }
+
+    // The codecs this phone offers, in order of preference (payload types).
+    ArrayList<Integer> codecs() {
+        // payload, licence class, setting
+        int[][] table = {{0, common.codecFallbackPrimary, common.usePcmu}, {8, common.codecFallbackSecondary, common.usePcma},
+                {3, common.codecBasic, common.useGsm}};
+        ArrayList<Integer> out = new ArrayList<>();
+        for (int cls = 2; cls >= 1; cls--) {
+            for (int[] t : table) if (t[1] == cls && t[2] > 0) out.add(t[0]);
+        }
+        if (phone.codecs.trim().length() > 0) { // the "codec" setting restricts and orders
+            ArrayList<Integer> only = new ArrayList<>();
+            for (String n : phone.codecs.split(",")) {
+                for (int pt : out) if (RtpSession.codecName(pt).equalsIgnoreCase(n.trim()) && !only.contains(pt)) only.add(pt);
+            }
+            if (only.size() > 0) out = only;
+        }
+        for (int pt : new ArrayList<>(out)) {
+            if (RtpSession.codecName(pt).equalsIgnoreCase(phone.prefcodec.trim())) {
+                out.remove((Integer) pt);
+                out.add(0, pt);
+            }
+        }
+        return out;
+    }
+
+    String sdp(CallLine c, ArrayList<Integer> pts) {
+        long id = c.created / 1000;
+        StringBuilder sb = new StringBuilder("v=0\r\no=- " + id + " " + id + " IN IP4 " + localIp + "\r\ns=" + PhoneEngine.appName
+                + "\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\nm=audio " + c.rtp.localPort() + " RTP/AVP");
+        for (int pt : pts) sb.append(' ').append(pt);
+        sb.append(' ').append(common.dtmfPayload).append("\r\n");
+        for (int pt : pts) sb.append("a=rtpmap:").append(pt).append(' ').append(RtpSession.codecName(pt)).append("/8000\r\n");
+        sb.append("a=rtpmap:").append(common.dtmfPayload).append(" telephone-event/8000\r\na=fmtp:").append(common.dtmfPayload).append(" 0-16\r\n");
+        sb.append("a=ptime:20\r\na=sendrecv\r\n");
+        return sb.toString();
+    }
+
+    // The value of an SDP line (the text after "x=") of the session or the audio stream.
+    static String sdpLine(String sdp, String prefix) {
+        for (String l : sdp.split("\r?\n")) if (l.startsWith(prefix)) return l.substring(prefix.length()).trim();
+        return "";
+    }
+
+    static ArrayList<Integer> sdpPayloads(String sdp) {
+        ArrayList<Integer> out = new ArrayList<>();
+        String[] m = sdpLine(sdp, "m=audio ").split("\\s+");
+        for (int i = 2; i < m.length; i++) out.add(PhoneEngine.parseInt(m[i], -1));
+        return out;
+    }
+
+    // Points the line's RTP at the peer the SDP names, with the first codec both sides have.
+    boolean applyRemoteSdp(CallLine c, String sdp, boolean offer) {
+        if (sdp.length() < 1) return false;
+        c.remoteSdp = sdp;
+        String ip = sdpLine(sdp, "c=IN IP4 ");
+        int port = PhoneEngine.parseInt(sdpLine(sdp, "m=audio ").split("\\s+")[0], 0);
+        ArrayList<Integer> mine = codecs();
+        int chosen = -1;
+        for (int pt : sdpPayloads(sdp)) {
+            if (mine.contains(pt)) { chosen = pt; break; }
+        }
+        if (chosen < 0 || port <= 0) return false;
+        c.rtp.payload = chosen;
+        for (String l : sdp.split("\r?\n")) {
+            if (l.startsWith("a=rtpmap:") && l.toLowerCase(Locale.ENGLISH).contains("telephone-event")) c.rtp.dtmfPayload = PhoneEngine.parseInt(l.substring(9).split(" ")[0], 101);
+        }
+        c.rtp.remote = new InetSocketAddress(ip, port);
+        return true;
+    }
+
+    void startMedia(CallLine c) {
+        if (c.rtp != null && !c.rtp.running) c.rtp.start(common.audioDeviceIn, common.audioDeviceOut);
+    }
+
+    // The request URI for a destination: a user (at the account's domain) or a SIP URI.
+    String targetUri(Account a, String dest) {
+        dest = dest.trim();
+        if (dest.toLowerCase(Locale.ENGLISH).startsWith("sip:") || dest.toLowerCase(Locale.ENGLISH).startsWith("sips:")) return dest;
+        if (dest.indexOf('@') > 0) return "sip:" + dest;
+        return "sip:" + dest + "@" + a.domain;
+    }
+
+    // Starts a call; returns the line, 0 when none is free, -1 when nothing could be sent.
+    int call(int asked, String dest) {
+        synchronized (lock) {
+            Account a = account;
+            int ln = freeLine(asked);
+            if (ln == 0) {
+                if (common.logLevel >= 2) common.log(2, "WARNING,no free line for a call to " + dest);
+                return 0;
+            }
+            if (!common.isValidServer(a.domain)) return -1;
+            CallLine c = new CallLine();
+            c.line = ln;
+            c.account = a;
+            c.incoming = false;
+            c.callId = newTag() + "@" + localIp;
+            c.localTag = newTag();
+            c.remoteUri = targetUri(a, dest);
+            c.remoteTarget = c.remoteUri;
+            c.localUri = a.aor();
+            try {
+                c.next = serverFor(a);
+                localIp = localAddressFor(c.next);
+                c.rtp = new RtpSession(common, common.rtpPort);
+            } catch (Throwable e) {
+                common.logException(2, "call", e);
+                return -1;
+            }
+            c.localSdp = sdp(c, codecs());
+            lines.put(ln, c);
+            phone.currentline = ln;
+            c.state = LINE_CALLING;
+            lineChanged(c);
+            sendInvite(c, null);
+            return ln;
+        }
+    }
+
+    void sendInvite(CallLine c, String authorization) {
+        SipMessage req = SipMessage.request("INVITE", c.remoteTarget);
+        req.addHeader("Via", viaHeader());
+        req.addHeader("Max-Forwards", "70");
+        String name = c.account.displayName;
+        req.addHeader("From", (name.length() > 0 ? "\"" + name + "\" " : "") + "<" + c.localUri + ">;tag=" + c.localTag);
+        req.addHeader("To", "<" + c.remoteUri + ">");
+        req.addHeader("Call-ID", c.callId);
+        req.addHeader("CSeq", (c.localCseq++) + " INVITE");
+        req.addHeader("Contact", "<" + contactUri(c.account.user) + ">");
+        req.addHeader("User-Agent", userAgent());
+        req.addHeader("Allow", "INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, SUBSCRIBE, NOTIFY, PUBLISH, REFER, INFO");
+        if (authorization != null) req.addHeader(authorization.startsWith("P") ? "Proxy-Authorization" : "Authorization", authorization.substring(1));
+        req.setBody("application/sdp", c.localSdp);
+        c.invite = req;
+        c.inviteTx = sendRequest(req, c.next, (tx, resp) -> inviteAnswered(c, tx, resp));
+    }
+
+    void inviteAnswered(CallLine c, ClientTransaction tx, SipMessage resp) {
+        if (resp == null) {
+            if (lineBusy(c)) endLine(c, c.cancelled ? "Cancelled" : "No answer (timeout)");
+            return;
+        }
+        int code = resp.statusCode;
+        String agent = resp.header("User-Agent");
+        if (agent.length() < 1) agent = resp.header("Server");
+        if (code == 100) return;
+        if (code < 200) {
+            if (c.state == LINE_CALLING) {
+                c.state = LINE_RINGBACK;
+                lineChanged(c);
+            }
+            if (resp.body.length > 0 && applyRemoteSdp(c, resp.bodyText(), false)) startMedia(c);
+            return;
+        }
+        if (code >= 300) ack(c, tx.request, resp, tx.dest, true);
+        if ((code == 401 || code == 407) && !c.cancelled) {
+            String auth = authorize(c.account, resp, tx.request);
+            if (auth != null) {
+                sendInvite(c, auth);
+                return;
+            }
+        }
+        if (code >= 300 && code < 400 && !c.cancelled && c.redirects < 5) {
+            String contact = SipMessage.uri(resp.header("Contact"));
+            if (contact.length() > 0) {
+                c.redirects++;
+                c.remoteUri = contact;
+                c.remoteTarget = contact;
+                if (common.logLevel >= 3) common.log(3, "EVENT,call redirected to " + contact);
+                sendInvite(c, null);
+                return;
+            }
+        }
+        if (code >= 300) {
+            endLine(c, c.cancelled && code == 487 ? "Cancelled" : code + " " + resp.reason);
+            return;
+        }
+        // 2xx: the dialog is up
+        if (c.state == LINE_ENDED) return;
+        c.peerAgent = agent;
+        c.remoteTag = resp.toTag();
+        String target = SipMessage.uri(resp.header("Contact"));
+        if (target.length() > 0) c.remoteTarget = target;
+        c.routeSet.clear();
+        ArrayList<String> rr = new ArrayList<>();
+        for (String v : resp.headerValues("Record-Route")) for (String one : v.split(",")) rr.add(one.trim());
+        for (int i = rr.size() - 1; i >= 0; i--) c.routeSet.add(rr.get(i));
+        ack(c, tx.request, resp, null, false);
+        if (c.cancelled) { // answered while we were cancelling: end it
+            sendBye(c, "");
+            endLine(c, "Cancelled");
+            return;
+        }
+        applyRemoteSdp(c, resp.bodyText(), false);
+        c.state = LINE_SPEAKING;
+        c.connected = PhoneEngine.now();
+        startMedia(c);
+        lineChanged(c);
+    }
+
+    // ACK: for a non-2xx in the INVITE's transaction, for a 2xx as an in-dialog request.
+    void ack(CallLine c, SipMessage invite, SipMessage resp, InetSocketAddress dest, boolean sameTransaction) {
+        SipMessage ack;
+        if (sameTransaction) {
+            ack = SipMessage.request("ACK", invite.requestUri);
+            ack.addHeader("Via", invite.header("Via"));
+            ack.addHeader("Max-Forwards", "70");
+            ack.addHeader("From", invite.header("From"));
+            ack.addHeader("To", resp.header("To"));
+            ack.addHeader("Call-ID", invite.callId());
+            ack.addHeader("CSeq", invite.cseq() + " ACK");
+            send(ack, dest, useTcp());
+            return;
+        }
+        ack = dialogRequest(c, "ACK", invite.cseq());
+        sendInDialog(c, ack);
+    }
+
+    // A request inside the line's dialog (route set, remote target, tags).
+    SipMessage dialogRequest(CallLine c, String method, int cseq) {
+        SipMessage req = SipMessage.request(method, c.remoteTarget);
+        req.addHeader("Via", viaHeader());
+        req.addHeader("Max-Forwards", "70");
+        for (String r : c.routeSet) req.addHeader("Route", r);
+        String name = c.account.displayName;
+        req.addHeader("From", (name.length() > 0 && !c.incoming ? "\"" + name + "\" " : "") + "<" + c.localUri + ">;tag=" + c.localTag);
+        req.addHeader("To", "<" + c.remoteUri + ">" + (c.remoteTag.length() > 0 ? ";tag=" + c.remoteTag : ""));
+        req.addHeader("Call-ID", c.callId);
+        req.addHeader("CSeq", cseq + " " + method);
+        req.addHeader("Contact", "<" + contactUri(c.account.user) + ">");
+        req.addHeader("User-Agent", userAgent());
+        return req;
+    }
+
+    // Where an in-dialog request goes: the first route, else the remote target.
+    InetSocketAddress dialogDestination(CallLine c) {
+        String first = c.routeSet.size() > 0 ? SipMessage.uri(c.routeSet.get(0)) : c.remoteTarget;
+        return resolve(SipMessage.hostOf(first));
+    }
+
+    boolean sendInDialog(CallLine c, SipMessage req) {
+        return send(req, dialogDestination(c), useTcp());
+    }
+
+    void sendBye(CallLine c, String reason) {
+        SipMessage bye = dialogRequest(c, "BYE", c.localCseq++);
+        if (reason != null && reason.length() > 0) bye.addHeader("Reason", "SIP;cause=200;text=\"" + reason + "\"");
+        sendRequest(bye, dialogDestination(c), (tx, resp) -> { });
+    }
+
+    void sendCancel(CallLine c, String reason) {
+        SipMessage inv = c.invite;
+        SipMessage cancel = SipMessage.request("CANCEL", inv.requestUri);
+        cancel.addHeader("Via", inv.header("Via"));
+        cancel.addHeader("Max-Forwards", "70");
+        cancel.addHeader("From", inv.header("From"));
+        cancel.addHeader("To", inv.header("To"));
+        cancel.addHeader("Call-ID", inv.callId());
+        cancel.addHeader("CSeq", inv.cseq() + " CANCEL");
+        if (reason != null && reason.length() > 0) cancel.addHeader("Reason", "SIP;cause=487;text=\"" + reason + "\"");
+        ClientTransaction tx = new ClientTransaction();
+        tx.request = cancel;
+        tx.dest = c.next;
+        tx.tcp = useTcp();
+        tx.handler = (t, r) -> { };
+        tx.nextSend = PhoneEngine.now() + T1;
+        tx.deadline = PhoneEngine.now() + 64L * T1;
+        transactions.put(cancel.branch() + " CANCEL", tx);
+        send(cancel, c.next, tx.tcp);
+    }
+
+    // Ends the line: media stopped, history written, state reported.
+    void endLine(CallLine c, String reason) {
+        if (c.state == LINE_ENDED) return;
+        boolean missed = c.incoming && c.connected == 0;
+        c.discReason = reason;
+        lastDiscReason = reason;
+        c.state = LINE_ENDED;
+        c.answer200 = null;
+        if (c.rtp != null) c.rtp.stop();
+        phone.API_StopRing(c.line);
+        writeHistory(c, missed);
+        lineChanged(c);
+    }
+
+    // Hangs up: BYE when connected, CANCEL while calling, a reject while ringing here.
+    boolean hangup(int ln, String reason) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (!lineBusy(c)) return false;
+            if (c.state == LINE_SPEAKING) {
+                sendBye(c, reason);
+                endLine(c, reason != null && reason.length() > 0 ? reason : "Hangup");
+            } else if (c.incoming) {
+                reject(c, 603, reason != null && reason.length() > 0 ? reason : "Decline");
+            } else {
+                c.cancelled = true;
+                sendCancel(c, reason);
+                endLine(c, "Cancelled");
+            }
+            return true;
+        }
+    }
+
+    // An incoming INVITE (new call) or re-INVITE.
+    void incomingInvite(SipMessage m) {
+        CallLine existing = lineFor(m);
+        if (existing != null && m.toTag().length() > 0) { // re-INVITE: same media, answered with our SDP
+            if (m.body.length > 0) applyRemoteSdp(existing, m.bodyText(), true);
+            SipMessage r = response(m, 200, "OK");
+            fixToTag(r, existing.localTag);
+            r.addHeader("Contact", "<" + contactUri(existing.account.user) + ">");
+            r.setBody("application/sdp", existing.localSdp);
+            reply(m, r);
+            return;
+        }
+        if (existing != null) return; // retransmission of a call we know
+        int ln = freeLine(-1);
+        if (ln == 0) {
+            reply(m, response(m, 486, "Busy Here"));
+            return;
+        }
+        CallLine c = new CallLine();
+        c.line = ln;
+        c.account = account;
+        c.incoming = true;
+        c.invite = m;
+        c.callId = m.callId();
+        c.localTag = newTag();
+        c.remoteTag = m.fromTag();
+        c.remoteUri = SipMessage.uri(m.header("From"));
+        c.remoteDisplay = SipMessage.displayName(m.header("From"));
+        c.localUri = SipMessage.uri(m.header("To"));
+        c.remoteTarget = SipMessage.uri(m.header("Contact"));
+        if (c.remoteTarget.length() < 1) c.remoteTarget = c.remoteUri;
+        for (String v : m.headerValues("Record-Route")) for (String one : v.split(",")) c.routeSet.add(one.trim());
+        c.peerAgent = m.header("User-Agent");
+        c.next = new InetSocketAddress(m.sourceHost, m.sourcePort);
+        try {
+            c.rtp = new RtpSession(common, common.rtpPort);
+        } catch (Throwable e) {
+            reply(m, response(m, 500, "Server Internal Error"));
+            return;
+        }
+        if (m.body.length > 0 && !applyRemoteSdp(c, m.bodyText(), true)) {
+            c.rtp.stop();
+            reply(m, response(m, 488, "Not Acceptable Here"));
+            return;
+        }
+        c.localSdp = sdp(c, m.body.length > 0 ? single(c.rtp.payload) : codecs());
+        lines.put(ln, c);
+        replyTo(m, response(m, 100, "Trying"));
+        SipMessage ringing = response(m, 180, "Ringing");
+        fixToTag(ringing, c.localTag);
+        ringing.addHeader("Contact", "<" + contactUri(c.account.user) + ">");
+        replyTo(m, ringing);
+        c.state = LINE_INCOMING;
+        lineChanged(c);
+        if (common.playRing > 0) phone.API_StartRing(ln);
+    }
+
+    static ArrayList<Integer> single(int pt) {
+        ArrayList<Integer> l = new ArrayList<>();
+        l.add(pt);
+        return l;
+    }
+
+    static void fixToTag(SipMessage r, String tag) {
+        String to = r.header("To");
+        if (SipMessage.param(to, "tag").length() < 1) to = to + ";tag=" + tag;
+        else to = to.substring(0, to.lastIndexOf(";tag=")) + ";tag=" + tag;
+        r.setHeader("To", to);
+    }
+
+    // Answers the ringing call on the line with 200 and our SDP.
+    boolean accept(int ln) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (c == null || c.state != LINE_INCOMING) return false;
+            phone.API_StopRing(ln);
+            SipMessage r = response(c.invite, 200, "OK");
+            fixToTag(r, c.localTag);
+            r.addHeader("Contact", "<" + contactUri(c.account.user) + ">");
+            for (String v : c.invite.headerValues("Record-Route")) r.addHeader("Record-Route", v);
+            r.setBody("application/sdp", c.localSdp);
+            reply(c.invite, r);
+            c.answer200 = r;
+            c.answerInterval = T1;
+            c.answerNext = PhoneEngine.now() + T1;
+            c.answerDeadline = PhoneEngine.now() + 64L * T1;
+            c.state = LINE_SPEAKING;
+            c.connected = PhoneEngine.now();
+            phone.currentline = ln;
+            startMedia(c);
+            lineChanged(c);
+            return true;
+        }
+    }
+
+    void reject(CallLine c, int code, String reason) {
+        SipMessage r = response(c.invite, code, reason);
+        fixToTag(r, c.localTag);
+        reply(c.invite, r);
+        endLine(c, code + " " + reason);
+    }
+
+    boolean reject(int ln, int code, String reason) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (c == null || c.state != LINE_INCOMING) return false;
+            reject(c, code, reason);
+            return true;
+        }
+    }
+
+    // 302 to another destination.
+    boolean forward(int ln, String dest) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (c == null || c.state != LINE_INCOMING || dest == null || dest.trim().length() < 1) return false;
+            SipMessage r = response(c.invite, 302, "Moved Temporarily");
+            fixToTag(r, c.localTag);
+            r.addHeader("Contact", "<" + targetUri(c.account, dest) + ">");
+            reply(c.invite, r);
+            endLine(c, "Forwarded to " + dest.trim());
+            return true;
+        }
+    }
+
+    // Stops ringing; no answer is sent, so the caller keeps waiting.
+    boolean ignore(int ln) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (c == null || c.state != LINE_INCOMING) return false;
+            c.ignored = true;
+            phone.API_StopRing(ln);
+            return true;
+        }
+    }
+
+    // In-dialog and dialog-ending requests for calls.
+    boolean callRequest(SipMessage m) {
+        switch (m.method) {
+            case "INVITE":
+                incomingInvite(m);
+                return true;
+            case "ACK": {
+                CallLine c = lineFor(m);
+                if (c != null) c.answer200 = null;
+                return true;
+            }
+            case "CANCEL": {
+                CallLine c = lineFor(m);
+                reply(m, response(m, c == null ? 481 : 200, c == null ? "Call/Transaction Does Not Exist" : "OK"));
+                if (c != null && c.state == LINE_INCOMING) {
+                    SipMessage r = response(c.invite, 487, "Request Terminated");
+                    fixToTag(r, c.localTag);
+                    reply(c.invite, r);
+                    endLine(c, reasonText(m, "Cancelled"));
+                }
+                return true;
+            }
+            case "BYE": {
+                CallLine c = lineFor(m);
+                reply(m, response(m, c == null ? 481 : 200, c == null ? "Call/Transaction Does Not Exist" : "OK"));
+                if (c != null) endLine(c, reasonText(m, "Remote hangup"));
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    // The text of a Reason header, else the default.
+    static String reasonText(SipMessage m, String def) {
+        String r = m.header("Reason");
+        String t = SipMessage.param(r, "text");
+        return t.length() > 0 ? t : def;
+    }
+
+    // Our 200 to an INVITE again, until the ACK comes.
+    void answerTimers(long now) {
+        for (CallLine c : lines.values()) {
+            if (c.answer200 == null || useTcp()) continue;
+            if (now >= c.answerDeadline) {
+                c.answer200 = null;
+                sendBye(c, "No ACK");
+                endLine(c, "No ACK");
+            } else if (now >= c.answerNext) {
+                replyTo(c.invite, c.answer200);
+                c.answerInterval = Math.min(c.answerInterval * 2, 4000);
+                c.answerNext = now + c.answerInterval;
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // call history
+    // ------------------------------------------------------------------
+
+    String historyPath() {
+        return common.workDir + "callhistory.txt";
+    }
+
+    void writeHistory(CallLine c, boolean missed) {
+        try {
+            CallRecord r = new CallRecord(common);
+            r.displayName = c.remoteDisplay.length() > 0 ? c.remoteDisplay : SipMessage.userOf(c.remoteUri);
+            r.address = c.remoteUri;
+            r.number = SipMessage.userOf(c.remoteUri);
+            r.type = missed ? "missed" : c.incoming ? "incoming" : "outgoing";
+            r.status = c.discReason;
+            r.startTime = Long.toString(c.created);
+            r.endTime = Long.toString(PhoneEngine.now());
+            r.extra = Long.toString(c.connected > 0 ? (PhoneEngine.now() - c.connected) / 1000 : 0);
+            r.note = c.callId;
+            r.refresh();
+            java.nio.file.Files.write(java.nio.file.Paths.get(historyPath()), (r.toLine() + "\n").getBytes("UTF-8"),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        } catch (Throwable e) {
+            common.logException(3, "history", e);
+        }
+    }
+
+    // The last history line, or "".
+    String lastHistory() {
+        try {
+            java.util.List<String> l = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(historyPath()));
+            for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).trim().length() > 0) return l.get(i);
+        } catch (Throwable e) { }
+        return "";
     }
 }

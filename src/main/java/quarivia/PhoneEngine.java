@@ -1386,7 +1386,7 @@ public class PhoneEngine {
     public int doubleSendRtp = 0;
     public int dropDuplicatePackets = 0;
     public int dtmfMode = 0;
-    public int dtmfPayload = 0;
+    public int dtmfPayload = 101;
     public int dtmfWait = 0;
     public int dtxInterval = 0;
     public int earlyMediaMode = 0;
@@ -1598,7 +1598,7 @@ public class PhoneEngine {
     public long maxCallDuration = 0;
     public int maxForwards = 0;
     public int maxJitterPackets = 0;
-    public int maxLines = 0;
+    public int maxLines = 4;
     public int maxLinesEx = 0;
     public static int maxLogLevel = 0;
     public long maxLogSize = 0;
@@ -1694,7 +1694,7 @@ public class PhoneEngine {
     public static int platformType = 0;
     public int playDisc = 0;
     public int playDtmfSound = 0;
-    public int playRing = 0;
+    public int playRing = 1;
     public int playSideAec = 0;
     public int playbackStreamFormat = 0;
     public boolean plc = false;
@@ -1969,7 +1969,7 @@ public class PhoneEngine {
     public int useG7221 = 0;
     public int useG7221Uwb = 0;
     public int useG729 = 0;
-    public int useGsm = 0;
+    public int useGsm = 1;
     public int useH261 = 0;
     public int useH263 = 0;
     public int useH264 = 0;
@@ -1983,12 +1983,12 @@ public class PhoneEngine {
     public int useMpeg4 = 0;
     public int useNativeAudio = 0;
     public int useNativeAudioTurnedOffAt = 0;
-    public int useOpus = 0;
+    public int useOpus = 1;
     public int useOpusSwb = 0;
     public int useOpusUwb = 0;
     public int useOpusWb = 0;
-    public int usePcma = 0;
-    public int usePcmu = 0;
+    public int usePcma = 1;
+    public int usePcmu = 1;
     public int useRoutingApi = 0;
     public int useRport = 0;
     public int useServerDomainForRefer = 0;

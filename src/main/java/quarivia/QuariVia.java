@@ -79,6 +79,7 @@ public class QuariVia extends JApplet {
             field_callto = new JTextField();
     JPasswordField field_password = new JPasswordField();
     JCheckBox jCheckBox1 = new JCheckBox();
+    JButton callbutton = new JButton("Call"), hangupbutton = new JButton("Hangup");
     JSlider jSlider1 = new JSlider(), jSlider2 = new JSlider(), jSlider3 = new JSlider(), jSlider4 = new JSlider();
     JTextArea jTextArea1 = new JTextArea();
     JScrollPane jScrollPane1 = new JScrollPane(jTextArea1);
@@ -190,8 +191,12 @@ public class QuariVia extends JApplet {
         Object[][] rows = {{label4, field_server}, {label2, field_username}, {label1, field_password},
                 {jLabel1, field_authusername}, {jLabel4, field_displayname}, {label3, field_callto}};
         for (Object[] r : rows) { fields.add((JComponent) r[0]); fields.add((JComponent) r[1]); }
+        fields.add(callbutton);
+        fields.add(hangupbutton);
         fields.add(jCheckBox1);
         fields.add(label6);
+        callbutton.addActionListener(e -> CallPressed());
+        hangupbutton.addActionListener(e -> HangupPressed());
 
         JPanel pad = new JPanel(new GridLayout(4, 3, 2, 2));
         for (JButton b : new JButton[] {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6,
@@ -327,6 +332,23 @@ public class QuariVia extends JApplet {
         ticks++;
         if (common == null) return;
         if (!common.statusText.equals(label5.getText())) label5.setText(common.statusText);
+        // autocall: one call to the call-to field once registered
+        if (auto_call && !autocalldone && API_IsRegistered() && GetFieldCallto().length() > 0) {
+            autocalldone = true;
+            API_Call(-1, GetFieldCallto());
+        }
+    }
+
+    // The Call control: answers a ringing call, else calls the call-to field.
+    void CallPressed() {
+        if (IncomingLine() > 0) API_Accept(IncomingLine());
+        else API_Call(-1, GetFieldCallto());
+    }
+
+    // The Hangup control: rejects a ringing call, else ends the current call.
+    void HangupPressed() {
+        if (IncomingLine() > 0) API_Reject(IncomingLine());
+        else API_Hangup();
     }
 
     // Runs once after start-up.
@@ -524,9 +546,6 @@ public class QuariVia extends JApplet {
     // Files are written as plain text: not encrypted.
     public int API_IsEncrypted() { return 0; }
 
-    public String API_GetStatus(int line) { return common.statusText; }
-    public String API_GetStatus(int line, int beVerbose) { return common.statusText; }
-    public int API_GetStatusId(int line) { return common.statusCode; }
 
     public String API_GetVersion() { return PhoneEngine.version; }
 
@@ -827,15 +846,271 @@ public class QuariVia extends JApplet {
         return true;
     }
 
+    // ------------------------------------------------------------------
+    // calls
+    // ------------------------------------------------------------------
+
+    Hashtable<String, Integer> lineLabels = new Hashtable<>();
+    Hashtable<Integer, Thread> ringers = new Hashtable<>();
+    boolean autocalldone = false;
+
+    MainThread.CallLine Line(int line) {
+        if (mainthread == null) return null;
+        return mainthread.lines.get(line < 0 ? currentline : line);
+    }
+
+    int IncomingLine() {
+        if (mainthread == null) return 0;
+        for (MainThread.CallLine c : mainthread.lines.values()) if (c.state == MainThread.LINE_INCOMING) return c.line;
+        return 0;
+    }
+
+    public boolean API_Call(int line, String sipuri) {
+        if (sipuri == null || sipuri.trim().length() < 1 || mainthread == null) return false;
+        FillAccount();
+        return mainthread.call(line, sipuri) > 0;
+    }
+
+    public boolean API_Call(int line, String sipuri, int flags) {
+        if (common.logLevel >= 5) PutToDebugLog(5, "EVENT,call flags " + PhoneEngine.intToString(flags));
+        return API_Call(line, sipuri);
+    }
+
+    public boolean API_CallEx(int line, String sipuri, int flags) {
+        return API_Call(line, sipuri, flags);
+    }
+
+    public boolean API_SetLine(int line) {
+        if (line < 1 || line > Math.max(1, common.maxLines)) return false;
+        currentline = line;
+        return true;
+    }
+
+    // Selects the line with this label; a new label names the first line without one.
+    public boolean API_SetLineEx(String label) {
+        if (label == null || label.trim().length() < 1) return false;
+        Integer l = lineLabels.get(label.trim());
+        for (int i = 1; l == null && i <= Math.max(1, common.maxLines); i++) {
+            if (!lineLabels.containsValue(i)) {
+                l = i;
+                lineLabels.put(label.trim(), i);
+            }
+        }
+        return l != null && API_SetLine(l);
+    }
+
+    public int API_GetLine() { return currentline; }
+
+    public String LineToCallID(int line) {
+        MainThread.CallLine c = Line(line);
+        return c == null ? "" : c.callId;
+    }
+
+    public int CallIDToLine(String callId) {
+        if (mainthread == null || callId == null) return -1;
+        for (MainThread.CallLine c : mainthread.lines.values()) if (c.callId.equals(callId)) return c.line;
+        return -1;
+    }
+
+    // -1 answers the ringing call, whichever line it is on.
+    public boolean API_Accept(int line) {
+        if (mainthread == null) return false;
+        return mainthread.accept(line < 0 ? IncomingLine() : line);
+    }
+
+    // Only the given line (-1: the current one).
+    public boolean API_AcceptStrict(int line) {
+        return mainthread != null && mainthread.accept(line < 0 ? currentline : line);
+    }
+
+    public boolean API_Reject(int line) {
+        return mainthread != null && mainthread.reject(line < 0 ? IncomingLine() : line, 486, "Busy Here");
+    }
+
+    // The reason is the response: "code text", or a text sent with 603.
+    public boolean API_RejectEx(int line, String reason) {
+        if (mainthread == null) return false;
+        String r = reason == null ? "" : reason.trim();
+        int code = 603;
+        if (r.matches("[3-6][0-9][0-9]( .*)?")) {
+            code = Integer.parseInt(r.substring(0, 3));
+            r = r.substring(3).trim();
+        }
+        return mainthread.reject(line < 0 ? IncomingLine() : line, code, r.length() > 0 ? r : "Decline");
+    }
+
+    public boolean API_Ignore(int line) {
+        return mainthread != null && mainthread.ignore(line < 0 ? IncomingLine() : line);
+    }
+
+    public boolean API_Forward(int line, String number) {
+        return mainthread != null && mainthread.forward(line < 0 ? IncomingLine() : line, number);
+    }
+
+    public String API_GetIncomingDisplay(int line) {
+        MainThread.CallLine c = Line(line < 0 && IncomingLine() > 0 ? IncomingLine() : line);
+        if (c == null || !c.incoming) return "";
+        return c.remoteDisplay.length() > 0 ? c.remoteDisplay : SipMessage.userOf(c.remoteUri);
+    }
+
+    public String API_GetCallerID() { return API_GetCallerID(-1, 0); }
+    public String API_GetCallerID(int line) { return API_GetCallerID(line, 0); }
+
+    // The peer's user; special 1 gives the whole URI.
+    public String API_GetCallerID(int line, int special) {
+        MainThread.CallLine c = Line(line < 0 && IncomingLine() > 0 ? IncomingLine() : line);
+        if (c == null) return "";
+        return special == 1 ? c.remoteUri : SipMessage.userOf(c.remoteUri);
+    }
+
+    // Plays the ringtone file, or a generated tone, to the ring device until stopped.
+    public boolean API_StartRing(int line) {
+        if (ringers.containsKey(line)) return true;
+        Thread t = new Thread(() -> Ring(line), "quarivia-ring" + line);
+        t.setDaemon(true);
+        ringers.put(line, t);
+        t.start();
+        return true;
+    }
+
+    public boolean API_StopRing(int line) {
+        Thread t = ringers.remove(line);
+        if (t == null) return false;
+        t.interrupt();
+        return true;
+    }
+
+    void Ring(int line) {
+        javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
+        javax.sound.sampled.SourceDataLine out = null;
+        try {
+            String dev = common.audioDeviceRing.length() > 0 ? common.audioDeviceRing : common.audioDeviceOut;
+            out = (javax.sound.sampled.SourceDataLine) RtpSession.openLine(dev, new javax.sound.sampled.DataLine.Info(javax.sound.sampled.SourceDataLine.class, f));
+            out.open(f, 3200);
+            out.start();
+            byte[] tone;
+            if (common.ringtone.length() > 0 && common.fileExists(common.ringtone)) {
+                javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(f,
+                        javax.sound.sampled.AudioSystem.getAudioInputStream(new java.io.File(common.ringtone)));
+                tone = in.readAllBytes();
+                in.close();
+            } else { // 1 s of 425 Hz, 2 s of silence
+                tone = new byte[8000 * 2 * 3];
+                for (int i = 0; i < 8000; i++) {
+                    short v = (short) (8000 * Math.sin(2 * Math.PI * 425 * i / 8000.0));
+                    tone[2 * i] = (byte) v;
+                    tone[2 * i + 1] = (byte) (v >> 8);
+                }
+            }
+            while (ringers.get(line) == Thread.currentThread()) {
+                for (int i = 0; i < tone.length && ringers.get(line) == Thread.currentThread(); i += 320) out.write(tone, i, Math.min(320, tone.length - i));
+            }
+        } catch (Throwable e) {
+            if (common.logLevel >= 3) PutToDebugLog(3, "WARNING,cannot ring: " + e);
+        } finally {
+            if (out != null) out.close();
+        }
+    }
+
+    public boolean API_Hangup() {
+        MainThread.CallLine c = Line(-1);
+        if ((c == null || !mainthread.lineBusy(c)) && mainthread != null) {
+            for (MainThread.CallLine o : mainthread.lines.values()) if (mainthread.lineBusy(o)) c = o;
+        }
+        return c != null && mainthread.hangup(c.line, "");
+    }
+
+    public boolean API_Hangup(int line) { return API_Hangup(line, ""); }
+
+    public boolean API_Hangup(int line, String reason) {
+        if (mainthread == null) return false;
+        return mainthread.hangup(line < 0 ? currentline : line, reason);
+    }
+
+    // -1: the current line while it has a call, else the account.
+    public String API_GetStatus(int line) {
+        MainThread.CallLine c = line == 0 ? null : Line(line);
+        if (c != null && (line > 0 || mainthread.lineBusy(c))) return c.statusText();
+        if (line > 0) return "Idle";
+        return common.statusText;
+    }
+
+    public String API_GetStatus(int line, int beVerbose) {
+        String s = API_GetStatus(line);
+        MainThread.CallLine c = Line(line);
+        if (beVerbose > 0 && c != null && line != 0) s = s + " (" + c.remoteUri + ")";
+        return s;
+    }
+
+    public int API_GetStatusId(int line) {
+        MainThread.CallLine c = line == 0 ? null : Line(line);
+        if (c != null && (line > 0 || mainthread.lineBusy(c))) return c.statusId();
+        if (line > 0) return 0;
+        return common.statusCode;
+    }
+
+    public int API_GetLineStatus(int line) {
+        MainThread.CallLine c = Line(line);
+        return c == null ? 0 : c.statusId();
+    }
+
+    public String API_GetLineStatusText(int line) {
+        MainThread.CallLine c = Line(line);
+        return c == null ? "Idle" : c.statusText();
+    }
+
+    public String API_GetLineDetails(int line) {
+        MainThread.CallLine c = Line(line);
+        if (c == null) return "";
+        return "line:" + c.line + ",status:" + c.statusId() + ",text:" + c.statusText() + ",peer:" + c.remoteUri + ",direction:"
+                + (c.incoming ? "in" : "out") + ",callid:" + c.callId + ",codec:" + (c.rtp == null ? "" : RtpSession.codecName(c.rtp.payload))
+                + ",duration:" + (c.connected > 0 ? (PhoneEngine.now() - c.connected) / 1000 : 0);
+    }
+
+    // A line with a call that is not the current line, else -1.
+    public int API_HiddenLine() {
+        if (mainthread == null) return -1;
+        for (MainThread.CallLine c : mainthread.lines.values()) if (mainthread.lineBusy(c) && c.line != currentline) return c.line;
+        return -1;
+    }
+
+    public String API_GetLastCallDetails() {
+        return mainthread == null ? "" : mainthread.lastHistory();
+    }
+
+    public boolean API_PeerIsMizu(int index) {
+        MainThread.CallLine c = Line(index);
+        return c != null && c.peerAgent.toLowerCase(Locale.ENGLISH).indexOf(common.vendorDomain.toLowerCase(Locale.ENGLISH)) >= 0;
+    }
+
+    public String API_GetDiscReasonText(String oldValue) {
+        if (mainthread == null || mainthread.lastDiscReason.length() < 1) return oldValue == null ? "" : oldValue;
+        return mainthread.lastDiscReason;
+    }
+
+    public String API_RTPStat(int line) {
+        MainThread.CallLine c = Line(line);
+        return c == null || c.rtp == null ? "" : c.rtp.stats();
+    }
+
+    // The microphone is speaking above 1 % of full level.
+    public boolean API_IsSpeaking() {
+        MainThread.CallLine c = Line(-1);
+        return c != null && c.rtp != null && c.rtp.running && c.rtp.level > 0.01;
+    }
+
+    public String API_VAD() { return API_VAD(-1); }
+
+    public String API_VAD(int line) {
+        MainThread.CallLine c = Line(line);
+        if (c == null || c.rtp == null) return "";
+        return "level:" + (int) Math.round(c.rtp.level * 100) + ",speaking:" + PhoneEngine.boolToStr(c.rtp.running && c.rtp.level > 0.01);
+    }
+
     // Placeholders: these return what the facade returns without a stack until the stack does the work.
-    public boolean API_Accept(int line) { return false; }
-    public boolean API_AcceptStrict(int line) { return false; }
     public boolean API_AddContact(String info) { return false; }
     public boolean API_AddToBlacklist(String number) { return false; }
     public boolean API_AddVideo(int line, int direction, int flags) { return false; }
-    public boolean API_Call(int line, String sipuri) { return false; }
-    public boolean API_Call(int line, String sipuri, int flags) { return false; }
-    public boolean API_CallEx(int line, String sipuri, int flags) { return false; }
     public boolean API_CapabilityRequest(String capability, String object) { return false; }
     public boolean API_CheckBLF(String extension) { return false; }
     public boolean API_CheckPresence(String list) { return false; }
@@ -846,13 +1121,9 @@ public class QuariVia extends JApplet {
     public boolean API_DisableBLF(String list) { return false; }
     public boolean API_Dtmf(int line, String digits) { return false; }
     public boolean API_ED137PTT(int last, int major, int minor) { return false; }
-    public boolean API_Forward(int line, String number) { return false; }
     public String API_GetAudioDevice(int mode) { return ""; }
     public String API_GetAudioDeviceList(int outputs) { return ""; }
     public String API_GetBlacklist() { return ""; }
-    public String API_GetCallerID() { return ""; }
-    public String API_GetCallerID(int line) { return ""; }
-    public String API_GetCallerID(int line, int special) { return ""; }
     public String API_GetContact(String info) { return ""; }
     public String API_GetContactName(String info) { return ""; }
     public String API_GetContactPhone(String info) { return ""; }
@@ -861,17 +1132,10 @@ public class QuariVia extends JApplet {
     public String API_GetContactSIP(String info) { return ""; }
     public String API_GetContactSpeedDial(String info) { return ""; }
     public String API_GetContacts() { return ""; }
-    public String API_GetDiscReasonText(String oldValue) { return ""; }
-    public String API_GetIncomingDisplay(int line) { return ""; }
-    public String API_GetLastCallDetails() { return ""; }
     public String API_GetLastRecFileName() { return ""; }
     public String API_GetLastRecInvite() { return ""; }
     public String API_GetLastRecSIPMessage(String kind) { return ""; }
     public String API_GetLastSentInvite() { return ""; }
-    public int API_GetLine() { return -1; }
-    public String API_GetLineDetails(int line) { return ""; }
-    public int API_GetLineStatus(int line) { return -1; }
-    public String API_GetLineStatusText(int line) { return ""; }
     public String API_GetPresenceStatus() { return ""; }
     public String API_GetSDPField(int line, String info) { return ""; }
     public String API_GetSIPHeader(int line, String header) { return ""; }
@@ -883,36 +1147,26 @@ public class QuariVia extends JApplet {
     public boolean API_HTTPPost(String url, String content) { return false; }
     public String API_HTTPReq(String url, String content) { return ""; }
     public boolean API_HTTPReqAsync(String type, String params) { return false; }
-    public boolean API_Hangup() { return false; }
-    public boolean API_Hangup(int line) { return false; }
-    public boolean API_Hangup(int line, String reason) { return false; }
-    public int API_HiddenLine() { return -1; }
     public boolean API_Hold(int line, boolean activate) { return false; }
     public boolean API_HoldChange(int line) { return false; }
-    public boolean API_Ignore(int line) { return false; }
     public boolean API_Info(int line, String digits) { return false; }
     public boolean API_IsIncomingVideo() { return false; }
     public int API_IsMuted(int line) { return -1; }
     public int API_IsOnHold(int line) { return -1; }
-    public boolean API_IsSpeaking() { return false; }
     public String API_LoadFile(String key) { return ""; }
     public boolean API_LoadFileRemote(String key) { return false; }
     public String API_LoadFileRemoteSync(String key) { return ""; }
     public boolean API_Mute(int line, boolean activate) { return false; }
     public boolean API_MuteEx(int line, boolean activate, int level) { return false; }
     public boolean API_NumExists() { return false; }
-    public boolean API_PeerIsMizu(int index) { return false; }
     public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
     public boolean API_PushContactlist(String list) { return false; }
     public boolean API_RTPHeaderExtension(int line, int last, int next) { return false; }
     public boolean API_RTPHeaderExtension(int line, int last, String next) { return false; }
-    public String API_RTPStat(int line) { return ""; }
     public boolean API_RecFiles_Clear() { return false; }
     public boolean API_RecFiles_Del() { return false; }
     public boolean API_RecFiles_Upload() { return false; }
     public boolean API_Record(int line) { return false; }
-    public boolean API_Reject(int line) { return false; }
-    public boolean API_RejectEx(int line, String reason) { return false; }
     public boolean API_SaveFile(String key, String value) { return false; }
     public boolean API_SaveFileRaw(String key, String value) { return false; }
     public boolean API_SaveFileRemote(String key, String value) { return false; }
@@ -936,8 +1190,6 @@ public class QuariVia extends JApplet {
     public boolean API_SetContactSpeedDial(String oldValue, String newValue) { return false; }
     public boolean API_SetContactStatus(String oldValue, String newValue) { return false; }
     public boolean API_SetContacts(String entry) { return false; }
-    public boolean API_SetLine(int line) { return false; }
-    public boolean API_SetLineEx(String label) { return false; }
     public boolean API_SetPresenceStatus(String status) { return false; }
     public boolean API_SetSDPField(int line, String field, int mode) { return false; }
     public boolean API_SetSIPHeader(int line, String header) { return false; }
@@ -947,8 +1199,6 @@ public class QuariVia extends JApplet {
     public boolean API_SetVolume(int line, int level, int mask) { return false; }
     public boolean API_SetVolumeIn(int level) { return false; }
     public boolean API_SetVolumeOut(int line) { return false; }
-    public boolean API_StartRing(int line) { return false; }
-    public boolean API_StopRing(int line) { return false; }
     public boolean API_StopVideo(int line, int mode) { return false; }
     public boolean API_StreamSoundBuff(int line, int gain, byte[] audio, int codec) { return false; }
     public boolean API_StreamSoundStream(int line, int gain, InputStream soundbytes) { return false; }
@@ -956,8 +1206,6 @@ public class QuariVia extends JApplet {
     public String API_TestEcho(String text) { return "Not started"; }
     public boolean API_Transfer(int line, String destURI) { return false; }
     public boolean API_Unsubscribe() { return false; }
-    public String API_VAD() { return ""; }
-    public String API_VAD(int line) { return ""; }
     public void API_VideoAccept(int line, int mode, boolean permanent) {}
     public boolean API_VideoDisplayAccept() { return false; }
     public String API_VideoGetCodec() { return ""; }
@@ -965,6 +1213,4 @@ public class QuariVia extends JApplet {
     public int API_VideoGetPayload() { return 126; }
     public boolean API_VoiceRecord(int line, int channelMode, String recordFileName) { return false; }
     public boolean API_VoiceRecord(int line, int channelMode, String recordFileName, int recMode) { return false; }
-    public int CallIDToLine(String callId) { return -1; }
-    public String LineToCallID(int line) { return ""; }
 }

@@ -1,0 +1,287 @@
+package quarivia;
+
+import java.io.ByteArrayInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.TreeMap;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
+
+/**
+ * The media of one call (RFC 3550): an RTP socket, the microphone read, encoded and sent every
+ * 20 ms, received packets put in order by a small jitter buffer, decoded and played.
+ */
+public class RtpSession {
+
+    static final int JITTER_PACKETS = 3;
+
+    PhoneEngine common;
+    DatagramSocket socket;
+    volatile InetSocketAddress remote = null;
+    volatile int payload = 0;
+    int dtmfPayload = 101;
+    volatile boolean running = false;
+    volatile boolean sending = true;
+    TargetDataLine mic = null;
+    SourceDataLine speaker = null;
+    Thread sender = null, receiver = null;
+    GsmCodec gsm = null;
+
+    int ssrc = new java.util.Random().nextInt();
+    int seq = new java.util.Random().nextInt(0xffff);
+    long timestamp = new java.util.Random().nextInt(0x7fffffff);
+
+    // statistics
+    volatile long packetsSent = 0, packetsReceived = 0, packetsLost = 0, bytesSent = 0, bytesReceived = 0;
+    volatile double level = 0; // microphone level, 0..1
+    int maxSeq = -1;
+    long cycles = 0, lastPlayed = -1;
+    final TreeMap<Long, byte[]> jitter = new TreeMap<>();
+
+    RtpSession(PhoneEngine common, int portHint) throws java.io.IOException {
+        this.common = common;
+        DatagramSocket s = null;
+        for (int i = 0; portHint > 0 && i < 50 && s == null; i++) {
+            try { s = new DatagramSocket(portHint + 2 * i); } catch (java.net.SocketException e) { }
+        }
+        socket = s != null ? s : new DatagramSocket(0);
+    }
+
+    int localPort() {
+        return socket.getLocalPort();
+    }
+
+    static String codecName(int pt) {
+        switch (pt) {
+            case 0: return "PCMU";
+            case 8: return "PCMA";
+            case 3: return "GSM";
+            default: return "PT" + pt;
+        }
+    }
+
+    // Frame bytes a 20 ms packet of this payload carries.
+    int frameBytes() {
+        return payload == 3 ? 33 : 160;
+    }
+
+    void start(String micDevice, String speakerDevice) {
+        running = true;
+        AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
+        try {
+            mic = (TargetDataLine) openLine(micDevice, new DataLine.Info(TargetDataLine.class, f));
+            mic.open(f, 3200);
+            mic.start();
+        } catch (Throwable e) {
+            mic = null;
+            if (common.logLevel >= 2) common.log(2, "WARNING,cannot open the microphone " + micDevice + ": " + e);
+        }
+        try {
+            speaker = (SourceDataLine) openLine(speakerDevice, new DataLine.Info(SourceDataLine.class, f));
+            speaker.open(f, 3200);
+            speaker.start();
+        } catch (Throwable e) {
+            speaker = null;
+            if (common.logLevel >= 2) common.log(2, "WARNING,cannot open the speaker " + speakerDevice + ": " + e);
+        }
+        sender = new Thread(this::sendLoop, "quarivia-rtp-send");
+        receiver = new Thread(this::receiveLoop, "quarivia-rtp-recv");
+        sender.setDaemon(true);
+        receiver.setDaemon(true);
+        sender.start();
+        receiver.start();
+    }
+
+    // The line of the mixer with this name (or whose name contains it), else the default one.
+    static javax.sound.sampled.Line openLine(String device, DataLine.Info info) throws Exception {
+        Mixer.Info found = findMixer(device, info);
+        if (found != null) return AudioSystem.getMixer(found).getLine(info);
+        return AudioSystem.getLine(info);
+    }
+
+    static Mixer.Info findMixer(String device, DataLine.Info info) {
+        if (device == null || device.trim().length() < 1) return null;
+        Mixer.Info partial = null;
+        for (Mixer.Info m : AudioSystem.getMixerInfo()) {
+            if (!AudioSystem.getMixer(m).isLineSupported(info)) continue;
+            if (m.getName().equalsIgnoreCase(device.trim())) return m;
+            if (partial == null && m.getName().toLowerCase().contains(device.trim().toLowerCase())) partial = m;
+        }
+        return partial;
+    }
+
+    void stop() {
+        running = false;
+        socket.close();
+        try { if (mic != null) mic.close(); } catch (Throwable e) { }
+        try { if (speaker != null) speaker.close(); } catch (Throwable e) { }
+    }
+
+    void sendLoop() {
+        byte[] pcm = new byte[320];
+        try {
+            while (running) {
+                if (mic != null) {
+                    int n = 0;
+                    while (n < pcm.length && running) n += Math.max(0, mic.read(pcm, n, pcm.length - n));
+                } else {
+                    java.util.Arrays.fill(pcm, (byte) 0);
+                    Thread.sleep(20);
+                }
+                measure(pcm);
+                InetSocketAddress to = remote;
+                if (to != null && sending) {
+                    byte[] enc = encode(pcm);
+                    if (enc != null) sendPacket(to, payload, false, enc, 160);
+                }
+                timestamp += 160;
+            }
+        } catch (Throwable e) {
+            if (running) common.logException(3, "rtp send", e);
+        }
+    }
+
+    void measure(byte[] pcm) {
+        double sum = 0;
+        for (int i = 0; i < pcm.length; i += 2) {
+            double s = PcmSamples.readShort(pcm, i, false) / 32768.0;
+            sum += s * s;
+        }
+        level = Math.sqrt(sum / (pcm.length / 2));
+    }
+
+    synchronized void sendPacket(InetSocketAddress to, int pt, boolean marker, byte[] data, int tsStep) throws java.io.IOException {
+        byte[] p = new byte[12 + data.length];
+        p[0] = (byte) 0x80;
+        p[1] = (byte) ((marker ? 0x80 : 0) | (pt & 0x7f));
+        seq = (seq + 1) & 0xffff;
+        p[2] = (byte) (seq >> 8);
+        p[3] = (byte) seq;
+        for (int i = 0; i < 4; i++) p[4 + i] = (byte) (timestamp >> (24 - 8 * i));
+        for (int i = 0; i < 4; i++) p[8 + i] = (byte) (ssrc >> (24 - 8 * i));
+        System.arraycopy(data, 0, p, 12, data.length);
+        socket.send(new DatagramPacket(p, p.length, to));
+        packetsSent++;
+        bytesSent += data.length;
+    }
+
+    byte[] encode(byte[] pcm) {
+        switch (payload) {
+            case 0: {
+                byte[] out = new byte[160];
+                for (int i = 0; i < 160; i++) out[i] = ulaw(PcmSamples.readShort(pcm, 2 * i, false));
+                return out;
+            }
+            case 8: {
+                byte[] out = new byte[160];
+                G711Codec.convertPcm(pcm, 0, out, 0, 160, false);
+                return out;
+            }
+            case 3: {
+                if (gsm == null) gsm = new GsmCodec(common);
+                byte[] out = new byte[33];
+                return gsm.encode(pcm, 320, out) == 33 ? out : null;
+            }
+            default:
+                return null;
+        }
+    }
+
+    byte[] decode(int pt, byte[] data) throws java.io.IOException {
+        if (pt == 0 || pt == 8) {
+            byte[] out = new byte[data.length * 2];
+            int n = new CompandingInputStream(new ByteArrayInputStream(data), pt == 8).read(out, 0, out.length);
+            return n == out.length ? out : java.util.Arrays.copyOf(out, Math.max(0, n));
+        }
+        if (pt == 3) {
+            if (gsm == null) gsm = new GsmCodec(common);
+            byte[] out = new byte[(data.length / 33 + 1) * 320];
+            return java.util.Arrays.copyOf(out, gsm.decode(data, data.length, out));
+        }
+        return null;
+    }
+
+    // G.711 u-law encoding of one sample (the companion of CompandingInputStream's u-law table).
+    static byte ulaw(short sample) {
+        int s = sample;
+        int sign = (s >> 8) & 0x80;
+        if (sign != 0) s = -s;
+        if (s > 32635) s = 32635;
+        s += 0x84;
+        int exponent = 7;
+        for (int mask = 0x4000; (s & mask) == 0 && exponent > 0; mask >>= 1) exponent--;
+        int mantissa = (s >> (exponent + 3)) & 0x0f;
+        return (byte) ~(sign | (exponent << 4) | mantissa);
+    }
+
+    void receiveLoop() {
+        byte[] buf = new byte[2048];
+        while (running) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                socket.receive(p);
+                if (p.getLength() < 12 || (buf[0] & 0xc0) != 0x80) continue;
+                int cc = buf[0] & 0x0f;
+                int off = 12 + 4 * cc;
+                if ((buf[0] & 0x10) != 0 && p.getLength() >= off + 4) off += 4 + 4 * (((buf[off + 2] & 0xff) << 8) | (buf[off + 3] & 0xff));
+                int len = p.getLength() - off;
+                if ((buf[0] & 0x20) != 0) len -= buf[p.getLength() - 1] & 0xff; // padding
+                if (len < 0) continue;
+                int pt = buf[1] & 0x7f;
+                int sq = ((buf[2] & 0xff) << 8) | (buf[3] & 0xff);
+                byte[] data = new byte[len];
+                System.arraycopy(buf, off, data, 0, len);
+                packetsReceived++;
+                bytesReceived += len;
+                received(pt, sq, data);
+            } catch (Throwable e) {
+                if (running && common.logLevel >= 4) common.log(4, "EVENT,rtp receive: " + e.getMessage());
+            }
+        }
+    }
+
+    void received(int pt, int sq, byte[] data) throws java.io.IOException {
+        if (pt == dtmfPayload) return;
+        synchronized (jitter) {
+            long ext;
+            if (maxSeq < 0) {
+                maxSeq = sq;
+                ext = sq;
+            } else {
+                int d = (sq - maxSeq) & 0xffff;
+                if (d < 0x8000) { // newer
+                    if (sq < maxSeq) cycles++;
+                    maxSeq = sq;
+                    ext = cycles * 0x10000L + sq;
+                } else {
+                    ext = (sq > maxSeq ? cycles - 1 : cycles) * 0x10000L + sq;
+                }
+            }
+            if (ext <= lastPlayed) return; // duplicate or too late
+            byte[] v = new byte[data.length + 1];
+            v[0] = (byte) pt;
+            System.arraycopy(data, 0, v, 1, data.length);
+            jitter.put(ext, v);
+            while (jitter.size() >= JITTER_PACKETS) play();
+        }
+    }
+
+    // Plays the oldest packet of the jitter buffer; a gap counts as loss.
+    void play() throws java.io.IOException {
+        java.util.Map.Entry<Long, byte[]> e = jitter.pollFirstEntry();
+        if (lastPlayed >= 0) packetsLost += Math.max(0, e.getKey() - lastPlayed - 1);
+        lastPlayed = e.getKey();
+        byte[] v = e.getValue();
+        byte[] pcm = decode(v[0] & 0x7f, java.util.Arrays.copyOfRange(v, 1, v.length));
+        if (pcm != null && speaker != null) speaker.write(pcm, 0, pcm.length);
+    }
+
+    String stats() {
+        return "sent:" + packetsSent + ",received:" + packetsReceived + ",lost:" + packetsLost + ",codec:" + codecName(payload);
+    }
+}
