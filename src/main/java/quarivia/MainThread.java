@@ -863,8 +863,7 @@ public class MainThread extends Thread {
     void lineChanged(CallLine c) {
         common.addEvent("STATUS," + c.line + "," + c.statusId() + "," + c.statusText());
         if (common.logLevel >= 3) common.log(3, "EVENT,line " + c.line + ": " + c.statusText());
-        if (c.line == phone.currentline || c.state == LINE_INCOMING || c.state == LINE_SPEAKING) common.statusText = c.statusText();
-        if (c.state == LINE_ENDED && callCount() == 0) common.statusText = account.state == REG_REGISTERED ? "Registered" : c.statusText();
+        if (c.line == phone.currentline || c.state == LINE_INCOMING || c.state == LINE_SPEAKING || callCount() == 0) common.statusText = c.statusText();
     }
 
     // The codecs this phone offers, in order of preference (payload types).

@@ -12,10 +12,11 @@ class Phones {
 
     static File dir;
 
-    // Sets up sound devices A, B, C: microphone A plays 440 Hz, B 1000 Hz, C 700 Hz.
+    // Sets up sound devices A, B, C: microphone A plays 440 Hz, B 1000 Hz, C 700 Hz; D is silent.
     static void devices() throws Exception {
         dir = Files.createTempDirectory("snd").toFile();
-        System.setProperty("stubsound.devices", "A,B,C");
+        System.setProperty("stubsound.devices", "A,B,C,D");
+        System.setProperty("stubsound.D.out", new File(dir, "D-out.wav").getPath());
         int[] hz = {440, 1000, 700};
         for (int i = 0; i < 3; i++) {
             String d = "ABC".substring(i, i + 1);
@@ -79,6 +80,7 @@ class Phones {
         StringBuilder sb = new StringBuilder("\r\naudiodevicein=" + device + "\r\naudiodeviceout=" + device + "\r\n");
         for (String s : settings) sb.append(s).append("\r\n");
         QuariVia.commandline = sb.toString();
+        WindowTest.home(); // each phone its own work directory
         PhoneFacade f = new PhoneFacade();
         assertTrue(f.initAndStart());
         assertTrue(f.register(user, kam.server(), "pw_" + user, false));
