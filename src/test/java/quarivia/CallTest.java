@@ -46,6 +46,8 @@ public class CallTest {
         assertTrue(Phones.hears("A", 1000));
         assertTrue(a.getRtpStat(1).contains("codec:PCMU"));
         assertTrue(a.isSpeaking());
+        assertTrue(a.getVad().startsWith("level:") && !a.getVad().startsWith("level:0,"));
+        assertFalse(a.isPeerVendorEndpoint(1)); // bob's User-Agent names no vendor
 
         assertTrue(b.hangup(1, "bye now"));
         Phones.event(a, "STATUS,1,10,Call finished: bye now");
