@@ -866,38 +866,51 @@ public class MainThread extends Thread {
         if (c.line == phone.currentline || c.state == LINE_INCOMING || c.state == LINE_SPEAKING || callCount() == 0) common.statusText = c.statusText();
     }
 
-    // The codecs this phone offers, in order of preference (payload types).
-    ArrayList<Integer> codecs() {
-        // payload, licence class, setting
-        int[][] table = {{0, common.codecFallbackPrimary, common.usePcmu}, {8, common.codecFallbackSecondary, common.usePcma},
-                {3, common.codecBasic, common.useGsm}};
-        ArrayList<Integer> out = new ArrayList<>();
+    // The codecs this phone offers, in order of preference: the settings enable them, their
+    // licence class (capped by SettingsApplier) must be left above 0.
+    ArrayList<String> codecs() {
+        Object[][] table = {{"PCMU", common.codecFallbackPrimary, common.usePcmu}, {"PCMA", common.codecFallbackSecondary, common.usePcma},
+                {"GSM", common.codecBasic, common.useGsm}, {"opus", common.codecHd, common.opusFailed ? 0 : common.useOpus}};
+        ArrayList<String> out = new ArrayList<>();
         for (int cls = 2; cls >= 1; cls--) {
-            for (int[] t : table) if (t[1] == cls && t[2] > 0) out.add(t[0]);
+            for (Object[] t : table) if ((Integer) t[1] == cls && (Integer) t[2] > 0) out.add((String) t[0]);
         }
         if (phone.codecs.trim().length() > 0) { // the "codec" setting restricts and orders
-            ArrayList<Integer> only = new ArrayList<>();
+            ArrayList<String> only = new ArrayList<>();
             for (String n : phone.codecs.split(",")) {
-                for (int pt : out) if (RtpSession.codecName(pt).equalsIgnoreCase(n.trim()) && !only.contains(pt)) only.add(pt);
+                for (String c : out) if (c.equalsIgnoreCase(n.trim()) && !only.contains(c)) only.add(c);
             }
             if (only.size() > 0) out = only;
         }
-        for (int pt : new ArrayList<>(out)) {
-            if (RtpSession.codecName(pt).equalsIgnoreCase(phone.prefcodec.trim())) {
-                out.remove((Integer) pt);
-                out.add(0, pt);
+        for (String c : new ArrayList<>(out)) {
+            if (c.equalsIgnoreCase(phone.prefcodec.trim())) {
+                out.remove(c);
+                out.add(0, c);
             }
         }
         return out;
     }
 
-    String sdp(CallLine c, ArrayList<Integer> pts) {
+    int payloadOf(String codec) {
+        switch (codec) {
+            case "PCMU": return 0;
+            case "PCMA": return 8;
+            case "GSM": return 3;
+            default: return common.opusPayload;
+        }
+    }
+
+    static String rtpmap(String codec) {
+        return codec.equals("opus") ? "opus/48000/2" : codec + "/8000";
+    }
+
+    String sdp(CallLine c, ArrayList<String> names) {
         long id = c.created / 1000;
         StringBuilder sb = new StringBuilder("v=0\r\no=- " + id + " " + id + " IN IP4 " + localIp + "\r\ns=" + PhoneEngine.appName
                 + "\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\nm=audio " + c.rtp.localPort() + " RTP/AVP");
-        for (int pt : pts) sb.append(' ').append(pt);
+        for (String n : names) sb.append(' ').append(payloadOf(n));
         sb.append(' ').append(common.dtmfPayload).append("\r\n");
-        for (int pt : pts) sb.append("a=rtpmap:").append(pt).append(' ').append(RtpSession.codecName(pt)).append("/8000\r\n");
+        for (String n : names) sb.append("a=rtpmap:").append(payloadOf(n)).append(' ').append(rtpmap(n)).append("\r\n");
         sb.append("a=rtpmap:").append(common.dtmfPayload).append(" telephone-event/8000\r\na=fmtp:").append(common.dtmfPayload).append(" 0-16\r\n");
         sb.append("a=ptime:20\r\na=sendrecv\r\n");
         return sb.toString();
@@ -909,10 +922,20 @@ public class MainThread extends Thread {
         return "";
     }
 
-    static ArrayList<Integer> sdpPayloads(String sdp) {
-        ArrayList<Integer> out = new ArrayList<>();
+    // The audio payloads of an SDP with their codec names (static ones by number, others by rtpmap).
+    static java.util.LinkedHashMap<Integer, String> sdpPayloads(String sdp) {
+        java.util.LinkedHashMap<Integer, String> out = new java.util.LinkedHashMap<>();
         String[] m = sdpLine(sdp, "m=audio ").split("\\s+");
-        for (int i = 2; i < m.length; i++) out.add(PhoneEngine.parseInt(m[i], -1));
+        for (int i = 2; i < m.length; i++) {
+            int pt = PhoneEngine.parseInt(m[i], -1);
+            out.put(pt, pt == 0 ? "PCMU" : pt == 8 ? "PCMA" : pt == 3 ? "GSM" : "");
+        }
+        for (String l : sdp.split("\r?\n")) {
+            if (!l.startsWith("a=rtpmap:")) continue;
+            String[] p = l.substring(9).trim().split("[ /]");
+            int pt = PhoneEngine.parseInt(p[0], -1);
+            if (out.containsKey(pt) && p.length > 1) out.put(pt, p[1]);
+        }
         return out;
     }
 
@@ -922,22 +945,31 @@ public class MainThread extends Thread {
         c.remoteSdp = sdp;
         String ip = sdpLine(sdp, "c=IN IP4 ");
         int port = PhoneEngine.parseInt(sdpLine(sdp, "m=audio ").split("\\s+")[0], 0);
-        ArrayList<Integer> mine = codecs();
+        ArrayList<String> mine = codecs();
         int chosen = -1;
-        for (int pt : sdpPayloads(sdp)) {
-            if (mine.contains(pt)) { chosen = pt; break; }
+        String name = "";
+        for (java.util.Map.Entry<Integer, String> e : sdpPayloads(sdp).entrySet()) {
+            if (e.getValue().equalsIgnoreCase("telephone-event")) c.rtp.dtmfPayload = e.getKey();
+            for (String n : mine) {
+                if (chosen < 0 && n.equalsIgnoreCase(e.getValue())) {
+                    chosen = e.getKey();
+                    name = n;
+                }
+            }
         }
         if (chosen < 0 || port <= 0) return false;
-        c.rtp.payload = chosen;
-        for (String l : sdp.split("\r?\n")) {
-            if (l.startsWith("a=rtpmap:") && l.toLowerCase(Locale.ENGLISH).contains("telephone-event")) c.rtp.dtmfPayload = PhoneEngine.parseInt(l.substring(9).split(" ")[0], 101);
-        }
+        c.rtp.setCodec(name, chosen);
         c.rtp.remote = new InetSocketAddress(ip, port);
         return true;
     }
 
     void startMedia(CallLine c) {
-        if (c.rtp != null && !c.rtp.running) c.rtp.start(common.audioDeviceIn, common.audioDeviceOut);
+        if (c.rtp != null && !c.rtp.running) c.rtp.start(common.audioDeviceIn, speakerDevice());
+    }
+
+    // The device calls play to: the ring device (the loudspeaker) in speaker mode.
+    String speakerDevice() {
+        return common.speakerMode > 0 && common.audioDeviceRing.length() > 0 ? common.audioDeviceRing : common.audioDeviceOut;
     }
 
     // The request URI for a destination: a user (at the account's domain) or a SIP URI.
@@ -1215,7 +1247,7 @@ public class MainThread extends Thread {
             reply(m, response(m, 488, "Not Acceptable Here"));
             return;
         }
-        c.localSdp = sdp(c, m.body.length > 0 ? single(c.rtp.payload) : codecs());
+        c.localSdp = sdp(c, m.body.length > 0 ? single(c.rtp.codec) : codecs());
         lines.put(ln, c);
         replyTo(m, response(m, 100, "Trying"));
         SipMessage ringing = response(m, 180, "Ringing");
@@ -1227,9 +1259,9 @@ public class MainThread extends Thread {
         if (common.playRing > 0) phone.API_StartRing(ln);
     }
 
-    static ArrayList<Integer> single(int pt) {
-        ArrayList<Integer> l = new ArrayList<>();
-        l.add(pt);
+    static ArrayList<String> single(String codec) {
+        ArrayList<String> l = new ArrayList<>();
+        l.add(codec);
         return l;
     }
 

@@ -180,6 +180,10 @@ public class QuariVia extends JApplet {
         button5.setText("Close");
         jLabel2.setText("Speaker"); jLabel3.setText("Microphone");
         for (JSlider sl : new JSlider[] {jSlider1, jSlider2, jSlider3, jSlider4}) { sl.setMinimum(0); sl.setMaximum(100); }
+        jSlider1.addChangeListener(e -> { if (!jSlider1.getValueIsAdjusting()) API_SetVolumeOut(jSlider1.getValue()); });
+        jSlider3.addChangeListener(e -> { if (!jSlider3.getValueIsAdjusting()) API_SetVolumeOut(jSlider3.getValue()); });
+        jSlider2.addChangeListener(e -> { if (!jSlider2.getValueIsAdjusting()) API_SetVolumeIn(jSlider2.getValue()); });
+        jSlider4.addChangeListener(e -> { if (!jSlider4.getValueIsAdjusting()) API_SetVolumeIn(jSlider4.getValue()); });
         jTextArea1.setRows(4);
         jTextArea1.setEditable(false);
         jButton29.setEnabled(false);
@@ -241,9 +245,17 @@ public class QuariVia extends JApplet {
     void InitJSObj() {
     }
 
+    // Takes the stored volume (speaker or microphone) into the engine and its sliders.
     void LoadVolumeSettings(boolean speaker) {
-        if (speaker) jSlider1.setValue(common.loadVolume(true, jSlider1.getValue()));
-        else jSlider2.setValue(common.loadVolume(false, jSlider2.getValue()));
+        if (speaker) {
+            common.volumeOut = common.loadVolume(true, common.volumeOut);
+            jSlider1.setValue(common.volumeOut);
+            jSlider3.setValue(common.volumeOut);
+        } else {
+            common.volumeIn = common.loadVolume(false, common.volumeIn);
+            jSlider2.setValue(common.volumeIn);
+            jSlider4.setValue(common.volumeIn);
+        }
     }
 
     // Fills the credential fields from the settings.
@@ -1063,7 +1075,7 @@ public class QuariVia extends JApplet {
         MainThread.CallLine c = Line(line);
         if (c == null) return "";
         return "line:" + c.line + ",status:" + c.statusId() + ",text:" + c.statusText() + ",peer:" + c.remoteUri + ",direction:"
-                + (c.incoming ? "in" : "out") + ",callid:" + c.callId + ",codec:" + (c.rtp == null ? "" : RtpSession.codecName(c.rtp.payload))
+                + (c.incoming ? "in" : "out") + ",callid:" + c.callId + ",codec:" + (c.rtp == null ? "" : c.rtp.codec)
                 + ",duration:" + (c.connected > 0 ? (PhoneEngine.now() - c.connected) / 1000 : 0);
     }
 
@@ -1107,6 +1119,94 @@ public class QuariVia extends JApplet {
         return "level:" + (int) Math.round(c.rtp.level * 100) + ",speaking:" + PhoneEngine.boolToStr(c.rtp.running && c.rtp.level > 0.01);
     }
 
+    // ------------------------------------------------------------------
+    // sound devices and volume
+    // ------------------------------------------------------------------
+
+    // The Java Sound mixers with microphones (outputs 0) or speakers (otherwise), one per line.
+    public String API_GetAudioDeviceList(int outputs) {
+        StringBuilder sb = new StringBuilder();
+        javax.sound.sampled.Line.Info want = new javax.sound.sampled.Line.Info(outputs == 0 ? javax.sound.sampled.TargetDataLine.class : javax.sound.sampled.SourceDataLine.class);
+        for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo()) {
+            if (javax.sound.sampled.AudioSystem.getMixer(m).isLineSupported(want)) sb.append(m.getName()).append("\r\n");
+        }
+        return sb.toString();
+    }
+
+    // mode 0 the microphone, 1 the speaker, 2 the ringer; "" is the default device.
+    public boolean API_SetAudioDevice(int mode, String device) {
+        String d = device == null ? "" : device.trim();
+        if (d.length() > 0) {
+            boolean found = false;
+            for (String n : API_GetAudioDeviceList(mode == 0 ? 0 : 1).split("\r\n")) found |= n.equalsIgnoreCase(d);
+            if (!found) {
+                PutToDebugLog(2, "WARNING,unknown audio device " + d);
+                return false;
+            }
+        }
+        if (mode == 0) common.audioDeviceIn = d;
+        else if (mode == 1) common.audioDeviceOut = d;
+        else if (mode == 2) common.audioDeviceRing = d;
+        else return false;
+        common.putStored(mode == 0 ? "audiodevicein" : mode == 1 ? "audiodeviceout" : "audiodevicering", d);
+        return true;
+    }
+
+    public boolean API_SetAudioDevice(int mode, String device, int subDevice) {
+        if (common.logLevel >= 5) PutToDebugLog(5, "EVENT,audio subdevice " + PhoneEngine.intToString(subDevice));
+        return API_SetAudioDevice(mode, device);
+    }
+
+    public String API_GetAudioDevice(int mode) {
+        return mode == 0 ? common.audioDeviceIn : mode == 1 ? common.audioDeviceOut : mode == 2 ? common.audioDeviceRing : "";
+    }
+
+    // Volumes are 0..100; 50 leaves the sound as it is.
+    public boolean API_SetVolumeIn(int level) {
+        return API_SetVolume(-1, level, 2);
+    }
+
+    public boolean API_SetVolumeOut(int level) {
+        return API_SetVolume(-1, level, 1);
+    }
+
+    public boolean API_SetVolume(int line, int level) {
+        return API_SetVolume(line, level, 1);
+    }
+
+    // mask 1 what is played, 2 what is sent, 3 both.
+    public boolean API_SetVolume(int line, int level, int mask) {
+        if (level < 0 || level > 100 || (mask & 3) == 0) return false;
+        if ((mask & 1) != 0) {
+            common.volumeOut = level;
+            common.putStored("volumeout", PhoneEngine.intToString(level));
+        }
+        if ((mask & 2) != 0) {
+            common.volumeIn = level;
+            common.putStored("volumein", PhoneEngine.intToString(level));
+        }
+        return true;
+    }
+
+    public int API_GetVolume(int line) {
+        return API_GetVolume(line, 1);
+    }
+
+    public int API_GetVolume(int line, int mask) {
+        return (mask & 1) != 0 ? common.volumeOut : common.volumeIn;
+    }
+
+    // The loudspeaker (the ring device) plays the calls while speaker mode is on.
+    public boolean API_SetSpeakerMode(boolean activate) {
+        common.speakerMode = activate ? 1 : 0;
+        if (mainthread != null) {
+            for (MainThread.CallLine c : mainthread.lines.values()) {
+                if (c.rtp != null && c.rtp.running) c.rtp.switchSpeaker(mainthread.speakerDevice());
+            }
+        }
+        return true;
+    }
+
     // Placeholders: these return what the facade returns without a stack until the stack does the work.
     public boolean API_AddContact(String info) { return false; }
     public boolean API_AddToBlacklist(String number) { return false; }
@@ -1121,8 +1221,6 @@ public class QuariVia extends JApplet {
     public boolean API_DisableBLF(String list) { return false; }
     public boolean API_Dtmf(int line, String digits) { return false; }
     public boolean API_ED137PTT(int last, int major, int minor) { return false; }
-    public String API_GetAudioDevice(int mode) { return ""; }
-    public String API_GetAudioDeviceList(int outputs) { return ""; }
     public String API_GetBlacklist() { return ""; }
     public String API_GetContact(String info) { return ""; }
     public String API_GetContactName(String info) { return ""; }
@@ -1141,8 +1239,6 @@ public class QuariVia extends JApplet {
     public String API_GetSIPHeader(int line, String header) { return ""; }
     public String API_GetSIPMessage(int line, int kind, int mode) { return ""; }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
-    public int API_GetVolume(int line) { return -1; }
-    public int API_GetVolume(int line, int mask) { return -1; }
     public String API_HTTPGet(String url) { return ""; }
     public boolean API_HTTPPost(String url, String content) { return false; }
     public String API_HTTPReq(String url, String content) { return ""; }
@@ -1180,8 +1276,6 @@ public class QuariVia extends JApplet {
     public boolean API_SendSMS(int line, String destination, String text, String param, int flags) { return false; }
     public boolean API_SendUSSD(int line, String destination, String text) { return false; }
     public boolean API_SendVideoRTP(int line, byte[] frame, int last) { return false; }
-    public boolean API_SetAudioDevice(int mode, String device) { return false; }
-    public boolean API_SetAudioDevice(int mode, String device, int subDevice) { return false; }
     public boolean API_SetBlacklist(String list) { return false; }
     public boolean API_SetContact(String oldValue, String newValue) { return false; }
     public boolean API_SetContactName(String oldValue, String newValue) { return false; }
@@ -1193,12 +1287,7 @@ public class QuariVia extends JApplet {
     public boolean API_SetPresenceStatus(String status) { return false; }
     public boolean API_SetSDPField(int line, String field, int mode) { return false; }
     public boolean API_SetSIPHeader(int line, String header) { return false; }
-    public boolean API_SetSpeakerMode(boolean activate) { return false; }
     public boolean API_SetUUI(int last, String major, int minor) { return false; }
-    public boolean API_SetVolume(int line, int level) { return false; }
-    public boolean API_SetVolume(int line, int level, int mask) { return false; }
-    public boolean API_SetVolumeIn(int level) { return false; }
-    public boolean API_SetVolumeOut(int line) { return false; }
     public boolean API_StopVideo(int line, int mode) { return false; }
     public boolean API_StreamSoundBuff(int line, int gain, byte[] audio, int codec) { return false; }
     public boolean API_StreamSoundStream(int line, int gain, InputStream soundbytes) { return false; }

@@ -56,18 +56,19 @@ public class RtpSession {
         return socket.getLocalPort();
     }
 
-    static String codecName(int pt) {
-        switch (pt) {
-            case 0: return "PCMU";
-            case 8: return "PCMA";
-            case 3: return "GSM";
-            default: return "PT" + pt;
-        }
-    }
+    volatile String codec = "PCMU";
+    org.jitsi.impl.neomedia.codec.audio.opus.Opus opusEncoder = null, opusDecoder = null;
 
-    // Frame bytes a 20 ms packet of this payload carries.
-    int frameBytes() {
-        return payload == 3 ? 33 : 160;
+    // The codec (PCMU, PCMA, GSM, opus) and the payload number the call agreed on.
+    void setCodec(String name, int pt) {
+        codec = name;
+        payload = pt;
+        if (name.equals("opus") && opusEncoder == null) {
+            opusEncoder = new org.jitsi.impl.neomedia.codec.audio.opus.Opus();
+            opusEncoder.Init(common, true, -109);
+            opusDecoder = new org.jitsi.impl.neomedia.codec.audio.opus.Opus();
+            opusDecoder.Init(common, false, -109);
+        }
     }
 
     void start(String micDevice, String speakerDevice) {
@@ -97,6 +98,21 @@ public class RtpSession {
         receiver.start();
     }
 
+    // Plays on another device from now on.
+    void switchSpeaker(String device) {
+        AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
+        try {
+            SourceDataLine next = (SourceDataLine) openLine(device, new DataLine.Info(SourceDataLine.class, f));
+            next.open(f, 3200);
+            next.start();
+            SourceDataLine old = speaker;
+            synchronized (jitter) { speaker = next; }
+            if (old != null) old.close();
+        } catch (Throwable e) {
+            if (common.logLevel >= 2) common.log(2, "WARNING,cannot open the speaker " + device + ": " + e);
+        }
+    }
+
     // The line of the mixer with this name (or whose name contains it), else the default one.
     static javax.sound.sampled.Line openLine(String device, DataLine.Info info) throws Exception {
         Mixer.Info found = findMixer(device, info);
@@ -118,6 +134,12 @@ public class RtpSession {
     void stop() {
         running = false;
         socket.close();
+        try {
+            if (sender != null) sender.join(500);
+            if (receiver != null) receiver.join(500);
+        } catch (InterruptedException e) { }
+        if (opusEncoder != null) opusEncoder.Destroy();
+        if (opusDecoder != null) opusDecoder.Destroy();
         try { if (mic != null) mic.close(); } catch (Throwable e) { }
         try { if (speaker != null) speaker.close(); } catch (Throwable e) { }
     }
@@ -133,16 +155,28 @@ public class RtpSession {
                     java.util.Arrays.fill(pcm, (byte) 0);
                     Thread.sleep(20);
                 }
+                gain(pcm, common.volumeIn);
                 measure(pcm);
                 InetSocketAddress to = remote;
                 if (to != null && sending) {
                     byte[] enc = encode(pcm);
                     if (enc != null) sendPacket(to, payload, false, enc, 160);
                 }
-                timestamp += 160;
+                timestamp += codec.equals("opus") ? 960 : 160;
             }
         } catch (Throwable e) {
             if (running) common.logException(3, "rtp send", e);
+        }
+    }
+
+    // Scales 16-bit samples by a volume of 0..100, where 50 leaves them as they are.
+    static void gain(byte[] pcm, int volume) {
+        if (volume == 50) return;
+        for (int i = 0; i + 1 < pcm.length; i += 2) {
+            int v = PcmSamples.readShort(pcm, i, false) * volume / 50;
+            v = Math.max(-32768, Math.min(32767, v));
+            pcm[i] = (byte) v;
+            pcm[i + 1] = (byte) (v >> 8);
         }
     }
 
@@ -171,21 +205,26 @@ public class RtpSession {
     }
 
     byte[] encode(byte[] pcm) {
-        switch (payload) {
-            case 0: {
+        switch (codec) {
+            case "PCMU": {
                 byte[] out = new byte[160];
                 for (int i = 0; i < 160; i++) out[i] = ulaw(PcmSamples.readShort(pcm, 2 * i, false));
                 return out;
             }
-            case 8: {
+            case "PCMA": {
                 byte[] out = new byte[160];
                 G711Codec.convertPcm(pcm, 0, out, 0, 160, false);
                 return out;
             }
-            case 3: {
+            case "GSM": {
                 if (gsm == null) gsm = new GsmCodec(common);
                 byte[] out = new byte[33];
                 return gsm.encode(pcm, 320, out) == 33 ? out : null;
+            }
+            case "opus": {
+                byte[] out = new byte[org.jitsi.impl.neomedia.codec.audio.opus.Opus.MAX_PACKET];
+                int n = opusEncoder.encode(pcm, pcm.length, out);
+                return n > 0 ? java.util.Arrays.copyOf(out, n) : null;
             }
             default:
                 return null;
@@ -193,6 +232,12 @@ public class RtpSession {
     }
 
     byte[] decode(int pt, byte[] data) throws java.io.IOException {
+        if (pt != payload) return null;
+        if (codec.equals("opus")) {
+            byte[] out = new byte[5760 * 2];
+            int n = opusDecoder.decode(data, data.length, out, 0);
+            return n > 0 ? java.util.Arrays.copyOf(out, n) : null;
+        }
         if (pt == 0 || pt == 8) {
             byte[] out = new byte[data.length * 2];
             int n = new CompandingInputStream(new ByteArrayInputStream(data), pt == 8).read(out, 0, out.length);
@@ -278,10 +323,13 @@ public class RtpSession {
         lastPlayed = e.getKey();
         byte[] v = e.getValue();
         byte[] pcm = decode(v[0] & 0x7f, java.util.Arrays.copyOfRange(v, 1, v.length));
-        if (pcm != null && speaker != null) speaker.write(pcm, 0, pcm.length);
+        if (pcm != null && speaker != null) {
+            gain(pcm, common.volumeOut);
+            speaker.write(pcm, 0, pcm.length);
+        }
     }
 
     String stats() {
-        return "sent:" + packetsSent + ",received:" + packetsReceived + ",lost:" + packetsLost + ",codec:" + codecName(payload);
+        return "sent:" + packetsSent + ",received:" + packetsReceived + ",lost:" + packetsLost + ",codec:" + codec;
     }
 }

@@ -16,6 +16,13 @@ public class WindowCallTest {
             PhoneFacade alice = Phones.phone(kam, "alice", "A");
             QuariVia qv = WindowTest.startWindow("serveraddress=" + kam.server(), "username=bob", "password=pw_bob",
                     "audiodevicein=B", "audiodeviceout=B", "callto=alice", "autocall=true");
+            // the sliders set the volumes; stored volumes come back to them
+            SwingUtilities.invokeAndWait(() -> qv.jSlider1.setValue(20));
+            assertEquals(20, qv.common.volumeOut);
+            qv.common.putStored("volumein", "70");
+            qv.LoadVolumeSettings(false);
+            assertEquals(70, qv.jSlider2.getValue());
+            assertEquals(70, qv.common.volumeIn);
             // autocall: it calls the call-to field once registered
             Phones.event(alice, "Incoming call from bob");
             assertTrue(alice.reject(-1));
