@@ -460,6 +460,7 @@ public class MainThread extends Thread {
         synchronized (lock) {
             try {
                 lastReceived = m;
+                remember(null, m, true);
                 if (common.logLevel >= 5) common.log(5, "EVENT,received from " + m.sourceHost + ":" + m.sourcePort + "\r\n" + m);
                 if (m.isRequest()) receivedRequest(m);
                 else receivedResponse(m);
@@ -802,6 +803,20 @@ public class MainThread extends Thread {
         boolean cancelled = false, ignored = false;
         Account account;
         InetSocketAddress next;
+        boolean localHold = false;
+        int holdState = 0;
+        String remoteDirection = "sendrecv";
+        int sdpVersion = 0;
+        final ArrayList<String> pendingHeaders = new ArrayList<>();
+        final ArrayList<String[]> sdpFields = new ArrayList<>();
+        SipMessage lastReceived = null, lastSent = null;
+        CallLine referFrom = null;
+        String referEvent = "refer";
+        int conference = 0;
+        DatagramSocket videoSocket = null;
+        String videoDirection = "";
+        boolean remoteVideo = false;
+        ArrayList<String[]> inviteHeaders = null;
 
         int statusId() {
             switch (state) {
@@ -906,13 +921,22 @@ public class MainThread extends Thread {
 
     String sdp(CallLine c, ArrayList<String> names) {
         long id = c.created / 1000;
-        StringBuilder sb = new StringBuilder("v=0\r\no=- " + id + " " + id + " IN IP4 " + localIp + "\r\ns=" + PhoneEngine.appName
-                + "\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\nm=audio " + c.rtp.localPort() + " RTP/AVP");
+        c.sdpFields.addAll(pendingSdpFields);
+        pendingSdpFields.clear();
+        StringBuilder sb = new StringBuilder("v=0\r\no=- " + id + " " + (id + c.sdpVersion++) + " IN IP4 " + localIp + "\r\ns=" + PhoneEngine.appName
+                + "\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\n");
+        for (String[] f : c.sdpFields) if (!f[0].equals("1")) sb.append(f[1]).append("\r\n");
+        sb.append("m=audio " + c.rtp.localPort() + " RTP/AVP");
         for (String n : names) sb.append(' ').append(payloadOf(n));
         sb.append(' ').append(common.dtmfPayload).append("\r\n");
         for (String n : names) sb.append("a=rtpmap:").append(payloadOf(n)).append(' ').append(rtpmap(n)).append("\r\n");
         sb.append("a=rtpmap:").append(common.dtmfPayload).append(" telephone-event/8000\r\na=fmtp:").append(common.dtmfPayload).append(" 0-16\r\n");
-        sb.append("a=ptime:20\r\na=sendrecv\r\n");
+        sb.append("a=ptime:20\r\na=").append(direction(c)).append("\r\n");
+        for (String[] f : c.sdpFields) if (f[0].equals("1")) sb.append(f[1]).append("\r\n");
+        if (c.videoSocket != null) {
+            sb.append("m=video ").append(c.videoSocket.getLocalPort()).append(" RTP/AVP 99\r\na=rtpmap:99 H264/90000\r\na=")
+                    .append(c.videoDirection).append("\r\n");
+        }
         return sb.toString();
     }
 
@@ -964,7 +988,10 @@ public class MainThread extends Thread {
     }
 
     void startMedia(CallLine c) {
-        if (c.rtp != null && !c.rtp.running) c.rtp.start(common.audioDeviceIn, speakerDevice());
+        if (c.rtp == null || c.rtp.running) return;
+        // the media's events (DTMF, header extension) go to the poll queue with the line
+        c.rtp.events = e -> common.addEvent(e.substring(0, e.indexOf(',')) + "," + c.line + e.substring(e.indexOf(',')));
+        c.rtp.start(common.audioDeviceIn, speakerDevice());
     }
 
     // The device calls play to: the ring device (the loudspeaker) in speaker mode.
@@ -1030,7 +1057,14 @@ public class MainThread extends Thread {
         req.addHeader("User-Agent", userAgent());
         req.addHeader("Allow", "INVITE, ACK, CANCEL, BYE, OPTIONS, MESSAGE, SUBSCRIBE, NOTIFY, PUBLISH, REFER, INFO");
         if (authorization != null) req.addHeader(authorization.startsWith("P") ? "Proxy-Authorization" : "Authorization", authorization.substring(1));
+        if (c.inviteHeaders == null) { // the extra headers stay with the INVITE when it is sent again
+            SipMessage extra = SipMessage.request("INVITE", "");
+            addPendingHeaders(c, extra);
+            c.inviteHeaders = extra.headers;
+        }
+        for (String[] h : c.inviteHeaders) req.addHeader(h[0], h[1]);
         req.setBody("application/sdp", c.localSdp);
+        remember(c, req, false);
         c.invite = req;
         c.inviteTx = sendRequest(req, c.next, (tx, resp) -> inviteAnswered(c, tx, resp));
     }
@@ -1040,6 +1074,7 @@ public class MainThread extends Thread {
             if (lineBusy(c)) endLine(c, c.cancelled ? "Cancelled" : "No answer (timeout)");
             return;
         }
+        remember(c, resp, true);
         int code = resp.statusCode;
         String agent = resp.header("User-Agent");
         if (agent.length() < 1) agent = resp.header("Server");
@@ -1092,10 +1127,12 @@ public class MainThread extends Thread {
             return;
         }
         applyRemoteSdp(c, resp.bodyText(), false);
+        c.remoteVideo = videoPort(resp.bodyText()) > 0;
         c.state = LINE_SPEAKING;
         c.connected = PhoneEngine.now();
         startMedia(c);
         lineChanged(c);
+        connectedExtras(c);
     }
 
     // ACK: for a non-2xx in the INVITE's transaction, for a 2xx as an in-dialog request.
@@ -1139,6 +1176,7 @@ public class MainThread extends Thread {
     }
 
     boolean sendInDialog(CallLine c, SipMessage req) {
+        remember(c, req, false);
         return send(req, dialogDestination(c), useTcp());
     }
 
@@ -1178,6 +1216,8 @@ public class MainThread extends Thread {
         c.state = LINE_ENDED;
         c.answer200 = null;
         if (c.rtp != null) c.rtp.stop();
+        if (c.videoSocket != null) c.videoSocket.close();
+        if (c.referFrom != null && c.connected == 0) notifyRefer(c.referFrom, "SIP/2.0 " + reason, true);
         phone.API_StopRing(c.line);
         writeHistory(c, missed);
         lineChanged(c);
@@ -1205,8 +1245,14 @@ public class MainThread extends Thread {
     // An incoming INVITE (new call) or re-INVITE.
     void incomingInvite(SipMessage m) {
         CallLine existing = lineFor(m);
-        if (existing != null && m.toTag().length() > 0) { // re-INVITE: same media, answered with our SDP
-            if (m.body.length > 0) applyRemoteSdp(existing, m.bodyText(), true);
+        if (existing != null && m.toTag().length() > 0) { // re-INVITE: hold, resume or new media
+            remember(existing, m, true);
+            if (m.body.length > 0) {
+                applyRemoteSdp(existing, m.bodyText(), true);
+                remoteHold(existing, m.bodyText());
+                existing.remoteVideo = videoPort(m.bodyText()) > 0;
+                existing.localSdp = sdp(existing, single(existing.rtp.codec));
+            }
             SipMessage r = response(m, 200, "OK");
             fixToTag(r, existing.localTag);
             r.addHeader("Contact", "<" + contactUri(existing.account.user) + ">");
@@ -1215,6 +1261,7 @@ public class MainThread extends Thread {
             return;
         }
         if (existing != null) return; // retransmission of a call we know
+        remember(null, m, true);
         int ln = freeLine(-1);
         if (ln == 0) {
             reply(m, response(m, 486, "Busy Here"));
@@ -1235,6 +1282,7 @@ public class MainThread extends Thread {
         if (c.remoteTarget.length() < 1) c.remoteTarget = c.remoteUri;
         for (String v : m.headerValues("Record-Route")) for (String one : v.split(",")) c.routeSet.add(one.trim());
         c.peerAgent = m.header("User-Agent");
+        c.lastReceived = m;
         c.next = new InetSocketAddress(m.sourceHost, m.sourcePort);
         try {
             c.rtp = new RtpSession(common, common.rtpPort);
@@ -1293,6 +1341,7 @@ public class MainThread extends Thread {
             phone.currentline = ln;
             startMedia(c);
             lineChanged(c);
+            connectedExtras(c);
             return true;
         }
     }
@@ -1340,7 +1389,31 @@ public class MainThread extends Thread {
 
     // In-dialog and dialog-ending requests for calls.
     boolean callRequest(SipMessage m) {
+        CallLine inDialog = m.toTag().length() > 0 ? lineFor(m) : null;
+        if (inDialog != null && !m.method.equals("INVITE")) remember(inDialog, m, true);
         switch (m.method) {
+            case "INFO": {
+                if (inDialog == null) return false;
+                reply(m, response(m, 200, "OK"));
+                String body = m.bodyText();
+                if (m.header("Content-Type").toLowerCase(Locale.ENGLISH).contains("dtmf-relay")) {
+                    String sig = "";
+                    for (String l : body.split("\r?\n")) if (l.toLowerCase(Locale.ENGLISH).startsWith("signal=")) sig = l.substring(7).trim();
+                    common.addEvent("DTMF," + inDialog.line + "," + sig);
+                } else {
+                    common.addEvent("INFO," + inDialog.line + "," + body.replace("\r", "").replace("\n", " ").trim());
+                }
+                return true;
+            }
+            case "REFER":
+                if (inDialog == null || inDialog.state != LINE_SPEAKING) return false;
+                incomingRefer(inDialog, m);
+                return true;
+            case "NOTIFY":
+                if (inDialog == null || !m.header("Event").toLowerCase(Locale.ENGLISH).startsWith("refer")) return false;
+                reply(m, response(m, 200, "OK"));
+                referNotified(inDialog, m);
+                return true;
             case "INVITE":
                 incomingInvite(m);
                 return true;
@@ -1429,5 +1502,299 @@ public class MainThread extends Thread {
             for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).trim().length() > 0) return l.get(i);
         } catch (Throwable e) { }
         return "";
+    }
+
+    // ------------------------------------------------------------------
+    // in-call control
+    // ------------------------------------------------------------------
+
+    final ArrayList<String> pendingHeaders = new ArrayList<>();   // for the next request of any line
+    final ArrayList<String[]> pendingSdpFields = new ArrayList<>(); // for the next SDP of any line
+    String pendingUui = "";
+    SipMessage lastSentInvite = null, lastRecInvite = null;
+    final Hashtable<String, SipMessage> lastByKind = new Hashtable<>();
+    final Hashtable<Integer, RtpSession.Conference> conferences = new Hashtable<>();
+
+    // Adds the headers set for the line (and for any line) to a request, once.
+    void addPendingHeaders(CallLine c, SipMessage req) {
+        ArrayList<String> all = new ArrayList<>(pendingHeaders);
+        pendingHeaders.clear();
+        if (c != null) {
+            all.addAll(c.pendingHeaders);
+            c.pendingHeaders.clear();
+        }
+        if (req.method.equals("INVITE") && pendingUui.length() > 0) {
+            all.add("User-to-User: " + pendingUui);
+            pendingUui = "";
+        }
+        for (String h : all) {
+            int i = h.indexOf(':');
+            if (i > 0) req.addHeader(h.substring(0, i).trim(), h.substring(i + 1).trim());
+        }
+    }
+
+    // Remembers a message per line and kind (method or status code) for the getters.
+    void remember(CallLine c, SipMessage m, boolean received) {
+        if (c != null) {
+            if (received) c.lastReceived = m;
+            else c.lastSent = m;
+        }
+        if (received) {
+            lastByKind.put(m.isRequest() ? m.method : PhoneEngine.intToString(m.statusCode), m);
+            if (m.method.equals("INVITE")) lastRecInvite = m;
+        } else if (m.method.equals("INVITE")) {
+            lastSentInvite = m;
+        }
+    }
+
+    // SDP direction: this side holds (sendonly or inactive), the peer holds (recvonly or inactive), or none.
+    String direction(CallLine c) {
+        boolean local = c.localHold, remote = c.holdState == 2 || (c.holdState == 3);
+        if (local && remote) return "inactive";
+        if (local) return common.holdType == 1 ? "inactive" : "sendonly";
+        if (remote) return c.remoteDirection.equals("inactive") ? "inactive" : "recvonly";
+        return "sendrecv";
+    }
+
+    static String sdpDirection(String sdp) {
+        for (String d : new String[] {"sendonly", "recvonly", "inactive", "sendrecv"}) {
+            if (sdp.indexOf("a=" + d) >= 0) return d;
+        }
+        return sdp.indexOf("c=IN IP4 0.0.0.0") >= 0 ? "inactive" : "sendrecv";
+    }
+
+    // Sends a re-INVITE with the line's current SDP.
+    void reinvite(CallLine c) {
+        c.localSdp = sdp(c, single(c.rtp.codec));
+        SipMessage req = dialogRequest(c, "INVITE", c.localCseq++);
+        req.setBody("application/sdp", c.localSdp);
+        remember(c, req, false);
+        sendRequest(req, dialogDestination(c), (tx, resp) -> {
+            if (resp == null || resp.statusCode < 200) return;
+            remember(c, resp, true);
+            if (resp.statusCode < 300) {
+                ack(c, tx.request, resp, null, false);
+                if (resp.body.length > 0) {
+                    applyRemoteSdp(c, resp.bodyText(), false);
+                    c.remoteVideo = videoPort(resp.bodyText()) > 0;
+                }
+            }
+        });
+    }
+
+    // Holds (re-INVITE with sendonly or inactive) or resumes (sendrecv) a connected line.
+    boolean hold(int ln, boolean on) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (c == null || c.state != LINE_SPEAKING) return false;
+            if (c.localHold == on) return true;
+            c.localHold = on;
+            c.rtp.sending = !on && c.holdState != 2;
+            reinvite(c);
+            holdChanged(c);
+            return true;
+        }
+    }
+
+    void holdChanged(CallLine c) {
+        int st = c.localHold ? 1 : c.holdState == 2 ? 2 : 0;
+        common.addEvent("HOLD," + c.line + "," + st);
+    }
+
+    // 1 held here, 2 held by the peer, 0 not held.
+    int holdState(int ln) {
+        CallLine c = lines.get(ln);
+        if (c == null || c.state != LINE_SPEAKING) return 0;
+        return c.localHold ? 1 : c.holdState == 2 ? 2 : 0;
+    }
+
+    // The peer's SDP of a re-INVITE: it holds or resumes the call.
+    void remoteHold(CallLine c, String sdp) {
+        String d = sdpDirection(sdp);
+        c.remoteDirection = d;
+        int before = c.holdState;
+        c.holdState = d.equals("sendonly") || d.equals("inactive") ? 2 : 0;
+        c.rtp.sending = c.holdState != 2 && !c.localHold;
+        if (before != c.holdState) holdChanged(c);
+    }
+
+    // Mutes what is sent (mask 1), what is played (2) or both (3).
+    boolean mute(int ln, boolean on, int mask) {
+        CallLine c = lines.get(ln);
+        if (c == null || c.rtp == null || !lineBusy(c)) return false;
+        if ((mask & 1) != 0) c.rtp.muteMic = on;
+        if ((mask & 2) != 0) c.rtp.muteSpeaker = on;
+        return true;
+    }
+
+    int muted(int ln) {
+        CallLine c = lines.get(ln);
+        if (c == null || c.rtp == null) return 0;
+        return (c.rtp.muteMic ? 1 : 0) | (c.rtp.muteSpeaker ? 2 : 0);
+    }
+
+    // DTMF as RTP events (dtmfmode 0, when the peer takes them), SIP INFO (1) or both (2).
+    boolean dtmf(int ln, String digits) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (c == null || c.state != LINE_SPEAKING || digits == null || digits.length() < 1) return false;
+            boolean rtpEvents = c.remoteSdp.toLowerCase(Locale.ENGLISH).contains("telephone-event");
+            if (common.dtmfMode != 1 && rtpEvents) c.rtp.sendDtmf(digits);
+            if (common.dtmfMode >= 1 || !rtpEvents) {
+                for (char d : digits.toCharArray()) {
+                    if (RtpSession.dtmfCode(d) >= 0) info(c, "application/dtmf-relay", "Signal=" + d + "\r\nDuration=160\r\n");
+                }
+            }
+            if (common.playDtmfSound > 0) for (char d : digits.toCharArray()) c.rtp.playLocal(new DtmfTone(common, String.valueOf(d)).generateTone(8000, 16));
+            return true;
+        }
+    }
+
+    void info(CallLine c, String type, String body) {
+        SipMessage req = dialogRequest(c, "INFO", c.localCseq++);
+        addPendingHeaders(c, req);
+        req.setBody(type, body);
+        remember(c, req, false);
+        sendRequest(req, dialogDestination(c), (tx, resp) -> { });
+    }
+
+    boolean sendInfo(int ln, String body) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (c == null || c.state != LINE_SPEAKING || body == null) return false;
+            info(c, body.startsWith("Signal=") ? "application/dtmf-relay" : "text/plain", body);
+            return true;
+        }
+    }
+
+    // REFER (RFC 3515): the peer calls the destination and tells how it went.
+    boolean transfer(int ln, String dest) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (c == null || c.state != LINE_SPEAKING || dest == null || dest.trim().length() < 1) return false;
+            SipMessage req = dialogRequest(c, "REFER", c.localCseq++);
+            req.addHeader("Refer-To", "<" + targetUri(c.account, dest) + ">");
+            req.addHeader("Referred-By", "<" + c.localUri + ">");
+            addPendingHeaders(c, req);
+            remember(c, req, false);
+            sendRequest(req, dialogDestination(c), (tx, resp) -> {
+                if (resp != null && resp.statusCode >= 200) common.addEvent("TRANSFER," + c.line + "," + resp.statusCode + " " + resp.reason);
+            });
+            return true;
+        }
+    }
+
+    // An incoming REFER: accepted, the target called on a new line, its progress NOTIFYed.
+    void incomingRefer(CallLine c, SipMessage m) {
+        String target = SipMessage.uri(m.header("Refer-To"));
+        if (target.length() < 1) {
+            reply(m, response(m, 400, "Bad Request"));
+            return;
+        }
+        reply(m, response(m, 202, "Accepted"));
+        c.referEvent = "refer;id=" + m.cseq();
+        notifyRefer(c, "SIP/2.0 100 Trying", false);
+        int ln = call(-1, target);
+        CallLine n = ln > 0 ? lines.get(ln) : null;
+        if (n == null) {
+            notifyRefer(c, "SIP/2.0 503 Service Unavailable", true);
+            return;
+        }
+        n.referFrom = c;
+    }
+
+    void notifyRefer(CallLine c, String frag, boolean last) {
+        SipMessage req = dialogRequest(c, "NOTIFY", c.localCseq++);
+        req.addHeader("Event", c.referEvent);
+        req.addHeader("Subscription-State", last ? "terminated;reason=noresource" : "active;expires=60");
+        req.setBody("message/sipfrag;version=2.0", frag);
+        sendRequest(req, dialogDestination(c), (tx, resp) -> { });
+    }
+
+    // A NOTIFY for our REFER: its result; a success ends the transferred call.
+    void referNotified(CallLine c, SipMessage m) {
+        String frag = m.bodyText().trim();
+        String status = frag.startsWith("SIP/2.0 ") ? frag.substring(8).split("\r?\n")[0] : frag;
+        common.addEvent("TRANSFER," + c.line + "," + status);
+        int code = PhoneEngine.parseInt(status.split(" ")[0], 0);
+        if (code >= 200 && code < 300 && c.state == LINE_SPEAKING) {
+            sendBye(c, "Transferred");
+            endLine(c, "Transferred");
+        }
+    }
+
+    // Puts a line into a conference (id -1 or 0: the first one); this phone mixes the sound.
+    boolean conference(int ln, int id) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (c == null || !lineBusy(c)) return false;
+            if (id <= 0) id = 1;
+            c.conference = id;
+            if (c.state == LINE_SPEAKING) {
+                if (c.localHold) hold(ln, false);
+                RtpSession.Conference conf = conferences.get(id);
+                if (conf == null || !conf.running || !conf.isAlive()) {
+                    conf = new RtpSession.Conference(common, id, common.audioDeviceIn, speakerDevice());
+                    conferences.put(id, conf);
+                    conf.add(c.rtp);
+                    conf.start();
+                } else conf.add(c.rtp);
+                common.addEvent("CONFERENCE," + ln + "," + id);
+            }
+            return true;
+        }
+    }
+
+    // Calls a destination into a conference; with hold the current call waits on hold meanwhile.
+    boolean conferenceCall(String dest, boolean hold, int id) {
+        synchronized (lock) {
+            CallLine current = lines.get(phone.currentline);
+            int ln = call(-1, dest);
+            if (ln <= 0) return false;
+            int conf = id <= 0 ? 1 : id;
+            if (current != null && current.state == LINE_SPEAKING) {
+                if (hold) hold(current.line, true);
+                current.conference = conf;
+            }
+            lines.get(ln).conference = conf;
+            return true;
+        }
+    }
+
+    // When a line connects: the transfer it makes is NOTIFYed, its conference joined.
+    void connectedExtras(CallLine c) {
+        if (c.referFrom != null) {
+            notifyRefer(c.referFrom, "SIP/2.0 200 OK", true);
+            c.referFrom = null;
+        }
+        if (c.conference > 0) {
+            for (CallLine o : lines.values()) {
+                if (o != c && o.conference == c.conference && o.state == LINE_SPEAKING) conference(o.line, o.conference);
+            }
+            conference(c.line, c.conference);
+        }
+    }
+
+    // ---- video ----
+
+    static int videoPort(String sdp) {
+        String m = sdpLine(sdp, "m=video ");
+        return m.length() > 0 ? PhoneEngine.parseInt(m.split("\\s+")[0], 0) : 0;
+    }
+
+    // Adds a video stream (re-INVITE) when video is available and enabled.
+    boolean addVideo(int ln, int direction, int flags) {
+        synchronized (lock) {
+            CallLine c = lines.get(ln);
+            if (c == null || c.state != LINE_SPEAKING || !PhoneEngine.isVideoAvailable() || !PhoneEngine.isVideoEnabled()) return false;
+            try {
+                if (c.videoSocket == null) c.videoSocket = new DatagramSocket(0);
+            } catch (Throwable e) {
+                return false;
+            }
+            c.videoDirection = direction == 1 ? "sendonly" : direction == 2 ? "recvonly" : "sendrecv";
+            reinvite(c);
+            return true;
+        }
     }
 }

@@ -1695,7 +1695,7 @@ public class PhoneEngine {
     public static String platform = "";
     public static int platformType = 0;
     public int playDisc = 0;
-    public int playDtmfSound = 0;
+    public int playDtmfSound = 1;
     public int playRing = 1;
     public int playSideAec = 0;
     public int playbackStreamFormat = 0;

@@ -204,7 +204,10 @@ public class QuariVia extends JApplet {
 
         JPanel pad = new JPanel(new GridLayout(4, 3, 2, 2));
         for (JButton b : new JButton[] {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6,
-                jButton7, jButton8, jButton9, jButton10, jButton11, jButton12}) pad.add(b);
+                jButton7, jButton8, jButton9, jButton10, jButton11, jButton12}) {
+            pad.add(b);
+            b.addActionListener(e -> DialPad(b.getText()));
+        }
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
         for (JButton b : new JButton[] {jButton13, jButton15, jButton14, button2, jButton25, jButton19,
@@ -349,6 +352,13 @@ public class QuariVia extends JApplet {
             autocalldone = true;
             API_Call(-1, GetFieldCallto());
         }
+    }
+
+    // A dial pad key: DTMF during a call, else a digit of the call-to field.
+    void DialPad(String key) {
+        MainThread.CallLine c = Line(-1);
+        if (c != null && c.state == MainThread.LINE_SPEAKING) API_Dtmf(-1, key);
+        else field_callto.setText(field_callto.getText() + key);
     }
 
     // The Call control: answers a ringing call, else calls the call-to field.
@@ -1207,20 +1217,219 @@ public class QuariVia extends JApplet {
         return true;
     }
 
+    // ------------------------------------------------------------------
+    // in-call control
+    // ------------------------------------------------------------------
+
+    int LineNo(int line) {
+        return line < 0 ? currentline : line;
+    }
+
+    public boolean API_Hold(int line, boolean activate) {
+        return mainthread != null && mainthread.hold(LineNo(line), activate);
+    }
+
+    public boolean API_HoldChange(int line) {
+        return mainthread != null && mainthread.hold(LineNo(line), mainthread.holdState(LineNo(line)) != 1);
+    }
+
+    // 1 held here, 2 held by the peer, 0 not held.
+    public int API_IsOnHold(int line) {
+        return mainthread == null ? 0 : mainthread.holdState(LineNo(line));
+    }
+
+    public boolean API_Mute(int line, boolean activate) {
+        return API_MuteEx(line, activate, 1);
+    }
+
+    // level: 1 (or 0) the microphone, 2 the speaker, 3 both.
+    public boolean API_MuteEx(int line, boolean activate, int level) {
+        return mainthread != null && mainthread.mute(LineNo(line), activate, level <= 0 ? 1 : level);
+    }
+
+    public int API_IsMuted(int line) {
+        return mainthread == null ? 0 : mainthread.muted(LineNo(line));
+    }
+
+    public boolean API_Transfer(int line, String destURI) {
+        return mainthread != null && mainthread.transfer(LineNo(line), destURI);
+    }
+
+    // Calls the destination into a conference with the current call; "" joins every call.
+    public boolean API_Conf(String destination) {
+        if (mainthread == null) return false;
+        if (destination != null && destination.trim().length() > 0) {
+            FillAccount();
+            return mainthread.conferenceCall(destination, false, 1);
+        }
+        boolean any = false;
+        for (MainThread.CallLine c : mainthread.lines.values()) if (c.state == MainThread.LINE_SPEAKING) any |= mainthread.conference(c.line, 1);
+        return any;
+    }
+
+    // With a number it is called into conference conf (hold: the current call waits on hold till it
+    // answers); without one the line joins conference conf (-1: the first).
+    public boolean API_ConfEx(int line, String number, boolean hold, int conf) {
+        if (mainthread == null) return false;
+        if (number != null && number.trim().length() > 0) {
+            FillAccount();
+            return mainthread.conferenceCall(number, hold, conf);
+        }
+        return mainthread.conference(LineNo(line), conf);
+    }
+
+    public boolean API_Dtmf(int line, String digits) {
+        return mainthread != null && mainthread.dtmf(LineNo(line), digits);
+    }
+
+    public boolean API_Info(int line, String digits) {
+        return mainthread != null && mainthread.sendInfo(LineNo(line), digits);
+    }
+
+    // "Name: value", added to the next request of the line (0 or -1: of any line).
+    public boolean API_SetSIPHeader(int line, String header) {
+        if (mainthread == null || header == null || header.indexOf(':') < 1) return false;
+        MainThread.CallLine c = line > 0 ? mainthread.lines.get(line) : null;
+        if (c != null) c.pendingHeaders.add(header.trim());
+        else mainthread.pendingHeaders.add(header.trim());
+        return true;
+    }
+
+    // A header of the last message received on the line (0 or -1: received at all).
+    public String API_GetSIPHeader(int line, String header) {
+        SipMessage m = LastMessage(line, 0);
+        return m == null ? "" : m.header(header);
+    }
+
+    SipMessage LastMessage(int line, int kind) {
+        if (mainthread == null) return null;
+        MainThread.CallLine c = line > 0 ? mainthread.lines.get(line) : null;
+        if (c != null) return kind == 1 ? c.lastSent : c.lastReceived;
+        return kind == 1 ? mainthread.lastSentInvite : mainthread.lastReceived;
+    }
+
+    // An SDP line for the next SDP of the line (0 or -1: of the next call); mode 1 puts it in the audio stream.
+    public boolean API_SetSDPField(int line, String field, int mode) {
+        if (mainthread == null || field == null || field.indexOf('=') != 1) return false;
+        MainThread.CallLine c = line > 0 ? mainthread.lines.get(line) : null;
+        String[] f = {mode == 1 ? "1" : "0", field.trim()};
+        if (c != null) c.sdpFields.add(f);
+        else mainthread.pendingSdpFields.add(f);
+        return true;
+    }
+
+    // The value of the peer's SDP line that starts with info ("s", "a=ptime", ...).
+    public String API_GetSDPField(int line, String info) {
+        if (mainthread == null || info == null) return "";
+        MainThread.CallLine c = mainthread.lines.get(LineNo(line));
+        if (c == null) return "";
+        String prefix = info.indexOf('=') > 0 ? info : info + "=";
+        for (String l : c.remoteSdp.split("\r?\n")) {
+            if (l.startsWith(prefix)) return l.substring(prefix.length()).replaceFirst("^[:=]", "").trim();
+        }
+        return "";
+    }
+
+    // kind 0 the last received, 1 the last sent; mode 0 all, 1 the headers, 2 the body.
+    public String API_GetSIPMessage(int line, int kind, int mode) {
+        SipMessage m = LastMessage(line, kind);
+        if (m == null) return "";
+        String all = m.toString();
+        if (mode == 1) return all.substring(0, all.indexOf("\r\n\r\n") + 2);
+        if (mode == 2) return m.bodyText();
+        return all;
+    }
+
+    public String API_GetLastRecInvite() {
+        return mainthread == null || mainthread.lastRecInvite == null ? "" : mainthread.lastRecInvite.toString();
+    }
+
+    public String API_GetLastSentInvite() {
+        return mainthread == null || mainthread.lastSentInvite == null ? "" : mainthread.lastSentInvite.toString();
+    }
+
+    // The last received message of a kind: a method or a status code.
+    public String API_GetLastRecSIPMessage(String kind) {
+        if (mainthread == null || kind == null) return "";
+        SipMessage m = mainthread.lastByKind.get(kind.trim().toUpperCase(Locale.ENGLISH));
+        return m == null ? "" : m.toString();
+    }
+
+    // Sends the text as written to the server.
+    public boolean API_SendSIP(String message) {
+        if (mainthread == null || message == null || message.length() < 1) return false;
+        FillAccount();
+        try {
+            return mainthread.sendRaw(message.getBytes("UTF-8"), mainthread.serverFor(mainthread.account), mainthread.useTcp());
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    // A User-to-User header on the next INVITE; minor 1 marks it hex encoded.
+    public boolean API_SetUUI(int last, String major, int minor) {
+        if (mainthread == null || major == null || major.trim().length() < 1) return false;
+        mainthread.pendingUui = major.trim() + (minor == 1 ? ";encoding=hex" : "");
+        return true;
+    }
+
+    // Every RTP packet of the line carries a header extension: profile last, data next.
+    public boolean API_RTPHeaderExtension(int line, int last, int next) {
+        return API_RTPHeaderExtension(line, last, String.format("%08x", next));
+    }
+
+    public boolean API_RTPHeaderExtension(int line, int last, String next) {
+        MainThread.CallLine c = Line(line);
+        if (c == null || c.rtp == null || next == null) return false;
+        byte[] data;
+        String n = next.trim();
+        if (n.matches("([0-9a-fA-F]{2})+")) {
+            data = new byte[n.length() / 2];
+            for (int i = 0; i < data.length; i++) data[i] = (byte) Integer.parseInt(n.substring(2 * i, 2 * i + 2), 16);
+        } else data = n.getBytes();
+        c.rtp.setExtension(last & 0xffff, data);
+        return true;
+    }
+
+    // ED-137 push-to-talk: the PTT type (major) and id (minor, -1 the configured one) in the RTP
+    // header extension of the line (last, -1 the current one).
+    public boolean API_ED137PTT(int last, int major, int minor) {
+        int id = minor < 0 ? common.pttId : minor;
+        return API_RTPHeaderExtension(last, 0x0167, String.format("%02x%02x0000", major & 0xff, id & 0xff));
+    }
+
+    public boolean API_AddVideo(int line, int direction, int flags) {
+        return mainthread != null && mainthread.addVideo(LineNo(line), direction, flags);
+    }
+
+    // Whether the peer of the current call sends video.
+    public boolean API_IsIncomingVideo() {
+        MainThread.CallLine c = Line(-1);
+        return c != null && c.remoteVideo;
+    }
+
+    // The video state the settings hold.
+    public void API_VideoAccept(int line, int mode, boolean permanent) {
+        common.videoAutoAccept = mode;
+    }
+
+    public boolean API_VideoDisplayAccept() { return common.videoAutoAccept > 0; }
+    public String API_VideoGetCodec() { return PhoneEngine.videoCodec; }
+    public String API_VideoGetCointainer() { return common.videoMuxer; }
+    public int API_VideoGetPayload() { return common.h264Payload; }
+    public boolean API_StopVideo(int line, int mode) { return false; }
+    public boolean API_SendVideoRTP(int line, byte[] frame, int last) { return false; }
+    public String API_GetVideoRTPAddrForPlayback() { return ""; }
+
     // Placeholders: these return what the facade returns without a stack until the stack does the work.
     public boolean API_AddContact(String info) { return false; }
     public boolean API_AddToBlacklist(String number) { return false; }
-    public boolean API_AddVideo(int line, int direction, int flags) { return false; }
     public boolean API_CapabilityRequest(String capability, String object) { return false; }
     public boolean API_CheckBLF(String extension) { return false; }
     public boolean API_CheckPresence(String list) { return false; }
     public boolean API_CheckVoicemail(int line) { return false; }
-    public boolean API_Conf(String destination) { return false; }
-    public boolean API_ConfEx(int line, String command, boolean hold, int conf) { return false; }
     public boolean API_DelContact(String info) { return false; }
     public boolean API_DisableBLF(String list) { return false; }
-    public boolean API_Dtmf(int line, String digits) { return false; }
-    public boolean API_ED137PTT(int last, int major, int minor) { return false; }
     public String API_GetBlacklist() { return ""; }
     public String API_GetContact(String info) { return ""; }
     public String API_GetContactName(String info) { return ""; }
@@ -1231,34 +1440,17 @@ public class QuariVia extends JApplet {
     public String API_GetContactSpeedDial(String info) { return ""; }
     public String API_GetContacts() { return ""; }
     public String API_GetLastRecFileName() { return ""; }
-    public String API_GetLastRecInvite() { return ""; }
-    public String API_GetLastRecSIPMessage(String kind) { return ""; }
-    public String API_GetLastSentInvite() { return ""; }
     public String API_GetPresenceStatus() { return ""; }
-    public String API_GetSDPField(int line, String info) { return ""; }
-    public String API_GetSIPHeader(int line, String header) { return ""; }
-    public String API_GetSIPMessage(int line, int kind, int mode) { return ""; }
-    public String API_GetVideoRTPAddrForPlayback() { return ""; }
     public String API_HTTPGet(String url) { return ""; }
     public boolean API_HTTPPost(String url, String content) { return false; }
     public String API_HTTPReq(String url, String content) { return ""; }
     public boolean API_HTTPReqAsync(String type, String params) { return false; }
-    public boolean API_Hold(int line, boolean activate) { return false; }
-    public boolean API_HoldChange(int line) { return false; }
-    public boolean API_Info(int line, String digits) { return false; }
-    public boolean API_IsIncomingVideo() { return false; }
-    public int API_IsMuted(int line) { return -1; }
-    public int API_IsOnHold(int line) { return -1; }
     public String API_LoadFile(String key) { return ""; }
     public boolean API_LoadFileRemote(String key) { return false; }
     public String API_LoadFileRemoteSync(String key) { return ""; }
-    public boolean API_Mute(int line, boolean activate) { return false; }
-    public boolean API_MuteEx(int line, boolean activate, int level) { return false; }
     public boolean API_NumExists() { return false; }
     public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
     public boolean API_PushContactlist(String list) { return false; }
-    public boolean API_RTPHeaderExtension(int line, int last, int next) { return false; }
-    public boolean API_RTPHeaderExtension(int line, int last, String next) { return false; }
     public boolean API_RecFiles_Clear() { return false; }
     public boolean API_RecFiles_Del() { return false; }
     public boolean API_RecFiles_Upload() { return false; }
@@ -1270,12 +1462,10 @@ public class QuariVia extends JApplet {
     public boolean API_SendChat(int line, String destination, String text, String contentType) { return false; }
     public boolean API_SendChat(int line, String sipuri, String data, String mime, int flags) { return false; }
     public boolean API_SendChatIsComposing(int line, String buddys) { return false; }
-    public boolean API_SendSIP(String message) { return false; }
     public boolean API_SendSIPMessage(int line, String destination, String content, String text) { return false; }
     public boolean API_SendSMS(int line, String sipuri, String text) { return false; }
     public boolean API_SendSMS(int line, String destination, String text, String param, int flags) { return false; }
     public boolean API_SendUSSD(int line, String destination, String text) { return false; }
-    public boolean API_SendVideoRTP(int line, byte[] frame, int last) { return false; }
     public boolean API_SetBlacklist(String list) { return false; }
     public boolean API_SetContact(String oldValue, String newValue) { return false; }
     public boolean API_SetContactName(String oldValue, String newValue) { return false; }
@@ -1285,21 +1475,11 @@ public class QuariVia extends JApplet {
     public boolean API_SetContactStatus(String oldValue, String newValue) { return false; }
     public boolean API_SetContacts(String entry) { return false; }
     public boolean API_SetPresenceStatus(String status) { return false; }
-    public boolean API_SetSDPField(int line, String field, int mode) { return false; }
-    public boolean API_SetSIPHeader(int line, String header) { return false; }
-    public boolean API_SetUUI(int last, String major, int minor) { return false; }
-    public boolean API_StopVideo(int line, int mode) { return false; }
     public boolean API_StreamSoundBuff(int line, int gain, byte[] audio, int codec) { return false; }
     public boolean API_StreamSoundStream(int line, int gain, InputStream soundbytes) { return false; }
     public boolean API_Test() { return false; }
     public String API_TestEcho(String text) { return "Not started"; }
-    public boolean API_Transfer(int line, String destURI) { return false; }
     public boolean API_Unsubscribe() { return false; }
-    public void API_VideoAccept(int line, int mode, boolean permanent) {}
-    public boolean API_VideoDisplayAccept() { return false; }
-    public String API_VideoGetCodec() { return ""; }
-    public String API_VideoGetCointainer() { return ""; }
-    public int API_VideoGetPayload() { return 126; }
     public boolean API_VoiceRecord(int line, int channelMode, String recordFileName) { return false; }
     public boolean API_VoiceRecord(int line, int channelMode, String recordFileName, int recMode) { return false; }
 }

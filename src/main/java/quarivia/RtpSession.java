@@ -148,24 +148,230 @@ public class RtpSession {
         byte[] pcm = new byte[320];
         try {
             while (running) {
-                if (mic != null) {
+                if (mixer != null) { // the conference sends for this line
+                    Thread.sleep(20);
+                    continue;
+                }
+                TargetDataLine m = mic;
+                if (m != null && m.isOpen()) {
                     int n = 0;
-                    while (n < pcm.length && running) n += Math.max(0, mic.read(pcm, n, pcm.length - n));
+                    while (n < pcm.length && running && m.isOpen() && mixer == null) n += Math.max(0, m.read(pcm, n, pcm.length - n));
                 } else {
                     java.util.Arrays.fill(pcm, (byte) 0);
                     Thread.sleep(20);
                 }
                 gain(pcm, common.volumeIn);
                 measure(pcm);
-                InetSocketAddress to = remote;
-                if (to != null && sending) {
-                    byte[] enc = encode(pcm);
-                    if (enc != null) sendPacket(to, payload, false, enc, 160);
-                }
-                timestamp += codec.equals("opus") ? 960 : 160;
+                sendFrame(pcm);
             }
         } catch (Throwable e) {
             if (running) common.logException(3, "rtp send", e);
+        }
+    }
+
+    // Sends one 20 ms frame (or the DTMF event due instead of it).
+    void sendFrame(byte[] pcm) throws java.io.IOException {
+        InetSocketAddress to = remote;
+        if (to != null && sending) {
+            if (!sendDtmfTick(to)) {
+                if (muteMic) pcm = new byte[pcm.length];
+                byte[] enc = encode(pcm);
+                if (enc != null) sendPacket(to, payload, false, enc, 160);
+            }
+        }
+        if (dtmfEventTs < 0) timestamp += codec.equals("opus") ? 960 : 160;
+    }
+
+    // ---- DTMF (RFC 4733) ----
+
+    final java.util.LinkedList<Character> dtmfQueue = new java.util.LinkedList<>();
+    long dtmfEventTs = -1;
+    int dtmfTicks = 0;
+    char dtmfDigit = 0;
+    java.util.function.Consumer<String> events = null; // reports DTMF and header extensions
+    long lastEventTs = -1;
+
+    static int dtmfCode(char d) {
+        String codes = "0123456789*#ABCD";
+        return codes.indexOf(Character.toUpperCase(d));
+    }
+
+    void sendDtmf(String digits) {
+        synchronized (dtmfQueue) {
+            for (char d : digits.toCharArray()) if (dtmfCode(d) >= 0) dtmfQueue.add(d);
+        }
+    }
+
+    // One 20 ms step of the DTMF event in progress: 5 packets, then 3 end packets.
+    boolean sendDtmfTick(InetSocketAddress to) throws java.io.IOException {
+        if (dtmfEventTs < 0) {
+            synchronized (dtmfQueue) {
+                if (dtmfQueue.isEmpty()) return false;
+                dtmfDigit = dtmfQueue.removeFirst();
+            }
+            dtmfEventTs = timestamp;
+            dtmfTicks = 0;
+        }
+        dtmfTicks++;
+        boolean end = dtmfTicks >= 6;
+        int duration = Math.min(dtmfTicks, 6) * 160;
+        byte[] ev = {(byte) dtmfCode(dtmfDigit), (byte) ((end ? 0x80 : 0) | 10), (byte) (duration >> 8), (byte) duration};
+        long ts = timestamp;
+        timestamp = dtmfEventTs;
+        for (int i = 0; i < (end ? 3 : 1); i++) sendPacket(to, dtmfPayload, dtmfTicks == 1, ev, 0);
+        timestamp = ts;
+        if (end) {
+            timestamp = dtmfEventTs + 6 * 160;
+            dtmfEventTs = -1;
+        }
+        return true;
+    }
+
+    void receivedDtmf(byte[] data, long ts) {
+        if (data.length < 4 || ts == lastEventTs) return;
+        lastEventTs = ts;
+        int code = data[0] & 0xff;
+        if (code < 16 && events != null) events.accept("DTMF," + "0123456789*#ABCD".charAt(code));
+    }
+
+    // Plays samples (key feedback) on this line's speaker.
+    void playLocal(short[] samples) {
+        SourceDataLine out = speaker;
+        if (out == null || muteSpeaker) return;
+        byte[] pcm = new byte[samples.length * 2];
+        for (int i = 0; i < samples.length; i++) {
+            pcm[2 * i] = (byte) samples[i];
+            pcm[2 * i + 1] = (byte) (samples[i] >> 8);
+        }
+        gain(pcm, common.volumeOut);
+        Thread t = new Thread(() -> out.write(pcm, 0, pcm.length), "quarivia-keytone");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // ---- header extension (RFC 3550 5.3.1) ----
+
+    volatile int extProfile = -1;
+    volatile byte[] extData = new byte[0];
+    String lastExt = "";
+
+    void setExtension(int profile, byte[] data) {
+        byte[] padded = new byte[(data.length + 3) / 4 * 4];
+        System.arraycopy(data, 0, padded, 0, data.length);
+        extData = padded;
+        extProfile = profile;
+    }
+
+    static String hex(byte[] b, int off, int len) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < len; i++) sb.append(String.format("%02x", b[off + i] & 0xff));
+        return sb.toString();
+    }
+
+    // ---- conference ----
+
+    volatile Conference mixer = null;
+    final java.util.ArrayDeque<byte[]> mixQueue = new java.util.ArrayDeque<>();
+    boolean muteMic = false, muteSpeaker = false;
+
+    // Hands this line's sound to a conference mixer: its own devices close.
+    void join(Conference m) {
+        mixer = m;
+        try { if (mic != null) mic.close(); } catch (Throwable e) { }
+        synchronized (jitter) {
+            try { if (speaker != null) speaker.close(); } catch (Throwable e) { }
+            speaker = null;
+        }
+    }
+
+    byte[] takeFrame() {
+        synchronized (mixQueue) { return mixQueue.poll(); }
+    }
+
+    /** Mixes the lines of a conference: each hears the others and this phone's microphone. */
+    static class Conference extends Thread {
+        final PhoneEngine common;
+        final java.util.concurrent.CopyOnWriteArrayList<RtpSession> members = new java.util.concurrent.CopyOnWriteArrayList<>();
+        TargetDataLine mic;
+        SourceDataLine speaker;
+        volatile boolean running = true;
+        int id;
+
+        Conference(PhoneEngine common, int id, String micDevice, String speakerDevice) {
+            this.common = common;
+            this.id = id;
+            setDaemon(true);
+            setName("quarivia-conference" + id);
+            AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
+            try {
+                mic = (TargetDataLine) openLine(micDevice, new DataLine.Info(TargetDataLine.class, f));
+                mic.open(f, 3200);
+                mic.start();
+            } catch (Throwable e) { mic = null; }
+            try {
+                speaker = (SourceDataLine) openLine(speakerDevice, new DataLine.Info(SourceDataLine.class, f));
+                speaker.open(f, 3200);
+                speaker.start();
+            } catch (Throwable e) { speaker = null; }
+        }
+
+        void add(RtpSession s) {
+            if (!members.contains(s)) {
+                s.join(this);
+                members.add(s);
+            }
+        }
+
+        public void run() {
+            byte[] pcm = new byte[320];
+            try {
+                while (running) {
+                    if (mic != null) {
+                        int n = 0;
+                        while (n < pcm.length && running) n += Math.max(0, mic.read(pcm, n, pcm.length - n));
+                    } else {
+                        java.util.Arrays.fill(pcm, (byte) 0);
+                        Thread.sleep(20);
+                    }
+                    gain(pcm, common.volumeIn);
+                    java.util.ArrayList<RtpSession> list = new java.util.ArrayList<>();
+                    java.util.ArrayList<byte[]> in = new java.util.ArrayList<>();
+                    for (RtpSession m : members) {
+                        if (!m.running) { members.remove(m); continue; }
+                        list.add(m);
+                        byte[] f = m.takeFrame();
+                        in.add(f != null && f.length == 320 ? f : new byte[320]);
+                    }
+                    if (members.isEmpty()) break;
+                    byte[] all = mix(in, -1, null);
+                    if (speaker != null) {
+                        gain(all, common.volumeOut);
+                        speaker.write(all, 0, all.length);
+                    }
+                    for (int i = 0; i < list.size(); i++) {
+                        list.get(i).measure(pcm);
+                        list.get(i).sendFrame(mix(in, i, list.get(i).muteMic ? null : pcm));
+                    }
+                }
+            } catch (Throwable e) {
+                if (running) common.logException(3, "conference", e);
+            } finally {
+                try { if (mic != null) mic.close(); } catch (Throwable e) { }
+                try { if (speaker != null) speaker.close(); } catch (Throwable e) { }
+            }
+        }
+
+        // The sum of the frames but the skipped one, plus the microphone's.
+        static byte[] mix(java.util.List<byte[]> frames, int skip, byte[] mic) {
+            byte[] out = new byte[320];
+            for (int s = 0; s < 160; s++) {
+                int v = mic == null ? 0 : PcmSamples.readShort(mic, 2 * s, false);
+                for (int i = 0; i < frames.size(); i++) if (i != skip) v += PcmSamples.readShort(frames.get(i), 2 * s, false);
+                v = Math.max(-32768, Math.min(32767, v));
+                out[2 * s] = (byte) v;
+                out[2 * s + 1] = (byte) (v >> 8);
+            }
+            return out;
         }
     }
 
@@ -190,15 +396,24 @@ public class RtpSession {
     }
 
     synchronized void sendPacket(InetSocketAddress to, int pt, boolean marker, byte[] data, int tsStep) throws java.io.IOException {
-        byte[] p = new byte[12 + data.length];
-        p[0] = (byte) 0x80;
+        byte[] ext = extData;
+        int xlen = extProfile >= 0 ? 4 + ext.length : 0;
+        byte[] p = new byte[12 + xlen + data.length];
+        p[0] = (byte) (xlen > 0 ? 0x90 : 0x80);
         p[1] = (byte) ((marker ? 0x80 : 0) | (pt & 0x7f));
         seq = (seq + 1) & 0xffff;
         p[2] = (byte) (seq >> 8);
         p[3] = (byte) seq;
         for (int i = 0; i < 4; i++) p[4 + i] = (byte) (timestamp >> (24 - 8 * i));
         for (int i = 0; i < 4; i++) p[8 + i] = (byte) (ssrc >> (24 - 8 * i));
-        System.arraycopy(data, 0, p, 12, data.length);
+        if (xlen > 0) {
+            p[12] = (byte) (extProfile >> 8);
+            p[13] = (byte) extProfile;
+            p[14] = (byte) ((ext.length / 4) >> 8);
+            p[15] = (byte) (ext.length / 4);
+            System.arraycopy(ext, 0, p, 16, ext.length);
+        }
+        System.arraycopy(data, 0, p, 12 + xlen, data.length);
         socket.send(new DatagramPacket(p, p.length, to));
         packetsSent++;
         bytesSent += data.length;
@@ -273,7 +488,13 @@ public class RtpSession {
                 if (p.getLength() < 12 || (buf[0] & 0xc0) != 0x80) continue;
                 int cc = buf[0] & 0x0f;
                 int off = 12 + 4 * cc;
-                if ((buf[0] & 0x10) != 0 && p.getLength() >= off + 4) off += 4 + 4 * (((buf[off + 2] & 0xff) << 8) | (buf[off + 3] & 0xff));
+                if ((buf[0] & 0x10) != 0 && p.getLength() >= off + 4) {
+                    int words = ((buf[off + 2] & 0xff) << 8) | (buf[off + 3] & 0xff);
+                    String ext = hex(buf, off, 2) + "," + hex(buf, off + 4, Math.min(4 * words, p.getLength() - off - 4));
+                    if (!ext.equals(lastExt) && events != null) events.accept("RTPEXT," + ext);
+                    lastExt = ext;
+                    off += 4 + 4 * words;
+                }
                 int len = p.getLength() - off;
                 if ((buf[0] & 0x20) != 0) len -= buf[p.getLength() - 1] & 0xff; // padding
                 if (len < 0) continue;
@@ -283,6 +504,11 @@ public class RtpSession {
                 System.arraycopy(buf, off, data, 0, len);
                 packetsReceived++;
                 bytesReceived += len;
+                if (pt == dtmfPayload) {
+                    long ts = ((buf[4] & 0xffL) << 24) | ((buf[5] & 0xff) << 16) | ((buf[6] & 0xff) << 8) | (buf[7] & 0xff);
+                    receivedDtmf(data, ts);
+                    continue;
+                }
                 received(pt, sq, data);
             } catch (Throwable e) {
                 if (running && common.logLevel >= 4) common.log(4, "EVENT,rtp receive: " + e.getMessage());
@@ -323,7 +549,14 @@ public class RtpSession {
         lastPlayed = e.getKey();
         byte[] v = e.getValue();
         byte[] pcm = decode(v[0] & 0x7f, java.util.Arrays.copyOfRange(v, 1, v.length));
-        if (pcm != null && speaker != null) {
+        if (pcm == null) return;
+        if (muteSpeaker) pcm = new byte[pcm.length];
+        if (mixer != null) {
+            synchronized (mixQueue) {
+                if (mixQueue.size() > 5) mixQueue.poll();
+                mixQueue.add(pcm);
+            }
+        } else if (speaker != null) {
             gain(pcm, common.volumeOut);
             speaker.write(pcm, 0, pcm.length);
         }

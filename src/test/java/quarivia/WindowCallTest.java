@@ -42,8 +42,13 @@ public class WindowCallTest {
             SdkTest.waitUntil(() -> qv.label5.getText().equals("Incoming call from alice"));
             SwingUtilities.invokeAndWait(() -> qv.callbutton.doClick());
             Phones.event(alice, "Speaking");
+            // the dial pad sends DTMF during a call and types into the call-to field otherwise
+            SwingUtilities.invokeAndWait(() -> qv.jButton5.doClick());
+            Phones.event(alice, "DTMF,1,5");
             assertTrue(alice.hangup());
             SdkTest.waitUntil(() -> qv.label5.getText().equals("Call finished: Remote hangup"));
+            SwingUtilities.invokeAndWait(() -> qv.jButton12.doClick());
+            assertEquals("alice#", qv.GetFieldCallto());
             alice.stop(true);
         } finally {
             kam.stop();
