@@ -94,8 +94,8 @@ public class InCallTest {
         assertTrue(a.setUui(-1, "abcd", 0));
         connect();
         assertEquals("hello", b.getSdpField(1, "a=x-note"));
-        assertEquals("abcd", b.getSipHeader(1, "User-to-User"));
         assertTrue(b.getLastRecInvite().startsWith("INVITE sip:bob@"));
+        assertTrue(b.getLastRecInvite().contains("User-to-User: abcd"));
         assertTrue(a.getLastSentInvite().contains("User-to-User: abcd"));
 
         assertTrue(a.sendDtmf(1, "12#"));
