@@ -241,6 +241,7 @@ public class MainThread extends Thread {
                 }
             }
             answerTimers(now);
+            subscriptionTimers(now);
             if (common.keepAliveInterval > 0 && account.state == REG_REGISTERED && now - lastKeepAlive >= common.keepAliveInterval) {
                 natKeepAlive(common.keepAliveType == 1 ? "OPTIONS" : "");
             }
@@ -510,6 +511,19 @@ public class MainThread extends Thread {
             return;
         }
         if (callRequest(m)) return;
+        switch (m.method) {
+            case "MESSAGE": incomingMessage(m); return;
+            case "SUBSCRIBE": incomingSubscribe(m); return;
+            case "NOTIFY": if (incomingNotify(m)) return; break;
+            case "PUBLISH": { // our own PUBLISH, routed back to us: taken
+                SipMessage r = response(m, 200, "OK");
+                r.addHeader("SIP-ETag", newTag());
+                r.addHeader("Expires", m.header("Expires").length() > 0 ? m.header("Expires") : "3600");
+                reply(m, r);
+                return;
+            }
+            default: break;
+        }
         reply(m, response(m, 501, "Not Implemented"));
     }
 
@@ -876,6 +890,7 @@ public class MainThread extends Thread {
     }
 
     void lineChanged(CallLine c) {
+        notifyWatchers("dialog");
         common.addEvent("STATUS," + c.line + "," + c.statusId() + "," + c.statusText());
         if (common.logLevel >= 3) common.log(3, "EVENT,line " + c.line + ": " + c.statusText());
         if (c.line == phone.currentline || c.state == LINE_INCOMING || c.state == LINE_SPEAKING || callCount() == 0) common.statusText = c.statusText();
@@ -1262,6 +1277,10 @@ public class MainThread extends Thread {
         }
         if (existing != null) return; // retransmission of a call we know
         remember(null, m, true);
+        if (blacklisted(m)) {
+            reply(m, response(m, 403, "Forbidden"));
+            return;
+        }
         int ln = freeLine(-1);
         if (ln == 0) {
             reply(m, response(m, 486, "Busy Here"));
@@ -1794,6 +1813,303 @@ public class MainThread extends Thread {
             }
             c.videoDirection = direction == 1 ? "sendonly" : direction == 2 ? "recvonly" : "sendrecv";
             reinvite(c);
+            return true;
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // messaging, presence and subscriptions
+    // ------------------------------------------------------------------
+
+    /** A subscription (RFC 6665), ours to another user's events or another user's to ours. */
+    class Subscription {
+        String event = "", uri = "", callId = "", localTag = "", remoteTag = "", remoteTarget = "", remoteUri = "";
+        ArrayList<String> routeSet = new ArrayList<>();
+        int cseq = 1, expires = 3600, version = 0;
+        boolean outgoing;
+        long refreshAt = 0;
+        String state = "";
+    }
+
+    final Hashtable<String, Subscription> subscriptions = new Hashtable<>(); // by Call-ID
+    final Hashtable<String, String[]> contactPresence = new Hashtable<>();   // user -> {basic, note}
+    String presenceStatus = "Online";
+
+    // An out-of-dialog request to a user or URI through the server; answers a challenge once.
+    void outRequest(String method, String toUri, String callId, String fromTag, int cseq, ArrayList<String[]> headers, String type,
+            String body, ResponseHandler done) {
+        Account a = account;
+        SipMessage req = SipMessage.request(method, toUri);
+        req.addHeader("Via", viaHeader());
+        req.addHeader("Max-Forwards", "70");
+        req.addHeader("From", (a.displayName.length() > 0 ? "\"" + a.displayName + "\" " : "") + "<" + a.aor() + ">;tag=" + fromTag);
+        req.addHeader("To", "<" + toUri + ">");
+        req.addHeader("Call-ID", callId);
+        req.addHeader("CSeq", cseq + " " + method);
+        req.addHeader("Contact", "<" + contactUri(a.user) + ">");
+        req.addHeader("User-Agent", userAgent());
+        for (String[] h : headers) req.addHeader(h[0], h[1]);
+        addPendingHeaders(null, req);
+        if (body != null) req.setBody(type, body);
+        remember(null, req, false);
+        InetSocketAddress dest = serverFor(a);
+        sendRequest(req, dest, (tx, resp) -> {
+            if (resp != null && (resp.statusCode == 401 || resp.statusCode == 407)) {
+                String auth = authorize(a, resp, tx.request);
+                if (auth != null) {
+                    SipMessage again = SipMessage.request(method, toUri);
+                    for (String[] h : tx.request.headers) {
+                        if (h[0].equalsIgnoreCase("Via")) again.addHeader("Via", viaHeader());
+                        else if (h[0].equalsIgnoreCase("CSeq")) again.addHeader("CSeq", (tx.request.cseq() + 1) + " " + method);
+                        else if (!h[0].toLowerCase(Locale.ENGLISH).endsWith("authorization")) again.addHeader(h[0], h[1]);
+                    }
+                    again.addHeader(auth.startsWith("P") ? "Proxy-Authorization" : "Authorization", auth.substring(1));
+                    again.body = tx.request.body;
+                    sendRequest(again, dest, done);
+                    return;
+                }
+            }
+            done.handle(tx, resp);
+        });
+    }
+
+    boolean blacklisted(SipMessage m) {
+        String user = SipMessage.userOf(SipMessage.uri(m.header("From")));
+        for (String b : common.blacklist.split("[,;\\s]+")) {
+            if (b.trim().length() > 0 && b.trim().equalsIgnoreCase(user)) return true;
+        }
+        return false;
+    }
+
+    // A MESSAGE (RFC 3428); its outcome comes as a MESSAGESTATUS event.
+    boolean message(String dest, String type, String body, ArrayList<String[]> headers) {
+        synchronized (lock) {
+            if (dest == null || dest.trim().length() < 1 || body == null || body.length() < 1 || !common.isValidServer(account.domain)) return false;
+            String uri = targetUri(account, dest);
+            outRequest("MESSAGE", uri, newTag() + "@" + localIp, newTag(), 1, headers, type, body, (tx, resp) -> {
+                if (resp == null) common.addEvent("MESSAGESTATUS," + SipMessage.userOf(uri) + ",408 Request Timeout");
+                else if (resp.statusCode >= 200) common.addEvent("MESSAGESTATUS," + SipMessage.userOf(uri) + "," + resp.statusCode + " " + resp.reason);
+            });
+            return true;
+        }
+    }
+
+    void incomingMessage(SipMessage m) {
+        if (blacklisted(m)) {
+            reply(m, response(m, 403, "Forbidden"));
+            return;
+        }
+        reply(m, response(m, 200, "OK"));
+        String from = SipMessage.userOf(SipMessage.uri(m.header("From")));
+        String type = m.header("Content-Type").toLowerCase(Locale.ENGLISH);
+        String text = m.bodyText();
+        if (type.contains("im-iscomposing")) common.addEvent("COMPOSING," + from + "," + between(text, "<state>", "</state>"));
+        else if (type.contains("ussd")) common.addEvent("USSD," + from + "," + between(text, "<ussd-string>", "</ussd-string>"));
+        else if (type.contains("vnd.3gpp.sms")) {
+            String[] sms = Sms.parse(m.body);
+            if (sms != null) common.addEvent("SMS," + from + "," + sms[0] + "," + sms[1]);
+        }
+        else common.addEvent("CHAT," + from + "," + type + "," + text.replace("\r", "").replace("\n", "\\n"));
+    }
+
+    static String between(String s, String a, String b) {
+        int i = s.indexOf(a);
+        if (i < 0) return "";
+        int j = s.indexOf(b, i + a.length());
+        return j < 0 ? "" : s.substring(i + a.length(), j).trim();
+    }
+
+    String pidf(String status) {
+        boolean open = !(status.equalsIgnoreCase("offline") || status.equalsIgnoreCase("invisible"));
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + account.aor()
+                + "\">\r\n<tuple id=\"t1\"><status><basic>" + (open ? "open" : "closed") + "</basic></status><note>" + status
+                + "</note></tuple>\r\n</presence>\r\n";
+    }
+
+    // This phone's presence: PUBLISHed (RFC 3903) and NOTIFYed to its watchers.
+    boolean setPresence(String status) {
+        synchronized (lock) {
+            if (status == null || status.trim().length() < 1 || !common.isValidServer(account.domain)) return false;
+            presenceStatus = status.trim();
+            ArrayList<String[]> h = new ArrayList<>();
+            h.add(new String[] {"Event", "presence"});
+            h.add(new String[] {"Expires", "3600"});
+            outRequest("PUBLISH", account.aor(), newTag() + "@" + localIp, newTag(), 1, h, "application/pidf+xml", pidf(presenceStatus), (tx, r) -> { });
+            notifyWatchers("presence");
+            return true;
+        }
+    }
+
+    // SUBSCRIBEs to an event of a user (expires 0 ends the subscription).
+    Subscription subscribe(String event, String dest, int expires) {
+        String uri = targetUri(account, dest);
+        Subscription s = null;
+        for (Subscription o : subscriptions.values()) if (o.outgoing && o.event.equals(event) && o.uri.equals(uri)) s = o;
+        if (s == null) {
+            if (expires == 0) return null;
+            s = new Subscription();
+            s.outgoing = true;
+            s.event = event;
+            s.uri = uri;
+            s.callId = newTag() + "@" + localIp;
+            s.localTag = newTag();
+            subscriptions.put(s.callId, s);
+        }
+        s.expires = expires;
+        ArrayList<String[]> h = new ArrayList<>();
+        h.add(new String[] {"Event", event});
+        h.add(new String[] {"Expires", PhoneEngine.intToString(expires)});
+        h.add(new String[] {"Accept", event.equals("presence") ? "application/pidf+xml" : event.equals("dialog") ? "application/dialog-info+xml"
+                : "application/simple-message-summary"});
+        Subscription sub = s;
+        outRequest("SUBSCRIBE", uri, s.callId, s.localTag, s.cseq, h, null, null, (tx, resp) -> {
+            if (resp == null || resp.statusCode >= 300) {
+                subscriptions.remove(sub.callId);
+                common.addEvent("SUBSCRIPTION," + SipMessage.userOf(uri) + "," + event + "," + (resp == null ? "408 Request Timeout" : resp.statusCode + " " + resp.reason));
+            } else if (resp.statusCode >= 200) {
+                sub.cseq = tx.request.cseq() + 1;
+                int granted = PhoneEngine.parseInt(resp.header("Expires"), expires);
+                sub.refreshAt = granted > 0 ? PhoneEngine.now() + granted * 500L : 0;
+                if (granted == 0) subscriptions.remove(sub.callId);
+            }
+        });
+        return s;
+    }
+
+    // NOTIFYs (RFC 6665): presence (PIDF), dialog (RFC 4235), message-summary (RFC 3842).
+    boolean incomingNotify(SipMessage m) {
+        String event = m.header("Event").toLowerCase(Locale.ENGLISH).split(";")[0].trim();
+        if (event.equals("refer")) return false;
+        Subscription s = subscriptions.get(m.callId());
+        reply(m, response(m, s == null && !event.equals("message-summary") ? 481 : 200, s == null && !event.equals("message-summary") ? "Subscription Does Not Exist" : "OK"));
+        if (s == null && !event.equals("message-summary")) return true;
+        String user = SipMessage.userOf(SipMessage.uri(m.header("From")));
+        String body = m.bodyText();
+        if (s != null) {
+            s.remoteTag = m.fromTag();
+            if (m.header("Subscription-State").toLowerCase(Locale.ENGLISH).startsWith("terminated")) subscriptions.remove(s.callId);
+        }
+        if (event.equals("presence") && body.length() > 0) {
+            String basic = between(body, "<basic>", "</basic>");
+            String note = between(body, "<note>", "</note>");
+            contactPresence.put(user, new String[] {basic.equals("open") ? "online" : "offline", note});
+            common.addEvent("PRESENCE," + user + "," + (basic.equals("open") ? "online" : "offline") + "," + note);
+        } else if (event.equals("dialog")) {
+            String state = between(body, "<state>", "</state>");
+            common.addEvent("BLF," + user + "," + (state.length() > 0 ? state : "idle"));
+        } else if (event.equals("message-summary") && common.voicemail > 0) {
+            String waiting = "", counts = "";
+            for (String l : body.split("\r?\n")) {
+                if (l.toLowerCase(Locale.ENGLISH).startsWith("messages-waiting:")) waiting = l.substring(17).trim();
+                if (l.toLowerCase(Locale.ENGLISH).startsWith("voice-message:")) counts = l.substring(14).trim();
+            }
+            common.addEvent("VOICEMAIL," + waiting + "," + counts);
+        }
+        return true;
+    }
+
+    // Another user SUBSCRIBEs to our presence or our calls (dialog); answered with our state.
+    void incomingSubscribe(SipMessage m) {
+        String event = m.header("Event").toLowerCase(Locale.ENGLISH).split(";")[0].trim();
+        if (!event.equals("presence") && !event.equals("dialog")) {
+            reply(m, response(m, 489, "Bad Event"));
+            return;
+        }
+        if (blacklisted(m)) {
+            reply(m, response(m, 403, "Forbidden"));
+            return;
+        }
+        Subscription s = subscriptions.get(m.callId());
+        if (s == null) {
+            s = new Subscription();
+            s.event = event;
+            s.callId = m.callId();
+            s.localTag = newTag();
+            s.remoteTag = m.fromTag();
+            s.remoteUri = SipMessage.uri(m.header("From"));
+            s.remoteTarget = SipMessage.uri(m.header("Contact"));
+            for (String v : m.headerValues("Record-Route")) for (String one : v.split(",")) s.routeSet.add(one.trim());
+            subscriptions.put(s.callId, s);
+        }
+        s.expires = PhoneEngine.parseInt(m.header("Expires"), 3600);
+        SipMessage r = response(m, 200, "OK");
+        fixToTag(r, s.localTag);
+        r.addHeader("Expires", PhoneEngine.intToString(s.expires));
+        r.addHeader("Contact", "<" + contactUri(account.user) + ">");
+        reply(m, r);
+        notifyWatcher(s);
+        if (s.expires == 0) subscriptions.remove(s.callId);
+    }
+
+    void notifyWatchers(String event) {
+        for (Subscription s : new ArrayList<>(subscriptions.values())) if (!s.outgoing && s.event.equals(event)) notifyWatcher(s);
+    }
+
+    void notifyWatcher(Subscription s) {
+        SipMessage req = SipMessage.request("NOTIFY", s.remoteTarget);
+        req.addHeader("Via", viaHeader());
+        req.addHeader("Max-Forwards", "70");
+        for (String r : s.routeSet) req.addHeader("Route", r);
+        req.addHeader("From", "<" + account.aor() + ">;tag=" + s.localTag);
+        req.addHeader("To", "<" + s.remoteUri + ">;tag=" + s.remoteTag);
+        req.addHeader("Call-ID", s.callId);
+        req.addHeader("CSeq", (s.cseq++) + " NOTIFY");
+        req.addHeader("Contact", "<" + contactUri(account.user) + ">");
+        req.addHeader("Event", s.event);
+        req.addHeader("Subscription-State", s.expires == 0 ? "terminated;reason=timeout" : "active;expires=" + s.expires);
+        if (s.event.equals("presence")) req.setBody("application/pidf+xml", pidf(presenceStatus));
+        else req.setBody("application/dialog-info+xml", dialogInfo(s));
+        String first = s.routeSet.size() > 0 ? SipMessage.uri(s.routeSet.get(0)) : s.remoteTarget;
+        sendRequest(req, resolve(SipMessage.hostOf(first)), (tx, r) -> { });
+    }
+
+    // RFC 4235 dialog-info with this phone's calls.
+    String dialogInfo(Subscription s) {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>\r\n<dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\"" + (s.version++)
+                + "\" state=\"full\" entity=\"" + account.aor() + "\">\r\n");
+        for (CallLine c : lines.values()) {
+            String st = c.state == LINE_CALLING ? "trying" : c.state == LINE_RINGBACK || c.state == LINE_INCOMING ? "early"
+                    : c.state == LINE_SPEAKING ? "confirmed" : c.state == LINE_ENDED ? "terminated" : "";
+            if (st.length() < 1 || (c.state == LINE_ENDED && callCount() > 0)) continue;
+            sb.append("<dialog id=\"").append(c.callId).append("\" direction=\"").append(c.incoming ? "recipient" : "initiator")
+                    .append("\"><state>").append(st).append("</state></dialog>\r\n");
+        }
+        return sb.append("</dialog-info>\r\n").toString();
+    }
+
+    // Ends every subscription of ours (expires 0).
+    boolean unsubscribeAll() {
+        synchronized (lock) {
+            boolean any = false;
+            for (Subscription s : new ArrayList<>(subscriptions.values())) {
+                if (!s.outgoing) continue;
+                subscribe(s.event, s.uri, 0);
+                any = true;
+            }
+            return any;
+        }
+    }
+
+    void subscriptionTimers(long now) {
+        for (Subscription s : new ArrayList<>(subscriptions.values())) {
+            if (s.outgoing && s.refreshAt > 0 && now >= s.refreshAt) {
+                s.refreshAt = 0;
+                subscribe(s.event, s.uri, s.expires);
+            }
+        }
+    }
+
+    // OPTIONS to a user: its Allow and Accept come as a CAPABILITY event.
+    boolean capability(String what, String dest) {
+        synchronized (lock) {
+            if (dest == null || dest.trim().length() < 1 || !common.isValidServer(account.domain)) return false;
+            String uri = targetUri(account, dest);
+            ArrayList<String[]> h = new ArrayList<>();
+            if (what != null && what.trim().length() > 0) h.add(new String[] {"Accept", what.trim()});
+            outRequest("OPTIONS", uri, newTag() + "@" + localIp, newTag(), 1, h, null, null, (tx, resp) -> {
+                if (resp == null || resp.statusCode < 200) return;
+                common.addEvent("CAPABILITY," + SipMessage.userOf(uri) + "," + resp.statusCode + "," + resp.header("Allow") + "," + resp.header("Accept"));
+            });
             return true;
         }
     }

@@ -1266,7 +1266,7 @@ public class PhoneEngine {
     public int changeCodecForConf = 0;
     public int changeSpToRing = 0;
     public static int changeSystemSettings = 0;
-    public static int chatState = 0;
+    public static int chatState = 1;
     public boolean checkHeadset = false;
     public int checkIfSdpReceived = 0;
     public int checkLastSdpConnect = 0;
@@ -1399,12 +1399,12 @@ public class PhoneEngine {
     public boolean enableAecOnMac = false;
     public int enableAudioStreams = 0;
     public int enableAutoAccept = 0;
-    public static int enableBlf = 0;
+    public static int enableBlf = 1;
     public int enableDirectCalls = 0;
     public boolean enableIpv6 = false;
     public int enableNoMicVoiceWarning = 0;
     public boolean enablePrack = false;
-    public static int enablePresence = 0;
+    public static int enablePresence = -1;
     public int enablePresenceSip = 0;
     public boolean enableRtcp = false;
     public int encV2ProxyMode = 0;

@@ -189,6 +189,19 @@ public class QuariVia extends JApplet {
         jButton29.setEnabled(false);
         jButton29.setVisible(false);
         jButton16.addActionListener(e -> { if (logframe != null) logframe.setVisible(true); });
+        jButton13.addActionListener(e -> {
+            String t = JOptionPane.showInputDialog(this, "Message to " + GetFieldCallto());
+            if (t != null) API_SendChat(-1, GetFieldCallto(), t);
+        });
+        jButton15.addActionListener(e -> {
+            String t = JOptionPane.showInputDialog(this, "SMS to " + GetFieldCallto());
+            if (t != null) API_SendSMS(-1, GetFieldCallto(), t);
+        });
+        jButton14.addActionListener(e -> API_CheckPresence(GetFieldCallto()));
+        button2.addActionListener(e -> {
+            String t = JOptionPane.showInputDialog(this, "Presence status", API_GetPresenceStatus());
+            if (t != null) API_SetPresenceStatus(t);
+        });
         jButton18.addActionListener(e -> { if (logframe != null) logframe.setVisible(!logframe.isVisible()); });
 
         JPanel fields = new JPanel(new GridLayout(0, 2, 4, 2));
@@ -1421,26 +1434,176 @@ public class QuariVia extends JApplet {
     public boolean API_SendVideoRTP(int line, byte[] frame, int last) { return false; }
     public String API_GetVideoRTPAddrForPlayback() { return ""; }
 
+    // ------------------------------------------------------------------
+    // messaging and presence
+    // ------------------------------------------------------------------
+
+    static final java.util.ArrayList<String[]> NO_HEADERS = new java.util.ArrayList<>();
+
+    boolean Messaging() {
+        if (mainthread == null) return false;
+        FillAccount();
+        return true;
+    }
+
+    public boolean API_SendChat(int line, String destination, String text) {
+        return API_SendChat(line, destination, text, "text/plain");
+    }
+
+    public boolean API_SendChat(int line, String destination, String text, String contentType) {
+        if (!Messaging()) return false;
+        return mainthread.message(destination, contentType == null || contentType.length() < 1 ? "text/plain" : contentType, text, NO_HEADERS);
+    }
+
+    public boolean API_SendChat(int line, String sipuri, String data, String mime, int flags) {
+        if (common.logLevel >= 5) PutToDebugLog(5, "EVENT,chat flags " + PhoneEngine.intToString(flags));
+        return API_SendChat(line, sipuri, data, mime);
+    }
+
+    // RFC 3994 "active" to each of a comma-separated list.
+    public boolean API_SendChatIsComposing(int line, String buddys) {
+        if (!Messaging() || buddys == null) return false;
+        String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\">"
+                + "<state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>\r\n";
+        boolean any = false;
+        for (String b : buddys.split(",")) if (b.trim().length() > 0) any |= mainthread.message(b.trim(), "application/im-iscomposing+xml", body, NO_HEADERS);
+        return any;
+    }
+
+    // A MESSAGE with the given content type.
+    public boolean API_SendSIPMessage(int line, String destination, String content, String text) {
+        return API_SendChat(line, destination, text, content);
+    }
+
+    public boolean API_SendSMS(int line, String sipuri, String text) {
+        return API_SendSMS(line, sipuri, text, "", 0);
+    }
+
+    // With ims3gpp_sms the SMS goes to the SMSC (ims3gpp_smsc) as a 3GPP RP-DATA/SMS-SUBMIT
+    // (application/vnd.3gpp.sms); otherwise it is a text MESSAGE to the destination.
+    public boolean API_SendSMS(int line, String destination, String text, String param, int flags) {
+        if (!Messaging() || destination == null || text == null || text.length() < 1) return false;
+        if (PhoneEngine.ims3gppSms > 0 && PhoneEngine.ims3gppSmsc.length() > 0) {
+            String number = SipMessage.userOf(mainthread.targetUri(mainthread.account, destination));
+            return mainthread.message(PhoneEngine.ims3gppSmsc, "application/vnd.3gpp.sms", Sms.submit(number, text), NO_HEADERS);
+        }
+        return mainthread.message(destination, param != null && param.indexOf('/') > 0 ? param : "text/plain", text, NO_HEADERS);
+    }
+
+    // USSD (application/vnd.3gpp.ussd+xml) needs ims3gpp_ussd.
+    public boolean API_SendUSSD(int line, String destination, String text) {
+        if (PhoneEngine.ims3gppUssd <= 0) {
+            PutToDebugLog(3, "WARNING,USSD is not enabled (ims3gpp_ussd)");
+            return false;
+        }
+        if (!Messaging() || text == null || text.trim().length() < 1) return false;
+        return mainthread.message(destination, "application/vnd.3gpp.ussd+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+                + "<ussd-data><language>en</language><ussd-string>" + text.trim() + "</ussd-string></ussd-data>\r\n", NO_HEADERS);
+    }
+
+    public boolean API_SetPresenceStatus(String status) {
+        return Messaging() && mainthread.setPresence(status);
+    }
+
+    public String API_GetPresenceStatus() {
+        return mainthread == null ? "" : mainthread.presenceStatus;
+    }
+
+    // SUBSCRIBEs to the presence of each of a comma-separated list.
+    public boolean API_CheckPresence(String list) {
+        if (!Messaging() || list == null || PhoneEngine.enablePresence == 0) return false;
+        boolean any = false;
+        synchronized (mainthread.lock) {
+            for (String u : list.split(",")) if (u.trim().length() > 0) any |= mainthread.subscribe("presence", u.trim(), 3600) != null;
+        }
+        return any;
+    }
+
+    // online or offline, from the contact's last NOTIFY.
+    public String API_GetContactPresence(String info) {
+        String[] p = mainthread == null || info == null ? null : mainthread.contactPresence.get(SipMessage.userOf(mainthread.targetUri(mainthread.account, info)));
+        return p == null ? "" : p[0];
+    }
+
+    // The contact's status note.
+    public String API_GetContactPresenceStr(String info) {
+        String[] p = mainthread == null || info == null ? null : mainthread.contactPresence.get(SipMessage.userOf(mainthread.targetUri(mainthread.account, info)));
+        return p == null ? "" : p[1];
+    }
+
+    // SUBSCRIBEs to the calls (dialog event) of each of a comma-separated list.
+    public boolean API_CheckBLF(String extension) {
+        if (!Messaging() || extension == null || PhoneEngine.enableBlf == 0) return false;
+        boolean any = false;
+        synchronized (mainthread.lock) {
+            for (String u : extension.split(",")) if (u.trim().length() > 0) any |= mainthread.subscribe("dialog", u.trim(), 3600) != null;
+        }
+        return any;
+    }
+
+    public boolean API_DisableBLF(String list) {
+        if (mainthread == null || list == null) return false;
+        boolean any = false;
+        synchronized (mainthread.lock) {
+            for (String u : list.split(",")) if (u.trim().length() > 0) any |= mainthread.subscribe("dialog", u.trim(), 0) != null;
+        }
+        return any;
+    }
+
+    public boolean API_Unsubscribe() {
+        return mainthread != null && mainthread.unsubscribeAll();
+    }
+
+    // SUBSCRIBE message-summary (the voicemail number, else our own address); licence-gated.
+    public boolean API_CheckVoicemail(int line) {
+        if (common.voicemail <= 0) {
+            PutToDebugLog(3, "WARNING,voicemail is not available with this license");
+            return false;
+        }
+        if (!Messaging()) return false;
+        String box = PhoneEngine.voicemailNumber.length() > 0 ? PhoneEngine.voicemailNumber : GetFieldUsername();
+        synchronized (mainthread.lock) {
+            return mainthread.subscribe("message-summary", box, 3600) != null;
+        }
+    }
+
+    public boolean API_CapabilityRequest(String capability, String object) {
+        return Messaging() && mainthread.capability(capability, object);
+    }
+
+    // The blacklist is kept in the blacklist setting: numbers separated by commas.
+    public boolean API_SetBlacklist(String list) {
+        if (list == null) return false;
+        common.blacklist = list.trim();
+        common.setSetting("blacklist", common.blacklist);
+        return true;
+    }
+
+    public boolean API_AddToBlacklist(String number) {
+        if (number == null || number.trim().length() < 1) return false;
+        for (String b : common.blacklist.split(",")) if (b.trim().equalsIgnoreCase(number.trim())) return true;
+        return API_SetBlacklist(common.blacklist.length() > 0 ? common.blacklist + "," + number.trim() : number.trim());
+    }
+
+    public String API_GetBlacklist() {
+        return common.blacklist;
+    }
+
+    // Whether the blacklist holds a number.
+    public boolean API_NumExists() {
+        return common.blacklist.trim().length() > 0;
+    }
+
     // Placeholders: these return what the facade returns without a stack until the stack does the work.
     public boolean API_AddContact(String info) { return false; }
-    public boolean API_AddToBlacklist(String number) { return false; }
-    public boolean API_CapabilityRequest(String capability, String object) { return false; }
-    public boolean API_CheckBLF(String extension) { return false; }
-    public boolean API_CheckPresence(String list) { return false; }
-    public boolean API_CheckVoicemail(int line) { return false; }
     public boolean API_DelContact(String info) { return false; }
-    public boolean API_DisableBLF(String list) { return false; }
-    public String API_GetBlacklist() { return ""; }
     public String API_GetContact(String info) { return ""; }
     public String API_GetContactName(String info) { return ""; }
     public String API_GetContactPhone(String info) { return ""; }
-    public String API_GetContactPresence(String info) { return ""; }
-    public String API_GetContactPresenceStr(String info) { return ""; }
     public String API_GetContactSIP(String info) { return ""; }
     public String API_GetContactSpeedDial(String info) { return ""; }
     public String API_GetContacts() { return ""; }
     public String API_GetLastRecFileName() { return ""; }
-    public String API_GetPresenceStatus() { return ""; }
     public String API_HTTPGet(String url) { return ""; }
     public boolean API_HTTPPost(String url, String content) { return false; }
     public String API_HTTPReq(String url, String content) { return ""; }
@@ -1448,7 +1611,6 @@ public class QuariVia extends JApplet {
     public String API_LoadFile(String key) { return ""; }
     public boolean API_LoadFileRemote(String key) { return false; }
     public String API_LoadFileRemoteSync(String key) { return ""; }
-    public boolean API_NumExists() { return false; }
     public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
     public boolean API_PushContactlist(String list) { return false; }
     public boolean API_RecFiles_Clear() { return false; }
@@ -1458,15 +1620,6 @@ public class QuariVia extends JApplet {
     public boolean API_SaveFile(String key, String value) { return false; }
     public boolean API_SaveFileRaw(String key, String value) { return false; }
     public boolean API_SaveFileRemote(String key, String value) { return false; }
-    public boolean API_SendChat(int line, String destination, String text) { return false; }
-    public boolean API_SendChat(int line, String destination, String text, String contentType) { return false; }
-    public boolean API_SendChat(int line, String sipuri, String data, String mime, int flags) { return false; }
-    public boolean API_SendChatIsComposing(int line, String buddys) { return false; }
-    public boolean API_SendSIPMessage(int line, String destination, String content, String text) { return false; }
-    public boolean API_SendSMS(int line, String sipuri, String text) { return false; }
-    public boolean API_SendSMS(int line, String destination, String text, String param, int flags) { return false; }
-    public boolean API_SendUSSD(int line, String destination, String text) { return false; }
-    public boolean API_SetBlacklist(String list) { return false; }
     public boolean API_SetContact(String oldValue, String newValue) { return false; }
     public boolean API_SetContactName(String oldValue, String newValue) { return false; }
     public boolean API_SetContactPhone(String oldValue, String newValue) { return false; }
@@ -1474,12 +1627,10 @@ public class QuariVia extends JApplet {
     public boolean API_SetContactSpeedDial(String oldValue, String newValue) { return false; }
     public boolean API_SetContactStatus(String oldValue, String newValue) { return false; }
     public boolean API_SetContacts(String entry) { return false; }
-    public boolean API_SetPresenceStatus(String status) { return false; }
     public boolean API_StreamSoundBuff(int line, int gain, byte[] audio, int codec) { return false; }
     public boolean API_StreamSoundStream(int line, int gain, InputStream soundbytes) { return false; }
     public boolean API_Test() { return false; }
     public String API_TestEcho(String text) { return "Not started"; }
-    public boolean API_Unsubscribe() { return false; }
     public boolean API_VoiceRecord(int line, int channelMode, String recordFileName) { return false; }
     public boolean API_VoiceRecord(int line, int channelMode, String recordFileName, int recMode) { return false; }
 }

@@ -155,8 +155,10 @@ public class SipMessage {
         headers.removeIf(h -> h[0].equalsIgnoreCase(name));
     }
 
+    // The text is UTF-8, but a binary type (SMS TPDUs) carries one byte per char.
     void setBody(String contentType, String text) {
-        body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+        boolean binary = contentType != null && contentType.contains("vnd.3gpp.sms");
+        body = text == null ? new byte[0] : text.getBytes(binary ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         removeHeader("Content-Type");
         if (body.length > 0) addHeader("Content-Type", contentType);
     }

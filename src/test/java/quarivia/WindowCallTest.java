@@ -7,6 +7,25 @@ import org.junit.Test;
 
 public class WindowCallTest {
 
+    // Clicks a control that asks for text, types the answer and presses OK.
+    static void answerDialog(Runnable click, String text) throws Exception {
+        SwingUtilities.invokeLater(click);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof javax.swing.JDialog && w.isVisible()) {
+                    javax.swing.JOptionPane p = (javax.swing.JOptionPane) ((javax.swing.JDialog) w).getContentPane().getComponent(0);
+                    SwingUtilities.invokeAndWait(() -> {
+                        p.setInputValue(text);
+                        p.setValue(javax.swing.JOptionPane.OK_OPTION);
+                    });
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no dialog");
+    }
+
     @Test
     public void windowCallsAndAnswers() throws Exception {
         Kamailio kam = new Kamailio();
@@ -49,6 +68,16 @@ public class WindowCallTest {
             SdkTest.waitUntil(() -> qv.label5.getText().equals("Call finished: Remote hangup"));
             SwingUtilities.invokeAndWait(() -> qv.jButton12.doClick());
             assertEquals("alice#", qv.GetFieldCallto());
+
+            // the chat and presence controls
+            SwingUtilities.invokeAndWait(() -> qv.SetFieldCallto("alice", true));
+            answerDialog(() -> qv.jButton13.doClick(), "hi from the window");
+            Phones.event(alice, "CHAT,bob,text/plain,hi from the window");
+            answerDialog(() -> qv.button2.doClick(), "Busy");
+            SdkTest.waitUntil(() -> qv.API_GetPresenceStatus().equals("Busy"));
+            alice.setPresenceStatus("Lunch");
+            SwingUtilities.invokeAndWait(() -> qv.jButton14.doClick()); // presence of the call-to contact
+            SdkTest.waitUntil(() -> qv.API_GetContactPresenceStr("alice").equals("Lunch"));
             alice.stop(true);
         } finally {
             kam.stop();
