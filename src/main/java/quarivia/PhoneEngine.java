@@ -817,16 +817,15 @@ public class PhoneEngine {
     }
 
     public int pushAvailability() {
-        if (licenseLevel < 1) return 0;
         return pushAvailable;
     }
 
     public boolean isGatewayReady() {
-        return pushGateway.length() > 0 && licenseLevel >= 1;
+        return PhoneEngine.fcmGateway.length() > 0;
     }
 
     public String getLocalPackage() {
-        return pushPackage;
+        return PhoneEngine.packageName;
     }
 
     public void addNote(String name, String text) {
@@ -1116,8 +1115,6 @@ public class PhoneEngine {
     public int networkStatus = 0;
     public boolean suspended = false;
     public int pushAvailable = 0;
-    public String pushGateway = "";
-    public String pushPackage = "";
 
 
     public int aSpeakerMode = 0;

@@ -198,6 +198,7 @@ public class QuariVia extends JApplet {
             if (t != null) API_SendSMS(-1, GetFieldCallto(), t);
         });
         jButton14.addActionListener(e -> API_CheckPresence(GetFieldCallto()));
+        jButton25.addActionListener(e -> ContactsPressed());
         button2.addActionListener(e -> {
             String t = JOptionPane.showInputDialog(this, "Presence status", API_GetPresenceStatus());
             if (t != null) API_SetPresenceStatus(t);
@@ -1594,43 +1595,394 @@ public class QuariVia extends JApplet {
         return common.blacklist.trim().length() > 0;
     }
 
+    // ------------------------------------------------------------------
+    // contacts: "name,phone,sip,speeddial,status" lines in contacts.txt of the work directory
+    // ------------------------------------------------------------------
+
+    java.util.ArrayList<String[]> contacts = null;
+
+    java.util.ArrayList<String[]> Contacts() {
+        if (contacts == null) {
+            contacts = new java.util.ArrayList<>();
+            if (common.fileExists(common.workDir + "contacts.txt")) {
+                for (String l : common.readFile(common.workDir + "contacts.txt").split("\r?\n")) if (l.trim().length() > 0) contacts.add(ContactFields(l));
+            }
+        }
+        return contacts;
+    }
+
+    static String[] ContactFields(String entry) {
+        String[] f = new String[5];
+        String[] p = entry.split(",", -1);
+        for (int i = 0; i < 5; i++) f[i] = i < p.length ? p[i].trim() : "";
+        return f;
+    }
+
+    boolean SaveContacts() {
+        StringBuilder sb = new StringBuilder();
+        for (String[] c : Contacts()) sb.append(String.join(",", c)).append("\n");
+        return common.writeFile(common.workDir + "contacts.txt", sb.toString());
+    }
+
+    // The contact one of whose fields is info.
+    String[] Contact(String info) {
+        if (info == null || info.trim().length() < 1) return null;
+        for (String[] c : Contacts()) for (String f : c) if (f.equalsIgnoreCase(info.trim())) return c;
+        return null;
+    }
+
+    public boolean API_AddContact(String info) {
+        if (info == null || info.trim().length() < 1) return false;
+        String[] f = ContactFields(info);
+        if (f[0].length() < 1) return false;
+        Contacts().add(f);
+        return SaveContacts();
+    }
+
+    public boolean API_DelContact(String info) {
+        String[] c = Contact(info);
+        return c != null && Contacts().remove(c) && SaveContacts();
+    }
+
+    public String API_GetContact(String info) {
+        String[] c = Contact(info);
+        return c == null ? "" : String.join(",", c);
+    }
+
+    public String API_GetContacts() {
+        StringBuilder sb = new StringBuilder();
+        for (String[] c : Contacts()) sb.append(String.join(",", c)).append("\r\n");
+        return sb.toString();
+    }
+
+    // Replaces the whole list with the entries (one per line).
+    public boolean API_SetContacts(String entry) {
+        if (entry == null) return false;
+        Contacts().clear();
+        for (String l : entry.split("\r?\n")) if (l.trim().length() > 0) Contacts().add(ContactFields(l));
+        return SaveContacts();
+    }
+
+    // Merges a pushed list: known contacts (by name) are updated, new ones added.
+    public boolean API_PushContactlist(String list) {
+        if (list == null) return false;
+        for (String l : list.split("\r?\n")) {
+            if (l.trim().length() < 1) continue;
+            String[] f = ContactFields(l);
+            String[] c = Contact(f[0]);
+            if (c != null) System.arraycopy(f, 0, c, 0, 5);
+            else Contacts().add(f);
+        }
+        return SaveContacts();
+    }
+
+    boolean SetContactField(String oldValue, int field, String newValue) {
+        String[] c = Contact(oldValue);
+        if (c == null || newValue == null) return false;
+        c[field] = newValue.trim().replace(",", " ");
+        return SaveContacts();
+    }
+
+    public boolean API_SetContact(String oldValue, String newValue) {
+        String[] c = Contact(oldValue);
+        if (c == null || newValue == null || newValue.trim().length() < 1) return false;
+        System.arraycopy(ContactFields(newValue), 0, c, 0, 5);
+        return SaveContacts();
+    }
+
+    public boolean API_SetContactName(String oldValue, String newValue) { return SetContactField(oldValue, 0, newValue); }
+    public boolean API_SetContactPhone(String oldValue, String newValue) { return SetContactField(oldValue, 1, newValue); }
+    public boolean API_SetContactSIP(String oldValue, String newValue) { return SetContactField(oldValue, 2, newValue); }
+    public boolean API_SetContactSpeedDial(String oldValue, String newValue) { return SetContactField(oldValue, 3, newValue); }
+    public boolean API_SetContactStatus(String oldValue, String newValue) { return SetContactField(oldValue, 4, newValue); }
+
+    String ContactField(String info, int field) {
+        String[] c = Contact(info);
+        return c == null ? "" : c[field];
+    }
+
+    public String API_GetContactName(String info) { return ContactField(info, 0); }
+    public String API_GetContactPhone(String info) { return ContactField(info, 1); }
+    public String API_GetContactSIP(String info) { return ContactField(info, 2); }
+    public String API_GetContactSpeedDial(String info) { return ContactField(info, 3); }
+
+    // The contacts control: a chosen contact's number (or SIP address) goes to the call-to field.
+    void ContactsPressed() {
+        java.util.ArrayList<String> names = new java.util.ArrayList<>();
+        for (String[] c : Contacts()) names.add(c[0]);
+        if (names.isEmpty()) return;
+        Object chosen = JOptionPane.showInputDialog(this, "Contacts", "Contacts", JOptionPane.PLAIN_MESSAGE, null, names.toArray(), names.get(0));
+        String[] c = chosen == null ? null : Contact(chosen.toString());
+        if (c != null) SetFieldCallto(c[1].length() > 0 ? c[1] : c[2], true);
+    }
+
+    // ------------------------------------------------------------------
+    // files in the work directory, remote files and HTTP
+    // ------------------------------------------------------------------
+
+    String FilePath(String key) {
+        return common.workDir + key.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
+    public boolean API_SaveFile(String key, String value) {
+        if (key == null || key.trim().length() < 1 || value == null) return false;
+        return common.writeFile(FilePath(key), value);
+    }
+
+    // The value's chars as bytes, one each.
+    public boolean API_SaveFileRaw(String key, String value) {
+        if (key == null || key.trim().length() < 1 || value == null) return false;
+        try {
+            java.nio.file.Files.write(java.nio.file.Paths.get(FilePath(key)), value.getBytes("ISO-8859-1"));
+            return true;
+        } catch (Throwable e) {
+            common.logException(3, "savefileraw", e);
+            return false;
+        }
+    }
+
+    public String API_LoadFile(String key) {
+        if (key == null || !common.fileExists(FilePath(key))) {
+            PutToDebugLog(3, "WARNING,no file " + key);
+            return "";
+        }
+        return common.readFile(FilePath(key));
+    }
+
+    // Remote files live under the HTTP address the http_addr setting names.
+    String RemoteUrl(String key) {
+        String base = common.httpAddr.trim();
+        if (base.length() < 1) return "";
+        if (!base.startsWith("http")) base = "http://" + base;
+        return base + (base.endsWith("/") ? "" : "/") + key;
+    }
+
+    public boolean API_SaveFileRemote(String key, String value) {
+        String url = RemoteUrl(key == null ? "" : key);
+        return url.length() > 0 && value != null && Http("PUT", url, value)[0].startsWith("2");
+    }
+
+    public String API_LoadFileRemoteSync(String key) {
+        String url = RemoteUrl(key == null ? "" : key);
+        if (url.length() < 1) return "";
+        String[] r = Http("GET", url, null);
+        return r[0].startsWith("2") ? r[1] : "";
+    }
+
+    // The content comes as a FILE event.
+    public boolean API_LoadFileRemote(String key) {
+        String url = RemoteUrl(key == null ? "" : key);
+        if (url.length() < 1) return false;
+        Background(() -> {
+            String[] r = Http("GET", url, null);
+            common.addEvent("FILE," + key + "," + r[0] + "," + r[1].replace("\r", "").replace("\n", "\\n"));
+        });
+        return true;
+    }
+
+    public String API_HTTPGet(String url) {
+        String[] r = Http("GET", url, null);
+        return r[0].startsWith("2") ? r[1] : "";
+    }
+
+    public boolean API_HTTPPost(String url, String content) {
+        return Http("POST", url, content == null ? "" : content)[0].startsWith("2");
+    }
+
+    // GET without content, POST with it; the answer's body.
+    public String API_HTTPReq(String url, String content) {
+        String[] r = Http(content == null || content.length() < 1 ? "GET" : "POST", url, content);
+        return r[1];
+    }
+
+    // type is the method (GET when empty); params the URL, then the content after a line break.
+    // The answer comes as an HTTP event.
+    public boolean API_HTTPReqAsync(String type, String params) {
+        if (params == null || params.trim().length() < 1) return false;
+        String method = type == null || type.trim().length() < 1 ? "GET" : type.trim().toUpperCase(Locale.ENGLISH);
+        int nl = params.indexOf('\n');
+        String url = (nl < 0 ? params : params.substring(0, nl)).trim();
+        String body = nl < 0 ? null : params.substring(nl + 1);
+        Background(() -> {
+            String[] r = Http(method, url, body);
+            common.addEvent("HTTP," + method + "," + r[0] + "," + r[1].replace("\r", "").replace("\n", "\\n"));
+        });
+        return true;
+    }
+
+    static void Background(Runnable r) {
+        Thread t = new Thread(r, "quarivia-http");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // {status code, body}; status "0" and the error when the server could not be reached.
+    String[] Http(String method, String url, String body) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(10000);
+            c.setRequestMethod(method);
+            if (body != null && !method.equals("GET")) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes("UTF-8"));
+            }
+            int code = c.getResponseCode();
+            java.io.InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+            String text = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+            c.disconnect();
+            return new String[] {PhoneEngine.intToString(code), text};
+        } catch (Throwable e) {
+            PutToDebugLog(3, "WARNING,http " + method + " " + url + " failed: " + e);
+            return new String[] {"0", e.toString()};
+        }
+    }
+
+    // ------------------------------------------------------------------
+    // recording (licence-gated) and playback
+    // ------------------------------------------------------------------
+
+    String lastRecFile = "";
+    java.util.ArrayList<String> recFiles = new java.util.ArrayList<>();
+
+    public boolean API_VoiceRecord(int line, int channelMode, String recordFileName) {
+        return API_VoiceRecord(line, channelMode, recordFileName, 0);
+    }
+
+    // channelMode 0 stops, 1 records both sides mixed, 2 in stereo; the file is a WAV file.
+    public boolean API_VoiceRecord(int line, int channelMode, String recordFileName, int recMode) {
+        if (common.voiceRecording <= 0) {
+            PutToDebugLog(2, "WARNING,voice record not available with this license");
+            return false;
+        }
+        MainThread.CallLine c = Line(line);
+        if (c == null || c.rtp == null) return false;
+        if (channelMode <= 0) {
+            c.rtp.stopRecording();
+            return true;
+        }
+        String name = recordFileName != null && recordFileName.trim().length() > 0 ? recordFileName.trim()
+                : common.workDir + common.voiceRecFilenamePrefix + "rec_" + PhoneEngine.now() + ".wav";
+        if (!c.rtp.startRecording(name, channelMode >= 2)) return false;
+        lastRecFile = name;
+        recFiles.add(name);
+        return true;
+    }
+
+    public boolean API_Record(int line) {
+        return API_VoiceRecord(line, 1, "", 0);
+    }
+
+    public String API_GetLastRecFileName() {
+        return lastRecFile;
+    }
+
+    // Deletes the recorded files.
+    public boolean API_RecFiles_Del() {
+        for (String f : recFiles) new java.io.File(f).delete();
+        recFiles.clear();
+        return true;
+    }
+
+    // Forgets the recorded files, leaving them on disk.
+    public boolean API_RecFiles_Clear() {
+        recFiles.clear();
+        return true;
+    }
+
+    // POSTs each recorded file to the voicerechttp_addr address.
+    public boolean API_RecFiles_Upload() {
+        if (common.voiceRecHttpAddr.length() < 1 || recFiles.isEmpty()) return false;
+        boolean ok = true;
+        for (String f : recFiles) {
+            try {
+                String body = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(f)), "ISO-8859-1");
+                String url = common.voiceRecHttpAddr + (common.voiceRecHttpAddr.endsWith("/") ? "" : "/") + new java.io.File(f).getName();
+                ok &= Http("POST", url.startsWith("http") ? url : "http://" + url, body)[0].startsWith("2");
+            } catch (Throwable e) {
+                ok = false;
+            }
+        }
+        return ok;
+    }
+
+    // A WAV file to the call on the line (the peer hears it), else to the speaker.
+    public boolean API_PlaySound(int line, String file, int a2, boolean a3, boolean noFallback, boolean asMessage, int flags, String a7, boolean a8) {
+        if (file == null || !common.fileExists(file)) {
+            PutToDebugLog(3, "WARNING,no sound file " + file);
+            return false;
+        }
+        try {
+            javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
+            javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(f,
+                    javax.sound.sampled.AudioSystem.getAudioInputStream(new java.io.File(file)));
+            byte[] pcm = in.readAllBytes();
+            in.close();
+            return PlayPcm(line, pcm);
+        } catch (Throwable e) {
+            common.logException(3, "playsound", e);
+            return false;
+        }
+    }
+
+    boolean PlayPcm(int line, byte[] pcm) {
+        MainThread.CallLine c = line > 0 ? Line(line) : null;
+        if (c != null && c.rtp != null && c.rtp.running) {
+            c.rtp.inject(pcm);
+            return true;
+        }
+        if (line > 0) return false;
+        Background(() -> {
+            javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
+            try {
+                javax.sound.sampled.SourceDataLine out = (javax.sound.sampled.SourceDataLine) RtpSession.openLine(common.audioDeviceOut,
+                        new javax.sound.sampled.DataLine.Info(javax.sound.sampled.SourceDataLine.class, f));
+                out.open(f, 3200);
+                out.start();
+                out.write(pcm, 0, pcm.length);
+                out.drain();
+                out.close();
+            } catch (Throwable e) {
+                common.logException(3, "play", e);
+            }
+        });
+        return true;
+    }
+
+    // 16-bit little-endian PCM at 8 kHz from the stream, scaled by gain percent (0: as it is).
+    public boolean API_StreamSoundStream(int line, int gain, InputStream soundbytes) {
+        if (soundbytes == null) return false;
+        try {
+            return API_StreamSoundBuff(line, gain, soundbytes.readAllBytes(), -1);
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    // codec 0 u-law, 8 a-law, anything else 16-bit PCM.
+    public boolean API_StreamSoundBuff(int line, int gain, byte[] audio, int codec) {
+        if (audio == null || audio.length < 1) return false;
+        byte[] pcm = audio;
+        try {
+            if (codec == 0 || codec == 8) {
+                pcm = new byte[audio.length * 2];
+                new CompandingInputStream(new java.io.ByteArrayInputStream(audio), codec == 8).read(pcm, 0, pcm.length);
+            }
+        } catch (Throwable e) {
+            return false;
+        }
+        if (gain > 0 && gain != 100) RtpSession.gain(pcm, gain / 2);
+        return PlayPcm(line, pcm);
+    }
+
+    // The stack works: its main thread runs and its SIP socket is open.
+    public boolean API_Test() {
+        return mainthread != null && mainthread.isAlive() && mainthread.udp != null && !mainthread.udp.isClosed();
+    }
+
+    public String API_TestEcho(String text) {
+        return text == null ? "" : text;
+    }
+
     // Placeholders: these return what the facade returns without a stack until the stack does the work.
-    public boolean API_AddContact(String info) { return false; }
-    public boolean API_DelContact(String info) { return false; }
-    public String API_GetContact(String info) { return ""; }
-    public String API_GetContactName(String info) { return ""; }
-    public String API_GetContactPhone(String info) { return ""; }
-    public String API_GetContactSIP(String info) { return ""; }
-    public String API_GetContactSpeedDial(String info) { return ""; }
-    public String API_GetContacts() { return ""; }
-    public String API_GetLastRecFileName() { return ""; }
-    public String API_HTTPGet(String url) { return ""; }
-    public boolean API_HTTPPost(String url, String content) { return false; }
-    public String API_HTTPReq(String url, String content) { return ""; }
-    public boolean API_HTTPReqAsync(String type, String params) { return false; }
-    public String API_LoadFile(String key) { return ""; }
-    public boolean API_LoadFileRemote(String key) { return false; }
-    public String API_LoadFileRemoteSync(String key) { return ""; }
-    public boolean API_PlaySound(int a0, String a1, int a2, boolean a3, boolean a4, boolean a5, int a6, String a7, boolean a8) { return false; }
-    public boolean API_PushContactlist(String list) { return false; }
-    public boolean API_RecFiles_Clear() { return false; }
-    public boolean API_RecFiles_Del() { return false; }
-    public boolean API_RecFiles_Upload() { return false; }
-    public boolean API_Record(int line) { return false; }
-    public boolean API_SaveFile(String key, String value) { return false; }
-    public boolean API_SaveFileRaw(String key, String value) { return false; }
-    public boolean API_SaveFileRemote(String key, String value) { return false; }
-    public boolean API_SetContact(String oldValue, String newValue) { return false; }
-    public boolean API_SetContactName(String oldValue, String newValue) { return false; }
-    public boolean API_SetContactPhone(String oldValue, String newValue) { return false; }
-    public boolean API_SetContactSIP(String oldValue, String newValue) { return false; }
-    public boolean API_SetContactSpeedDial(String oldValue, String newValue) { return false; }
-    public boolean API_SetContactStatus(String oldValue, String newValue) { return false; }
-    public boolean API_SetContacts(String entry) { return false; }
-    public boolean API_StreamSoundBuff(int line, int gain, byte[] audio, int codec) { return false; }
-    public boolean API_StreamSoundStream(int line, int gain, InputStream soundbytes) { return false; }
-    public boolean API_Test() { return false; }
-    public String API_TestEcho(String text) { return "Not started"; }
-    public boolean API_VoiceRecord(int line, int channelMode, String recordFileName) { return false; }
-    public boolean API_VoiceRecord(int line, int channelMode, String recordFileName, int recMode) { return false; }
 }

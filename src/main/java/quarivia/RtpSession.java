@@ -134,6 +134,7 @@ public class RtpSession {
     void stop() {
         running = false;
         socket.close();
+        stopRecording();
         try {
             if (sender != null) sender.join(500);
             if (receiver != null) receiver.join(500);
@@ -171,6 +172,11 @@ public class RtpSession {
 
     // Sends one 20 ms frame (or the DTMF event due instead of it).
     void sendFrame(byte[] pcm) throws java.io.IOException {
+        synchronized (injected) {
+            byte[] played = injected.poll();
+            if (played != null) pcm = played;
+        }
+        record(pcm);
         InetSocketAddress to = remote;
         if (to != null && sending) {
             if (!sendDtmfTick(to)) {
@@ -247,6 +253,77 @@ public class RtpSession {
         Thread t = new Thread(() -> out.write(pcm, 0, pcm.length), "quarivia-keytone");
         t.setDaemon(true);
         t.start();
+    }
+
+    // ---- playback into the call and recording ----
+
+    final java.util.ArrayDeque<byte[]> injected = new java.util.ArrayDeque<>();
+    java.io.RandomAccessFile recording = null;
+    boolean recordStereo = false;
+    long recorded = 0;
+    byte[] lastHeard = new byte[320];
+
+    // Sound sent instead of the microphone, 20 ms at a time.
+    void inject(byte[] pcm) {
+        synchronized (injected) {
+            for (int i = 0; i + 320 <= pcm.length; i += 320) injected.add(java.util.Arrays.copyOfRange(pcm, i, i + 320));
+        }
+    }
+
+    synchronized boolean startRecording(String file, boolean stereo) {
+        try {
+            stopRecording();
+            recording = new java.io.RandomAccessFile(file, "rw");
+            recording.setLength(0);
+            recording.write(new byte[44]);
+            recordStereo = stereo;
+            recorded = 0;
+            return true;
+        } catch (Throwable e) {
+            common.logException(3, "record", e);
+            recording = null;
+            return false;
+        }
+    }
+
+    synchronized void stopRecording() {
+        if (recording == null) return;
+        try {
+            int ch = recordStereo ? 2 : 1;
+            java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            b.put("RIFF".getBytes()).putInt((int) (36 + recorded)).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                    .putShort((short) ch).putInt(8000).putInt(16000 * ch).putShort((short) (2 * ch)).putShort((short) 16)
+                    .put("data".getBytes()).putInt((int) recorded);
+            recording.seek(0);
+            recording.write(b.array());
+            recording.close();
+        } catch (Throwable e) {
+            common.logException(3, "record", e);
+        }
+        recording = null;
+    }
+
+    // Both sides of one 20 ms step: mixed, or left the sent and right the heard.
+    synchronized void record(byte[] sent) {
+        if (recording == null) return;
+        byte[] heard = lastHeard;
+        byte[] out = new byte[recordStereo ? 640 : 320];
+        for (int i = 0; i < 160; i++) {
+            int s = PcmSamples.readShort(sent, 2 * i, false), h = PcmSamples.readShort(heard, 2 * i, false);
+            if (recordStereo) {
+                out[4 * i] = (byte) s; out[4 * i + 1] = (byte) (s >> 8);
+                out[4 * i + 2] = (byte) h; out[4 * i + 3] = (byte) (h >> 8);
+            } else {
+                int v = Math.max(-32768, Math.min(32767, s + h));
+                out[2 * i] = (byte) v; out[2 * i + 1] = (byte) (v >> 8);
+            }
+        }
+        try {
+            recording.write(out);
+            recorded += out.length;
+        } catch (java.io.IOException e) {
+            stopRecording();
+        }
     }
 
     // ---- header extension (RFC 3550 5.3.1) ----
@@ -550,6 +627,7 @@ public class RtpSession {
         byte[] v = e.getValue();
         byte[] pcm = decode(v[0] & 0x7f, java.util.Arrays.copyOfRange(v, 1, v.length));
         if (pcm == null) return;
+        if (pcm.length == 320) lastHeard = pcm;
         if (muteSpeaker) pcm = new byte[pcm.length];
         if (mixer != null) {
             synchronized (mixQueue) {

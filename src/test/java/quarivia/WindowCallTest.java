@@ -78,6 +78,10 @@ public class WindowCallTest {
             alice.setPresenceStatus("Lunch");
             SwingUtilities.invokeAndWait(() -> qv.jButton14.doClick()); // presence of the call-to contact
             SdkTest.waitUntil(() -> qv.API_GetContactPresenceStr("alice").equals("Lunch"));
+            // the contacts control puts a chosen contact's number in the call-to field
+            assertTrue(qv.API_AddContact("Zed,1001"));
+            answerDialog(() -> qv.jButton25.doClick(), "Zed");
+            SdkTest.waitUntil(() -> qv.GetFieldCallto().equals("1001"));
             alice.stop(true);
         } finally {
             kam.stop();
