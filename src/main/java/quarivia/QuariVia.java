@@ -1984,5 +1984,4 @@ public class QuariVia extends JApplet {
         return text == null ? "" : text;
     }
 
-    // Placeholders: these return what the facade returns without a stack until the stack does the work.
 }

@@ -41,7 +41,11 @@ class Kamailio {
     void stop() throws Exception {
         if (process == null) return;
         process.destroy();
-        process.waitFor();
+        if (!process.waitFor(3, java.util.concurrent.TimeUnit.SECONDS)) { // a child that hangs on shutdown
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly().waitFor();
+        }
+        process.descendants().forEach(ProcessHandle::destroyForcibly);
         process = null;
         new File(dir, "ctl.sock").delete();
     }
