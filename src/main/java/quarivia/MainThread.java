@@ -351,23 +351,8 @@ public class MainThread extends Thread {
 
     // Sends a message; false when it could not be written.
     boolean send(SipMessage m, InetSocketAddress dest, boolean tcp) {
-        try {
-            byte[] data = m.toBytes();
-            if (tcp) {
-                TcpConnection c = connection(dest);
-                synchronized (c) {
-                    c.out.write(data);
-                    c.out.flush();
-                }
-            } else {
-                udp.send(new DatagramPacket(data, data.length, dest));
-            }
-            if (common.logLevel >= 5) common.log(5, "EVENT,sent to " + dest + "\r\n" + m);
-            return true;
-        } catch (Throwable e) {
-            if (common.logLevel >= 3) common.log(3, "WARNING,cannot send to " + dest + ": " + e.getMessage());
-            return false;
-        }
+        if (common.logLevel >= 5) common.log(5, "EVENT,sending to " + dest + "\r\n" + m);
+        return sendRaw(m.toBytes(), dest, tcp);
     }
 
     boolean sendRaw(byte[] data, InetSocketAddress dest, boolean tcp) {

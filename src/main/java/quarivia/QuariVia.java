@@ -1016,20 +1016,23 @@ public class QuariVia extends JApplet {
         return true;
     }
 
+    // A sound file's audio as 8 kHz 16-bit mono PCM.
+    static byte[] ReadSound(String file) throws Exception {
+        try (javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(RtpSession.FORMAT,
+                javax.sound.sampled.AudioSystem.getAudioInputStream(new java.io.File(file)))) {
+            return in.readAllBytes();
+        }
+    }
+
     void Ring(int line) {
-        javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
         javax.sound.sampled.SourceDataLine out = null;
         try {
             String dev = common.audioDeviceRing.length() > 0 ? common.audioDeviceRing : common.audioDeviceOut;
-            out = (javax.sound.sampled.SourceDataLine) RtpSession.openLine(dev, new javax.sound.sampled.DataLine.Info(javax.sound.sampled.SourceDataLine.class, f));
-            out.open(f, 3200);
-            out.start();
+            out = RtpSession.open(common, dev, javax.sound.sampled.SourceDataLine.class);
+            if (out == null) return;
             byte[] tone;
             if (common.ringtone.length() > 0 && common.fileExists(common.ringtone)) {
-                javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(f,
-                        javax.sound.sampled.AudioSystem.getAudioInputStream(new java.io.File(common.ringtone)));
-                tone = in.readAllBytes();
-                in.close();
+                tone = ReadSound(common.ringtone);
             } else { // 1 s of 425 Hz, 2 s of silence
                 tone = new byte[8000 * 2 * 3];
                 for (int i = 0; i < 8000; i++) {
@@ -1913,12 +1916,7 @@ public class QuariVia extends JApplet {
             return false;
         }
         try {
-            javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
-            javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(f,
-                    javax.sound.sampled.AudioSystem.getAudioInputStream(new java.io.File(file)));
-            byte[] pcm = in.readAllBytes();
-            in.close();
-            return PlayPcm(line, pcm);
+            return PlayPcm(line, ReadSound(file));
         } catch (Throwable e) {
             common.logException(3, "playsound", e);
             return false;
@@ -1933,12 +1931,9 @@ public class QuariVia extends JApplet {
         }
         if (line > 0) return false;
         Background(() -> {
-            javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false);
             try {
-                javax.sound.sampled.SourceDataLine out = (javax.sound.sampled.SourceDataLine) RtpSession.openLine(common.audioDeviceOut,
-                        new javax.sound.sampled.DataLine.Info(javax.sound.sampled.SourceDataLine.class, f));
-                out.open(f, 3200);
-                out.start();
+                javax.sound.sampled.SourceDataLine out = RtpSession.open(common, common.audioDeviceOut, javax.sound.sampled.SourceDataLine.class);
+                if (out == null) return;
                 out.write(pcm, 0, pcm.length);
                 out.drain();
                 out.close();

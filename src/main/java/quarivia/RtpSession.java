@@ -71,25 +71,26 @@ public class RtpSession {
         }
     }
 
+    static final AudioFormat FORMAT = new AudioFormat(8000, 16, 1, true, false);
+
+    // Opens and starts the microphone (TargetDataLine) or speaker (SourceDataLine) of a device; null when it can't.
+    static <T extends DataLine> T open(PhoneEngine common, String device, Class<T> type) {
+        try {
+            T line = type.cast(openLine(device, new DataLine.Info(type, FORMAT)));
+            if (line instanceof TargetDataLine) ((TargetDataLine) line).open(FORMAT, 3200);
+            else ((SourceDataLine) line).open(FORMAT, 3200);
+            line.start();
+            return line;
+        } catch (Throwable e) {
+            if (common.logLevel >= 2) common.log(2, "WARNING,cannot open the sound device " + device + ": " + e);
+            return null;
+        }
+    }
+
     void start(String micDevice, String speakerDevice) {
         running = true;
-        AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
-        try {
-            mic = (TargetDataLine) openLine(micDevice, new DataLine.Info(TargetDataLine.class, f));
-            mic.open(f, 3200);
-            mic.start();
-        } catch (Throwable e) {
-            mic = null;
-            if (common.logLevel >= 2) common.log(2, "WARNING,cannot open the microphone " + micDevice + ": " + e);
-        }
-        try {
-            speaker = (SourceDataLine) openLine(speakerDevice, new DataLine.Info(SourceDataLine.class, f));
-            speaker.open(f, 3200);
-            speaker.start();
-        } catch (Throwable e) {
-            speaker = null;
-            if (common.logLevel >= 2) common.log(2, "WARNING,cannot open the speaker " + speakerDevice + ": " + e);
-        }
+        mic = open(common, micDevice, TargetDataLine.class);
+        speaker = open(common, speakerDevice, SourceDataLine.class);
         sender = new Thread(this::sendLoop, "quarivia-rtp-send");
         receiver = new Thread(this::receiveLoop, "quarivia-rtp-recv");
         sender.setDaemon(true);
@@ -100,17 +101,11 @@ public class RtpSession {
 
     // Plays on another device from now on.
     void switchSpeaker(String device) {
-        AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
-        try {
-            SourceDataLine next = (SourceDataLine) openLine(device, new DataLine.Info(SourceDataLine.class, f));
-            next.open(f, 3200);
-            next.start();
-            SourceDataLine old = speaker;
-            synchronized (jitter) { speaker = next; }
-            if (old != null) old.close();
-        } catch (Throwable e) {
-            if (common.logLevel >= 2) common.log(2, "WARNING,cannot open the speaker " + device + ": " + e);
-        }
+        SourceDataLine next = open(common, device, SourceDataLine.class);
+        if (next == null) return;
+        SourceDataLine old = speaker;
+        synchronized (jitter) { speaker = next; }
+        if (old != null) old.close();
     }
 
     // The line of the mixer with this name (or whose name contains it), else the default one.
@@ -379,17 +374,8 @@ public class RtpSession {
             this.id = id;
             setDaemon(true);
             setName("quarivia-conference" + id);
-            AudioFormat f = new AudioFormat(8000, 16, 1, true, false);
-            try {
-                mic = (TargetDataLine) openLine(micDevice, new DataLine.Info(TargetDataLine.class, f));
-                mic.open(f, 3200);
-                mic.start();
-            } catch (Throwable e) { mic = null; }
-            try {
-                speaker = (SourceDataLine) openLine(speakerDevice, new DataLine.Info(SourceDataLine.class, f));
-                speaker.open(f, 3200);
-                speaker.start();
-            } catch (Throwable e) { speaker = null; }
+            mic = open(common, micDevice, TargetDataLine.class);
+            speaker = open(common, speakerDevice, SourceDataLine.class);
         }
 
         void add(RtpSession s) {
