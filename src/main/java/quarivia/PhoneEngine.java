@@ -155,8 +155,19 @@ public class PhoneEngine {
 
     static Hashtable<String, java.lang.reflect.Field> fieldIndex = null;
 
+    // Never set from a setting: the licence and the names its checks compare with.
+    static final java.util.List<String> LICENCE_FIELDS = java.util.Arrays.asList("licenseddomain", "vendordomain", "tunnelservermarker");
+    // Capped by the licence when the settings are applied: a setting takes them only before that.
+    static final java.util.List<String> CAPPED_FIELDS = java.util.Arrays.asList("codecg729", "codechd", "codechdalt", "codecbasic",
+            "codecbasicext", "codecext", "codecextalt", "codecextaux", "codecextra", "codecpremium", "codecbasicactive", "codechdactive",
+            "codechdaltactive", "codecbasicextactive", "codecextactive", "codecextaltactive", "codecextauxactive", "advancedfeature",
+            "basicfeature", "extrafeature", "voicerecording", "voicemail", "enable3pcc", "extraregisteraccounts", "oldfcmaccounts",
+            "siprecsrc", "siprecsrs");
+
     // Sets the engine field named like the setting (case insensitive), if there is one.
     public boolean applyField(String name, String value) {
+        String k = key(name);
+        if (k.contains("licen") || LICENCE_FIELDS.contains(k) || (initCompleted && CAPPED_FIELDS.contains(k))) return false;
         try {
             if (fieldIndex == null) {
                 Hashtable<String, java.lang.reflect.Field> idx = new Hashtable<>();

@@ -43,6 +43,12 @@ public class PlaybackTest {
             assertFalse(a.startVoiceRecordEx(1, 1, "", 0));
             assertTrue(a.getLogs().contains("voice record not available with this license"));
             assertEquals("", a.getLastRecFileName());
+            // no setting raises the licence or lifts its caps
+            a.setParameter("licenselevel", 50);
+            a.setParameter("tunnelservermarker", kam.server());
+            a.setParameter("voicerecording", 1);
+            assertEquals(0, PhoneEngine.licenseLevel);
+            assertFalse(a.record(1));
             assertTrue(a.recFilesDelete());
             assertTrue(a.recFilesClear());
             assertFalse(a.recFilesUpload());
