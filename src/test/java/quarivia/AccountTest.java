@@ -17,7 +17,7 @@ public class AccountTest {
     public static void up() throws Exception {
         kam = new Kamailio();
         WindowTest.home();
-        QuariVia.commandline = "\r\ntransport=tcp\r\n";
+        QuariVia.commandline = "\r\ntransport=2\r\n"; // TLS: unlicensed it falls back to TCP
         f = new PhoneFacade();
         assertTrue(f.initAndStart());
     }

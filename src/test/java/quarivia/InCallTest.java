@@ -144,6 +144,19 @@ public class InCallTest {
     }
 
     @Test
+    public void conferenceWithTheCallOnHoldMeanwhile() throws Exception {
+        connect();
+        assertTrue(a.addToConferenceMode(1, "carol", true));
+        Phones.event(b, "HOLD,1,2"); // bob waits on hold
+        Phones.event(c, "Incoming call from alice");
+        assertTrue(c.accept(-1));
+        Phones.event(b, "HOLD,1,0");
+        String ev = Phones.event(a, "CONFERENCE,2,1");
+        assertTrue(ev, ev.contains("CONFERENCE,1,1"));
+        assertFalse(a.addToConferenceWithId(3, "", false, 2)); // no call on line 3
+    }
+
+    @Test
     public void conference() throws Exception {
         connect();
         assertTrue(a.conference("carol"));

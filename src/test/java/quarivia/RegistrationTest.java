@@ -34,6 +34,8 @@ public class RegistrationTest {
         assertTrue(f.register("alice", kam.server(), "pw_alice", false));
         waitUntil(() -> f.isRegistered());
         assertEquals(3, f.getStatusId(-1));
+        assertEquals(3, f.getOnlineState());
+        assertFalse(f.needRatingRequest()); // not the vendor's server
         assertEquals("Registered", f.getStatusText(-1));
         assertTrue(f.isOnline());
         assertTrue(f.isRegisteredState());
