@@ -72,6 +72,28 @@ public class AudioTest {
         Phones.event(b, "STATUS,1,10");
     }
 
+    // The media path behind the licence caps: two RTP sessions with GSM, then Opus.
+    @Test
+    public void gsmAndOpusMediaCarryTheTone() throws Exception {
+        PhoneEngine engine = new PhoneEngine();
+        engine.libFolder = new java.io.File("target/native").getAbsolutePath();
+        for (String codec : new String[] {"GSM", "opus"}) {
+            RtpSession x = new RtpSession(engine, 0), y = new RtpSession(engine, 0);
+            x.setCodec(codec, codec.equals("GSM") ? 3 : 96);
+            y.setCodec(codec, codec.equals("GSM") ? 3 : 96);
+            Thread.sleep(500); // the Opus threads load the library
+            x.remote = new java.net.InetSocketAddress("127.0.0.1", y.localPort());
+            y.remote = new java.net.InetSocketAddress("127.0.0.1", x.localPort());
+            x.start("A", "A");
+            y.start("C", "C");
+            Thread.sleep(2000);
+            assertTrue(codec, Phones.hears("C", 440));
+            assertTrue(codec, Phones.hears("A", 700));
+            x.stop();
+            y.stop();
+        }
+    }
+
     @Test
     public void opusStandInAndMissingLibrary() throws Exception {
         PhoneEngine engine = new PhoneEngine();
