@@ -86,7 +86,6 @@ public class QuariVia extends JApplet {
 
     SettingsApplier applier = null;
     Timer inittimer = null;
-    Timer ticktimer = null;
     JFrame hostframe = null;
     Hashtable<String, String> lineParameters = new Hashtable<>();
     String codecs = "", prefcodec = "", vcodecs = "", prefvcodec = "";
@@ -149,7 +148,6 @@ public class QuariVia extends JApplet {
     public void destroy() {
         StopMainThread(true);
         API_WaitFor(3000);
-        if (ticktimer != null) ticktimer.stop();
         if (common != null) common.exiting = true;
     }
 

@@ -37,7 +37,7 @@ public class RtpSession {
     long timestamp = new java.util.Random().nextInt(0x7fffffff);
 
     // statistics
-    volatile long packetsSent = 0, packetsReceived = 0, packetsLost = 0, bytesSent = 0, bytesReceived = 0;
+    volatile long packetsSent = 0, packetsReceived = 0, packetsLost = 0;
     volatile double level = 0; // microphone level, 0..1
     int maxSeq = -1;
     long cycles = 0, lastPlayed = -1;
@@ -479,7 +479,6 @@ public class RtpSession {
         System.arraycopy(data, 0, p, 12 + xlen, data.length);
         socket.send(new DatagramPacket(p, p.length, to));
         packetsSent++;
-        bytesSent += data.length;
     }
 
     byte[] encode(byte[] pcm) {
@@ -566,7 +565,6 @@ public class RtpSession {
                 byte[] data = new byte[len];
                 System.arraycopy(buf, off, data, 0, len);
                 packetsReceived++;
-                bytesReceived += len;
                 if (pt == dtmfPayload) {
                     long ts = ((buf[4] & 0xffL) << 24) | ((buf[5] & 0xff) << 16) | ((buf[6] & 0xff) << 8) | (buf[7] & 0xff);
                     receivedDtmf(data, ts);
