@@ -199,6 +199,7 @@ public class MainThread extends Thread {
                 if (c != null) handle((Integer) c[0], c[1], (Integer) c[2], (String) c[3], (String) c[4]);
                 timers();
             }
+            for (CallLine c : new ArrayList<>(lines.values())) if (lineBusy(c)) hangup(c.line, ""); // calls end with the stack
             if (!noUnregister && closeSockets) unregisterAndWait();
         } catch (Throwable e) {
             common.logException(2, "mainthread", e);
