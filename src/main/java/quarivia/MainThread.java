@@ -1136,18 +1136,23 @@ public class MainThread extends Thread {
         connectedExtras(c);
     }
 
+    // An ACK or CANCEL in the INVITE's transaction: its Via, From, Call-ID and CSeq number.
+    static SipMessage inTransaction(String method, SipMessage invite, String to) {
+        SipMessage m = SipMessage.request(method, invite.requestUri);
+        m.addHeader("Via", invite.header("Via"));
+        m.addHeader("Max-Forwards", "70");
+        m.addHeader("From", invite.header("From"));
+        m.addHeader("To", to);
+        m.addHeader("Call-ID", invite.callId());
+        m.addHeader("CSeq", invite.cseq() + " " + method);
+        return m;
+    }
+
     // ACK: for a non-2xx in the INVITE's transaction, for a 2xx as an in-dialog request.
     void ack(CallLine c, SipMessage invite, SipMessage resp, InetSocketAddress dest, boolean sameTransaction) {
         SipMessage ack;
         if (sameTransaction) {
-            ack = SipMessage.request("ACK", invite.requestUri);
-            ack.addHeader("Via", invite.header("Via"));
-            ack.addHeader("Max-Forwards", "70");
-            ack.addHeader("From", invite.header("From"));
-            ack.addHeader("To", resp.header("To"));
-            ack.addHeader("Call-ID", invite.callId());
-            ack.addHeader("CSeq", invite.cseq() + " ACK");
-            send(ack, dest, useTcp());
+            send(inTransaction("ACK", invite, resp.header("To")), dest, useTcp());
             return;
         }
         ack = dialogRequest(c, "ACK", invite.cseq());
@@ -1188,14 +1193,7 @@ public class MainThread extends Thread {
     }
 
     void sendCancel(CallLine c, String reason) {
-        SipMessage inv = c.invite;
-        SipMessage cancel = SipMessage.request("CANCEL", inv.requestUri);
-        cancel.addHeader("Via", inv.header("Via"));
-        cancel.addHeader("Max-Forwards", "70");
-        cancel.addHeader("From", inv.header("From"));
-        cancel.addHeader("To", inv.header("To"));
-        cancel.addHeader("Call-ID", inv.callId());
-        cancel.addHeader("CSeq", inv.cseq() + " CANCEL");
+        SipMessage cancel = inTransaction("CANCEL", c.invite, c.invite.header("To"));
         if (reason != null && reason.length() > 0) cancel.addHeader("Reason", "SIP;cause=487;text=\"" + reason + "\"");
         ClientTransaction tx = new ClientTransaction();
         tx.request = cancel;
