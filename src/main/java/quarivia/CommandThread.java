@@ -53,9 +53,10 @@ public class CommandThread extends Thread {
         }
     }
 
-    // Writes the lines queued for the log file until the engine exits.
+    // Writes the lines queued for the log file until the engine exits or a newer log writer starts.
     void writeLogs() {
-        while (!engine.exiting) {
+        engine.logWriter = this;
+        while (!engine.exiting && engine.logWriter == this) {
             engine.flushLogFile();
             PhoneEngine.sleepMs(500);
         }

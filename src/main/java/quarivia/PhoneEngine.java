@@ -12,6 +12,7 @@ public class PhoneEngine {
 
     public QuariVia phone = null;
     public NetworkCheckThread networkCheckThread = null;
+    public Thread logWriter = null;
     public Hashtable<String, String> apiSettings = new Hashtable<>();
     public Hashtable cfgSettings = new Hashtable();
     public final java.util.ArrayList<String> logLines = new java.util.ArrayList<>();
@@ -155,19 +156,19 @@ public class PhoneEngine {
 
     static Hashtable<String, java.lang.reflect.Field> fieldIndex = null;
 
-    // Never set from a setting: the licence and the names its checks compare with.
-    static final java.util.List<String> LICENCE_FIELDS = java.util.Arrays.asList("licenseddomain", "vendordomain", "tunnelservermarker");
+    // The switches that the code reads and that no setting loads by key: a setting of the same name sets them.
+    static final java.util.List<String> SWITCH_FIELDS = java.util.Arrays.asList("hideserverfield", "hidecredentials",
+            "fixedserver", "fixedusername", "fixedpassword", "fixedcallto", "forcedserver", "defaultserver", "allowserveroverride",
+            "presetusername", "presettransport", "autocalldefault", "compactbydefault", "advancedview", "extendedfeatures",
+            "extrabuttoncount", "guilevel", "restrictedmode", "showauxbutton", "showcontacts", "showlogview", "showlogwindow",
+            "showlogo", "showproxyreg", "showimage", "showlibinfo", "presencelevel", "messagingmode", "codecbasic", "codechd");
     // Capped by the licence when the settings are applied: a setting takes them only before that.
-    static final java.util.List<String> CAPPED_FIELDS = java.util.Arrays.asList("codecg729", "codechd", "codechdalt", "codecbasic",
-            "codecbasicext", "codecext", "codecextalt", "codecextaux", "codecextra", "codecpremium", "codecbasicactive", "codechdactive",
-            "codechdaltactive", "codecbasicextactive", "codecextactive", "codecextaltactive", "codecextauxactive", "advancedfeature",
-            "basicfeature", "extrafeature", "voicerecording", "voicemail", "enable3pcc", "extraregisteraccounts", "oldfcmaccounts",
-            "siprecsrc", "siprecsrs");
+    static final java.util.List<String> CAPPED_FIELDS = java.util.Arrays.asList("codecbasic", "codechd");
 
-    // Sets the engine field named like the setting (case insensitive), if there is one.
+    // Sets the switch field named like the setting (case insensitive), if it is one.
     public boolean applyField(String name, String value) {
         String k = key(name);
-        if (k.contains("licen") || LICENCE_FIELDS.contains(k) || (initCompleted && CAPPED_FIELDS.contains(k))) return false;
+        if (!SWITCH_FIELDS.contains(k) || (initCompleted && CAPPED_FIELDS.contains(k))) return false;
         try {
             if (fieldIndex == null) {
                 Hashtable<String, java.lang.reflect.Field> idx = new Hashtable<>();
@@ -183,10 +184,7 @@ public class PhoneEngine {
             value = value.trim();
             if (t == String.class) f.set(owner, value);
             else if (t == int.class) f.setInt(owner, parseInt(value, f.getInt(owner)));
-            else if (t == long.class) f.setLong(owner, parseLong(value, f.getLong(owner)));
             else if (t == boolean.class) f.setBoolean(owner, parseBool(value, f.getBoolean(owner)));
-            else if (t == byte.class) f.setByte(owner, (byte) parseInt(value, f.getByte(owner)));
-            else if (t == float.class) f.setFloat(owner, parseFloat(value, f.getFloat(owner)));
             else return false;
             return true;
         } catch (Throwable e) {
@@ -786,8 +784,9 @@ public class PhoneEngine {
         return networkStatus > 0;
     }
 
+    // An idle phone pauses its network checks.
     public boolean isSuspended() {
-        return suspended;
+        return idleState;
     }
 
     public boolean isBusy() {
@@ -807,6 +806,7 @@ public class PhoneEngine {
 
     public boolean setIdleState(boolean idle, int from, boolean notify) {
         idleState = idle;
+        if (!idle) wakeupRequested = true; // the network check resumes now
         return true;
     }
 
@@ -1124,7 +1124,6 @@ public class PhoneEngine {
     public int volumeIn = 50;
     public int volumeOut = 50;
     public int networkStatus = 0;
-    public boolean suspended = false;
     public int pushAvailable = 0;
 
 

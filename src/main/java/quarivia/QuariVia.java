@@ -28,6 +28,7 @@ public class QuariVia extends JApplet {
     Thread asynccfgsave = null;
 
     boolean isStandalone = false;
+    boolean listenersadded = false;
     boolean iscompact = false;
     boolean auto_call = false;
     boolean auto_capabilityrequest = false;
@@ -90,6 +91,7 @@ public class QuariVia extends JApplet {
     Hashtable<String, String> lineParameters = new Hashtable<>();
     String codecs = "", prefcodec = "", vcodecs = "", prefvcodec = "";
     int ticks = 0;
+    TickListener ticklistener = null;
     int currentline = 1;
 
     // The program's start: does the browser's part for the applet.
@@ -128,10 +130,7 @@ public class QuariVia extends JApplet {
             }
             if (applier == null) applier = new SettingsApplier(this, common);
             applier.initialize();
-            // AfterStart runs once, after the window is up.
-            inittimer = new Timer(500, new InitTimerListener(this));
-            inittimer.setRepeats(false);
-            inittimer.start();
+            StartInitTimer();
         } catch (Throwable e) {
             if (common != null) common.logException(1, "init", e);
         }
@@ -178,31 +177,10 @@ public class QuariVia extends JApplet {
         button5.setText("Close");
         jLabel2.setText("Speaker"); jLabel3.setText("Microphone");
         for (JSlider sl : new JSlider[] {jSlider1, jSlider2, jSlider3, jSlider4}) { sl.setMinimum(0); sl.setMaximum(100); }
-        jSlider1.addChangeListener(e -> { if (!jSlider1.getValueIsAdjusting()) API_SetVolumeOut(jSlider1.getValue()); });
-        jSlider3.addChangeListener(e -> { if (!jSlider3.getValueIsAdjusting()) API_SetVolumeOut(jSlider3.getValue()); });
-        jSlider2.addChangeListener(e -> { if (!jSlider2.getValueIsAdjusting()) API_SetVolumeIn(jSlider2.getValue()); });
-        jSlider4.addChangeListener(e -> { if (!jSlider4.getValueIsAdjusting()) API_SetVolumeIn(jSlider4.getValue()); });
         jTextArea1.setRows(4);
         jTextArea1.setEditable(false);
         jButton29.setEnabled(false);
         jButton29.setVisible(false);
-        jButton16.addActionListener(e -> { if (logframe != null) logframe.setVisible(true); });
-        jButton13.addActionListener(e -> {
-            String t = JOptionPane.showInputDialog(this, "Message to " + GetFieldCallto());
-            if (t != null) API_SendChat(-1, GetFieldCallto(), t);
-        });
-        jButton15.addActionListener(e -> {
-            String t = JOptionPane.showInputDialog(this, "SMS to " + GetFieldCallto());
-            if (t != null) API_SendSMS(-1, GetFieldCallto(), t);
-        });
-        jButton14.addActionListener(e -> API_CheckPresence(GetFieldCallto()));
-        jButton25.addActionListener(e -> ContactsPressed());
-        button2.addActionListener(e -> {
-            String t = JOptionPane.showInputDialog(this, "Presence status", API_GetPresenceStatus());
-            if (t != null) API_SetPresenceStatus(t);
-        });
-        jButton18.addActionListener(e -> { if (logframe != null) logframe.setVisible(!logframe.isVisible()); });
-
         JPanel fields = new JPanel(new GridLayout(0, 2, 4, 2));
         Object[][] rows = {{label4, field_server}, {label2, field_username}, {label1, field_password},
                 {jLabel1, field_authusername}, {jLabel4, field_displayname}, {label3, field_callto}};
@@ -211,15 +189,10 @@ public class QuariVia extends JApplet {
         fields.add(hangupbutton);
         fields.add(jCheckBox1);
         fields.add(label6);
-        callbutton.addActionListener(e -> CallPressed());
-        hangupbutton.addActionListener(e -> HangupPressed());
 
         JPanel pad = new JPanel(new GridLayout(4, 3, 2, 2));
         for (JButton b : new JButton[] {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6,
-                jButton7, jButton8, jButton9, jButton10, jButton11, jButton12}) {
-            pad.add(b);
-            b.addActionListener(e -> DialPad(b.getText()));
-        }
+                jButton7, jButton8, jButton9, jButton10, jButton11, jButton12}) pad.add(b);
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
         for (JButton b : new JButton[] {jButton13, jButton15, jButton14, button2, jButton25, jButton19,
@@ -253,7 +226,37 @@ public class QuariVia extends JApplet {
         getContentPane().add(fields, BorderLayout.NORTH);
         getContentPane().add(center, BorderLayout.CENTER);
         getContentPane().add(south, BorderLayout.SOUTH);
+        // jbInit runs on every settings start: the controls get their listeners once
+        if (!listenersadded) AddListeners();
         validate();
+    }
+
+    void AddListeners() {
+        listenersadded = true;
+        jSlider1.addChangeListener(e -> { if (!jSlider1.getValueIsAdjusting()) API_SetVolumeOut(jSlider1.getValue()); });
+        jSlider3.addChangeListener(e -> { if (!jSlider3.getValueIsAdjusting()) API_SetVolumeOut(jSlider3.getValue()); });
+        jSlider2.addChangeListener(e -> { if (!jSlider2.getValueIsAdjusting()) API_SetVolumeIn(jSlider2.getValue()); });
+        jSlider4.addChangeListener(e -> { if (!jSlider4.getValueIsAdjusting()) API_SetVolumeIn(jSlider4.getValue()); });
+        jButton16.addActionListener(e -> { if (logframe != null) logframe.setVisible(true); });
+        jButton13.addActionListener(e -> {
+            String t = JOptionPane.showInputDialog(this, "Message to " + GetFieldCallto());
+            if (t != null) API_SendChat(-1, GetFieldCallto(), t);
+        });
+        jButton15.addActionListener(e -> {
+            String t = JOptionPane.showInputDialog(this, "SMS to " + GetFieldCallto());
+            if (t != null) API_SendSMS(-1, GetFieldCallto(), t);
+        });
+        jButton14.addActionListener(e -> API_CheckPresence(GetFieldCallto()));
+        jButton25.addActionListener(e -> ContactsPressed());
+        button2.addActionListener(e -> {
+            String t = JOptionPane.showInputDialog(this, "Presence status", API_GetPresenceStatus());
+            if (t != null) API_SetPresenceStatus(t);
+        });
+        jButton18.addActionListener(e -> { if (logframe != null) logframe.setVisible(!logframe.isVisible()); });
+        callbutton.addActionListener(e -> CallPressed());
+        hangupbutton.addActionListener(e -> HangupPressed());
+        for (JButton b : new JButton[] {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6,
+                jButton7, jButton8, jButton9, jButton10, jButton11, jButton12}) b.addActionListener(e -> DialPad(b.getText()));
     }
 
     // There is no browser page to script.
@@ -392,6 +395,14 @@ public class QuariVia extends JApplet {
         PutToDebugLog(4, "EVENT,after start");
     }
 
+    // AfterStart runs once, after the window (or the SDK's stack) is up.
+    void StartInitTimer() {
+        inittimerdone = 0;
+        inittimer = new Timer(500, new InitTimerListener(this));
+        inittimer.setRepeats(false);
+        inittimer.start();
+    }
+
     // Fills an empty display name from the username.
     void checkdisplayname() {
         if (GetFieldDisplayname().length() < 1 && GetFieldUsername().length() > 0) SetFieldDisplayname(GetFieldUsername());
@@ -440,7 +451,7 @@ public class QuariVia extends JApplet {
         }
         if (applier == null) applier = new SettingsApplier(this, common);
         applier.initialize();
-        StartMainThread();
+        if (StartMainThread()) StartInitTimer();
     }
 
     public boolean API_StartStack() {
@@ -465,7 +476,9 @@ public class QuariVia extends JApplet {
     public boolean API_ReStart() {
         StopMainThread(true);
         API_WaitFor(5000);
-        return StartMainThread();
+        if (!StartMainThread()) return false;
+        StartInitTimer();
+        return true;
     }
 
     // Reads the settings anew (a new settings start) and restarts the stack.
@@ -475,7 +488,9 @@ public class QuariVia extends JApplet {
         modulestatus = 0;
         applier = new SettingsApplier(this, common);
         applier.initialize();
-        return StartMainThread();
+        if (!StartMainThread()) return false;
+        StartInitTimer();
+        return true;
     }
 
     // Waits until the main thread has exited.
@@ -496,7 +511,17 @@ public class QuariVia extends JApplet {
         if (common != null) common.saveStored();
     }
 
+    // Keeps the settings given through the API and the credentials in use for the next start.
     public void SaveAllSettings() {
+        common.storedValues.putAll(common.apiSettings);
+        StoreCredentials();
+    }
+
+    // Stores the window's credentials (the non-empty ones), so the next start shows them.
+    void StoreCredentials() {
+        String[][] values = {{"serveraddress", GetFieldServer()}, {"username", GetFieldUsername()}, {"password", GetFieldPwd()},
+                {"sipusername", GetFieldAuthusername()}, {"displayname", GetFieldDisplayname()}};
+        for (String[] v : values) if (v[1].length() > 0) common.storedValues.put(v[0], v[1]);
         common.saveStored();
     }
 
@@ -515,6 +540,8 @@ public class QuariVia extends JApplet {
         if (key == null || key.trim().length() < 1 || value == null) return false;
         common.setApiParameter(key, value);
         common.applySetting(key, value, false, 1, true);
+        // after start a setting takes effect as at start: the applier's steps run again
+        if (modulestatus >= 2 && applier != null) applier.reload();
         return true;
     }
 
@@ -730,7 +757,7 @@ public class QuariVia extends JApplet {
         return raw ? mainthread.account.failRaw : mainthread.account.failReason;
     }
 
-    // Another account's state; with sendreg it is registered when it is not yet.
+    // Another account's state; with sendreg (and the licence for extra accounts) it is registered when it is not yet.
     public int API_GetAccountRegState(String username, String password, String authname, String domain, boolean outbound, boolean sendreg) {
         if (mainthread == null || username == null || domain == null) return -1;
         String key = username.trim() + "@" + domain.trim();
@@ -744,7 +771,9 @@ public class QuariVia extends JApplet {
         a.password = password == null ? "" : password;
         a.authName = authname == null ? "" : authname.trim();
         a.proxy = outbound ? usr_proxydomainandport : "";
-        if (sendreg && a.state != MainThread.REG_REGISTERED && a.state != MainThread.REG_REGISTERING) mainthread.register(a);
+        // extra accounts need licenseLevel above 30, as the applier's extra accounts do
+        if (sendreg && PhoneEngine.licenseLevel > 30 && a.state != MainThread.REG_REGISTERED && a.state != MainThread.REG_REGISTERING)
+            mainthread.register(a);
         return a.state;
     }
 

@@ -22,6 +22,8 @@ public class SettingsApplier {
     
     boolean initialized = false;
     boolean initDone = false;
+    QuariVia wp=null;
+    PhoneEngine w=null;
     
 
     public SettingsApplier(QuariVia quariVia, PhoneEngine settings) {
@@ -90,6 +92,12 @@ public class SettingsApplier {
         } catch (Throwable e) {
             settings.logException(5,"phone.OnInitInnn888", e);
         }
+    }
+
+    // Runs the settings steps again for settings changed after start (the start's own set-up stays done).
+    public void reload() {
+        initDone = false;
+        initialize();
     }
 
     private void applyStartupConfig() {
@@ -1857,6 +1865,7 @@ private void loadSettings() {
 		  settings.allowVendorServices = settings.getInt("allowmizuservices",settings.allowVendorServices);
 
 		  settings.networkChecks = settings.getInt("networkchecks",settings.networkChecks);
+		  settings.networkCheckEnabled = settings.networkChecks > 0;
 		  settings.networkChecksDomain = settings.getString("networkchecksdomain",settings.networkChecksDomain);
 		  settings.checkSubscriptionState = settings.getInt("checksubscriptionstate",settings.checkSubscriptionState);
 		  settings.ackForAuthRequest = settings.getInt("ackforauthrequest",settings.ackForAuthRequest);
@@ -2682,7 +2691,7 @@ private void loadSettings() {
     // Reads the stored settings and applies them to the phone: auto call, server, proxy, usernames and display name.
     private void configure()
     {
-        QuariVia wp = quariVia; PhoneEngine w = settings;
+        wp = quariVia; w = settings;
         // rmc records the last init step reached (1 to 4), so the logged exception shows which
         // call threw.
         int rmc=0;

@@ -15,7 +15,7 @@ public class WindowTest {
         for (int i = 0; i < 100; i++) {
             Thread.sleep(100);
             for (Frame f : Frame.getFrames()) {
-                if (f instanceof JFrame && ((JFrame) f).getContentPane().getComponentCount() > 0
+                if (f instanceof JFrame && ((JFrame) f).getRootPane() != null && ((JFrame) f).getContentPane().getComponentCount() > 0
                         && ((JFrame) f).getContentPane().getComponent(0) instanceof QuariVia) {
                     QuariVia qv = (QuariVia) ((JFrame) f).getContentPane().getComponent(0);
                     if (qv.modulestatus == 2 && qv.inittimerdone == 3) return qv;
