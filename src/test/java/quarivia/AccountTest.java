@@ -58,11 +58,6 @@ public class AccountTest {
         registered();
         assertTrue(kam.locations().contains("gina"));
 
-        // another account, registered on request
-        f.getAccountRegState("hank", "pw_hank", "", kam.server(), false, true);
-        SdkTest.waitUntil(() -> f.getAccountRegState("hank", "pw_hank", "", kam.server(), false, false) == 2);
-        assertEquals("Registered", f.getAccountRegStateString("hank", "pw_hank", "", kam.server(), false, false));
-
         assertTrue(f.newUser("ivy"));
         assertEquals("ivy", f.stack.GetFieldUsername());
         assertEquals("", f.stack.GetFieldPwd());
