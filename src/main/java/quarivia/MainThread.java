@@ -1888,12 +1888,20 @@ public class MainThread extends Thread {
         String type = m.header("Content-Type").toLowerCase(Locale.ENGLISH);
         String text = m.bodyText();
         if (type.contains("im-iscomposing")) common.addEvent("COMPOSING," + from + "," + between(text, "<state>", "</state>"));
-        else if (type.contains("ussd")) common.addEvent("USSD," + from + "," + between(text, "<ussd-string>", "</ussd-string>"));
+        else if (type.contains("ussd")) {
+            String ussd = between(text, "<ussd-string>", "</ussd-string>");
+            common.addEvent("USSD," + from + "," + ussd);
+            phone.ShowMessage("USSD", from, ussd);
+        }
         else if (type.contains("vnd.3gpp.sms")) {
             String[] sms = Sms.parse(m.body);
             if (sms != null) common.addEvent("SMS," + from + "," + sms[0] + "," + sms[1]);
+            if (sms != null) phone.ShowMessage("SMS", from, sms[1]);
         }
-        else common.addEvent("CHAT," + from + "," + type + "," + text.replace("\r", "").replace("\n", "\\n"));
+        else {
+            common.addEvent("CHAT," + from + "," + type + "," + text.replace("\r", "").replace("\n", "\\n"));
+            phone.ShowMessage("Message", from, text);
+        }
     }
 
     static String between(String s, String a, String b) {

@@ -257,6 +257,52 @@ public class QuariVia extends JApplet {
         hangupbutton.addActionListener(e -> HangupPressed());
         for (JButton b : new JButton[] {jButton1, jButton2, jButton3, jButton4, jButton5, jButton6,
                 jButton7, jButton8, jButton9, jButton10, jButton11, jButton12}) b.addActionListener(e -> DialPad(b.getText()));
+        jButton23.addActionListener(e -> DevicesPressed());
+        jButton19.addActionListener(e -> {
+            String p = JOptionPane.showInputDialog(this, "Proxy address", usr_proxydomainandport);
+            if (p != null) API_Register(GetFieldUsername(), GetFieldServer(), GetFieldPwd(), GetFieldAuthusername(), p, false);
+        });
+        jButton17.addActionListener(e -> AdvancedPressed());
+        jButton29.addActionListener(e -> { if (logframe != null) logframe.setVisible(true); });
+        button3.addActionListener(e -> InfoPressed());
+        button4.addActionListener(e -> { jTextArea1.selectAll(); jTextArea1.copy(); });
+        button5.addActionListener(e -> {
+            for (JComponent c : new JComponent[] {jScrollPane1, button3, button4, button5}) c.setVisible(false);
+            validate();
+        });
+    }
+
+    // The device settings control: the microphone, speaker and ring device from the device list.
+    void DevicesPressed() {
+        JComboBox<String> in = DeviceBox(0, API_GetAudioDevice(0)), out = DeviceBox(1, API_GetAudioDevice(1)), ring = DeviceBox(1, API_GetAudioDevice(2));
+        Object[] form = {"Microphone", in, "Speaker", out, "Ring", ring};
+        if (JOptionPane.showConfirmDialog(this, form, "Devices", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
+        API_SetAudioDevice(0, (String) in.getSelectedItem());
+        API_SetAudioDevice(1, (String) out.getSelectedItem());
+        API_SetAudioDevice(2, (String) ring.getSelectedItem());
+    }
+
+    // The listed devices, "" (the default device) first, the current one selected.
+    JComboBox<String> DeviceBox(int outputs, String current) {
+        JComboBox<String> box = new JComboBox<>(("\r\n" + API_GetAudioDeviceList(outputs)).split("\r\n"));
+        box.setSelectedItem(current);
+        return box;
+    }
+
+    // The advanced control: shows or hides the fields the compact layout hides (not those the settings hide).
+    void AdvancedPressed() {
+        boolean show = !field_authusername.isVisible();
+        for (JComponent c : new JComponent[] {jLabel4, jLabel1, field_displayname, field_authusername}) c.setVisible(show);
+        for (JComponent c : new JComponent[] {label2, field_username, label1, field_password}) c.setVisible(show && !common.hideCredentials);
+        for (JComponent c : new JComponent[] {label4, field_server}) c.setVisible(show && !common.hideCredentials && !PhoneEngine.hideServerField);
+        validate();
+    }
+
+    // The library info panel: the version, the work directory and the line states.
+    void InfoPressed() {
+        StringBuilder sb = new StringBuilder("version: " + API_GetVersion() + "\nworkdir: " + API_GetWorkdir() + "\n");
+        for (int i = 1; i <= Math.max(1, common.maxLines); i++) sb.append("line ").append(i).append(": ").append(API_GetLineStatusText(i)).append("\n");
+        jTextArea1.setText(sb.toString());
     }
 
     // There is no browser page to script.
@@ -355,6 +401,13 @@ public class QuariVia extends JApplet {
     void SetStatusText(String s) {
         common.statusText = s;
         label5.setText(s);
+    }
+
+    // An incoming chat, SMS or USSD: the window shows it in its status line and its log (the events stay queued).
+    void ShowMessage(String kind, String from, String text) {
+        if (this instanceof PhoneStack) return;
+        common.statusText = kind + " from " + from + ": " + text.replace("\r", "").replace("\n", " ");
+        if (common.logLevel >= 3) PutToDebugLog(3, "EVENT," + common.statusText);
     }
 
     // Runs every 100 ms on the Swing thread.
@@ -643,6 +696,8 @@ public class QuariVia extends JApplet {
             SetStatusText("Serveraddress is not configured");
             return false;
         }
+        // the window's save-settings box: the credentials are kept for the next start
+        if (!(this instanceof PhoneStack) && jCheckBox1.isVisible() && jCheckBox1.isSelected()) StoreCredentials();
         return mainthread.register(FillAccount());
     }
 
