@@ -504,7 +504,7 @@ public class QuariVia extends JApplet {
         }
         if (applier == null) applier = new SettingsApplier(this, common);
         applier.initialize();
-        if (StartMainThread()) StartInitTimer();
+        StartStack();
     }
 
     public boolean API_StartStack() {
@@ -512,12 +512,23 @@ public class QuariVia extends JApplet {
             API_Start();
             return mainthread != null;
         }
-        return StartMainThread();
+        return StartStack();
+    }
+
+    // The main thread, then the after-start step (registration when configured), as the window starts.
+    boolean StartStack() {
+        if (!StartMainThread()) return false;
+        if (ticklistener == null && modulestatus >= 2) new Timer(100, new TickListener(this)).start();
+        StartInitTimer();
+        return true;
     }
 
     public void API_Stop(boolean closeSockets) {
         StopMainThread(closeSockets);
         API_WaitFor(5000);
+        // the tick timer stops at its next tick and the log window goes, so the program can end
+        ticklistener = null;
+        if (logframe != null) logframe.dispose();
         if (common != null) {
             common.statusCode = 0;
             common.statusText = "Stopped";
@@ -529,9 +540,7 @@ public class QuariVia extends JApplet {
     public boolean API_ReStart() {
         StopMainThread(true);
         API_WaitFor(5000);
-        if (!StartMainThread()) return false;
-        StartInitTimer();
-        return true;
+        return StartStack();
     }
 
     // Reads the settings anew (a new settings start) and restarts the stack.
@@ -541,9 +550,7 @@ public class QuariVia extends JApplet {
         modulestatus = 0;
         applier = new SettingsApplier(this, common);
         applier.initialize();
-        if (!StartMainThread()) return false;
-        StartInitTimer();
-        return true;
+        return StartStack();
     }
 
     // Waits until the main thread has exited.
@@ -559,9 +566,9 @@ public class QuariVia extends JApplet {
         return !t.isAlive();
     }
 
-    // The application may stop soon: keep what is stored.
+    // The application may stop soon: keep the current settings.
     public void API_MightStop() {
-        if (common != null) common.saveStored();
+        if (common != null) SaveAllSettings();
     }
 
     // Keeps the settings given through the API and the credentials in use for the next start.

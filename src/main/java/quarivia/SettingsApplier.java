@@ -96,8 +96,18 @@ public class SettingsApplier {
 
     // Runs the settings steps again for settings changed after start (the start's own set-up stays done).
     public void reload() {
-        initDone = false;
-        initialize();
+        Runnable steps = () -> {
+            if (quariVia.logframe != null) quariVia.logframe.dispose(); // the steps make a new one
+            initDone = false;
+            initialize();
+        };
+        // on the Swing thread, as the steps change the controls
+        try {
+            if (javax.swing.SwingUtilities.isEventDispatchThread()) steps.run();
+            else javax.swing.SwingUtilities.invokeAndWait(steps);
+        } catch (Throwable e) {
+            settings.logException(2, "reload", e);
+        }
     }
 
     private void applyStartupConfig() {
