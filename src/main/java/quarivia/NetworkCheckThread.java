@@ -3,7 +3,7 @@ package quarivia;
 public class NetworkCheckThread extends Thread {
     PhoneEngine engine = null;
     boolean forced = false;
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     int lastStatus = -1;
 
     public NetworkCheckThread(PhoneEngine pe) {

@@ -270,7 +270,7 @@ public class PhoneEngine {
         if (clearStored) {
             // the keys the reset checks compare against stay, so one change resets once
             Hashtable<String, String> keep = new Hashtable<>();
-            for (String k : new String[] {"oldcommandline", "oldserverdetails", "prevconfigversion"}) {
+            for (String k : new String[] {"oldcommandline", "oldserverdetails", "oldserverdetailssf", "prevconfigversion"}) {
                 if (storedValues.containsKey(k)) keep.put(k, storedValues.get(k));
             }
             storedValues.clear();
@@ -919,8 +919,14 @@ public class PhoneEngine {
         return fileExists(path) && new java.io.File(path).length() >= minSize;
     }
 
+    // A library file is valid only when its SHA-256 is the one libDownloadSha256 names.
     public boolean isFileInvalid(String path) {
-        return !fileExists(path) || new java.io.File(path).length() < 1;
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("SHA-256").digest(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)));
+            return !String.format("%064x", new java.math.BigInteger(1, d)).equalsIgnoreCase(libDownloadSha256.trim());
+        } catch (Throwable e) {
+            return true;
+        }
     }
 
     public String readFile(String path) {
@@ -1576,6 +1582,8 @@ public class PhoneEngine {
     public int libCopyCounter = 0;
     public String libDownloadExtension = "";
     public String libDownloadUrl = "";
+    // The SHA-256 (hex) that a downloaded library must have to be loaded.
+    public String libDownloadSha256 = "";
     public String libFolder = "";
     public int licenseCheckResult = 0;
     public static String licenseId = "";

@@ -2956,7 +2956,7 @@ public class PhoneFacade {
 
             // Set before the input is cleaned, so a request still counts as made even if the later
             // steps discard every value.
-            core.pushRequested=true;
+            stack.common.pushRequested=true;
 
             // Convert null values to empty strings
             if(id==null)
@@ -3028,7 +3028,7 @@ public class PhoneFacade {
             // A note is kept only when the mode really changes. It records the previous and new
             // state.
             if(PhoneEngine.currentPushState != method)
-                core.addNote("note_lastpushapiset", "from " + PhoneEngine.pushStateText(PhoneEngine.currentPushState) + " to " + PhoneEngine.pushStateText(method) + "  " + PhoneEngine.debugInfo());
+                stack.common.addNote("note_lastpushapiset", "from " + PhoneEngine.pushStateText(PhoneEngine.currentPushState) + " to " + PhoneEngine.pushStateText(method) + "  " + PhoneEngine.debugInfo());
 
             stack.common.setPushState(method, 5);
 

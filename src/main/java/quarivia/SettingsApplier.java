@@ -254,17 +254,16 @@ public class SettingsApplier {
           if (wpcfgsf.length()>0) {
               quariVia.PutToDebugLog(5,"EVENT,read config wpcfginisf from "+wpcfgsf);
               String wpcfgcontent = settings.readFile(wpcfgsf);
-              olddetails = settings.getStored("oldserverdetails","");
+              olddetails = settings.getStored("oldserverdetailssf","");
 
-              // This compares against and stores the same "oldserverdetails" key as the main
-              // config file. When both files are present, the partial file is compared with what
-              // the main file stored just before.
+              // The partial file keeps its own stored details, so it is compared with what it
+              // named at the last start, not with the main config file.
               newdetails = settings.parseConfig(wpcfgcontent,111); // reset on change only if not from command line
               if (newdetails.length()>0 && olddetails.length()>0 && !newdetails.equalsIgnoreCase(olddetails) && QuariVia.commandline.length()<1) {
                   settings.resetSettings(true, true, 19);
                   settings.parseConfig(wpcfgcontent,1012);
               }                
-              if (newdetails.length()>0) settings.putStored("oldserverdetails", newdetails);
+              if (newdetails.length()>0) settings.putStored("oldserverdetailssf", newdetails);
 
           }
         } catch (Throwable e) {  settings.logException(5,"phone.fileparams", e); } 
@@ -1499,7 +1498,7 @@ private void loadSettings() {
 		  settings.disableWbForPstn = settings.getInt("disablewbforpstn",settings.disableWbForPstn);
 		  settings.optimizeCodecOnConf = settings.getInt("optimizecodeconconf",settings.optimizeCodecOnConf);
 
-		  settings.detectLanPeers = settings.getInt("detectlanpeers",settings.disableWbForPstn);
+		  settings.detectLanPeers = settings.getInt("detectlanpeers",settings.detectLanPeers);
 
 		  settings.disableWbOnMac = settings.getInt("disablewbonmac",settings.disableWbOnMac);
 		  settings.releaseAfterWidebandCheck = settings.getBoolean("releaseafterwidebandcheck",settings.releaseAfterWidebandCheck);
@@ -2742,8 +2741,8 @@ private void loadSettings() {
         {
             // Appends only when serverList is non-empty, already contains "uppersrv" and lacks the
             // server. The entry is wrapped in commas so later lookups can match a whole entry.
-            if(w.upperServer.length()>0 && PhoneEngine.serverList.length()>0 && PhoneEngine.serverList.indexOf(w.upperServer)<0 && PhoneEngine.serverList.indexOf("uppersrv")>=0)PhoneEngine.serverList+=","+w.upperServer.toLowerCase(PhoneEngine.locale)+",";
-            if(PhoneEngine.defaultUpperServer.length()>0 && PhoneEngine.serverList.length()>0 && PhoneEngine.serverList.indexOf(PhoneEngine.defaultUpperServer)<0 && PhoneEngine.serverList.indexOf("uppersrv")>=0)PhoneEngine.serverList+=","+PhoneEngine.defaultUpperServer.toLowerCase(PhoneEngine.locale)+",";
+            if(w.upperServer.length()>0 && PhoneEngine.serverList.length()>0 && PhoneEngine.serverList.indexOf(w.upperServer.toLowerCase(PhoneEngine.locale))<0 && PhoneEngine.serverList.indexOf("uppersrv")>=0)PhoneEngine.serverList+=","+w.upperServer.toLowerCase(PhoneEngine.locale)+",";
+            if(PhoneEngine.defaultUpperServer.length()>0 && PhoneEngine.serverList.length()>0 && PhoneEngine.serverList.indexOf(PhoneEngine.defaultUpperServer.toLowerCase(PhoneEngine.locale))<0 && PhoneEngine.serverList.indexOf("uppersrv")>=0)PhoneEngine.serverList+=","+PhoneEngine.defaultUpperServer.toLowerCase(PhoneEngine.locale)+",";
             String sp="";int spn=0;
 
             String cspdl=w.getSetting("serveraddress_user","").trim();
@@ -2993,7 +2992,7 @@ private void loadSettings() {
             String displayname=wp.GetFieldDisplayname();
             displayname=w.getSetting("displayname",displayname);
             wp.SetFieldDisplayname(displayname);
-        }catch(Throwable e){}
+        }catch(Throwable e){ w.logException(3,"phone.serversettings",e); }
 }
     /**
      * Applies the loaded configuration to the per-instance fields of settings and to the static fields
@@ -3555,9 +3554,9 @@ private void loadSettings() {
 			settings.aecType = settings.getRawParameter("aectype");
 
 			settings.hardwareMedia = settings.getIntParameter("hardwaremedia",settings.hardwareMedia);
-			// The whole echo-cancellation derivation runs only when the agc_orig parameter is
+			// The whole echo-cancellation derivation runs only when the aec_orig parameter is
 			// present and non-empty.
-			if (settings.getParameter("agc_orig","").length() > 0) {
+			if (settings.getParameter("aec_orig","").length() > 0) {
 				// Commas around the value make every entry match as a whole token. The chain below
 				// stops at the first match in the fixed order auto, none, software, hardware,
 				// fast, volume. For example, "4" becomes ",4," and selects only volume. "1,4"
@@ -3752,7 +3751,7 @@ private void loadSettings() {
 					if (settings.aec > 0) {
 						if (settings.denoise > 1 && settings.getCpuSpeed() > __agccpucriticalscalenormal)
 							settings.agc = 2;
-						if (settings.getCpuSpeed() > __agccpucriticalmax)
+						else if (settings.getCpuSpeed() > __agccpucriticalmax)
 							settings.agc = 2;
 						else if (settings.getCpuSpeed() > (__agccpucriticalmin - 200))
 							settings.agc = 1;
@@ -3932,7 +3931,7 @@ private void loadSettings() {
 								.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
 					} else if (lnfname.equalsIgnoreCase("mac")) {
 						javax.swing.UIManager
-								.setLookAndFeel("javax.swing.plaf.mac.MacLookAndFeel");
+								.setLookAndFeel("com.apple.laf.AquaLookAndFeel");
 					} else if (lnfname.equalsIgnoreCase("platform")) {
 						// "platform" and "system" are aliases.
 						javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager.getSystemLookAndFeelClassName());
@@ -4030,10 +4029,10 @@ private void loadSettings() {
 				quariVia.color_edit_foreground = settings.getParameter(
 						"color_edit_foreground", "");
 				if (quariVia.color_edit_foreground.length() > 0) {
-							quariVia.field_username.setForeground(settings.parseColor(quariVia.color_edit_foreground, quariVia.field_username.getBackground()));
-							quariVia.field_server.setForeground(settings.parseColor(quariVia.color_edit_foreground, quariVia.field_server.getBackground()));
-							quariVia.field_password.setForeground(settings.parseColor(quariVia.color_edit_foreground, quariVia.field_password.getBackground()));
-							quariVia.field_callto.setForeground(settings.parseColor(quariVia.color_edit_foreground, quariVia.field_callto.getBackground()));
+							quariVia.field_username.setForeground(settings.parseColor(quariVia.color_edit_foreground, quariVia.field_username.getForeground()));
+							quariVia.field_server.setForeground(settings.parseColor(quariVia.color_edit_foreground, quariVia.field_server.getForeground()));
+							quariVia.field_password.setForeground(settings.parseColor(quariVia.color_edit_foreground, quariVia.field_password.getForeground()));
+							quariVia.field_callto.setForeground(settings.parseColor(quariVia.color_edit_foreground, quariVia.field_callto.getForeground()));
 				}
 			} catch (Throwable t) {
 			}
@@ -4420,7 +4419,7 @@ private void applyStartupSettings() {
                 quariVia.jButton27.setVisible(false);
             }
 
-            if ((PhoneEngine.messagingMode != -1) && (PhoneEngine.messagingMode <= 4)) {
+            if ((PhoneEngine.messagingMode != -1) && (PhoneEngine.messagingMode < 4)) {
                 quariVia.jButton15.setVisible(false);
                 quariVia.jButton13.setVisible(false);
             } else if ((PhoneEngine.messagingMode == 4) || (PhoneEngine.messagingMode == 5)) {

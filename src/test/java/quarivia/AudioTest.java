@@ -134,4 +134,34 @@ public class AudioTest {
         enc.Destroy();
         dec.Destroy();
     }
+    // A downloaded Opus library is loaded only when its SHA-256 is the configured one.
+    @Test
+    public void downloadedOpusLibraryLoadsOnlyWithItsChecksum() throws Exception {
+        byte[] lib = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/native/libopx64.so"));
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> { x.sendResponseHeaders(200, lib.length); x.getResponseBody().write(lib); x.close(); });
+        http.start();
+        try {
+            PhoneEngine engine = new PhoneEngine();
+            engine.libDownloadUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+            engine.libFolder = java.nio.file.Files.createTempDirectory("qvlib").toString();
+            Opus unchecked = new Opus();
+            unchecked.Init(engine, true, -109);
+            for (int i = 0; i < 100 && !engine.opusFailed; i++) Thread.sleep(50);
+            assertTrue(engine.opusFailed);
+            unchecked.Destroy();
+
+            engine.opusFailed = false;
+            engine.libDownloadSha256 = String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(lib)));
+            Opus checked = new Opus();
+            checked.Init(engine, true, -109);
+            for (int i = 0; i < 100 && engine.opusLoadState != 2; i++) Thread.sleep(50);
+            Thread.sleep(300);
+            assertFalse(String.join("\n", engine.logLines), engine.opusFailed);
+            assertTrue(checked.encode(new byte[320], 320, new byte[Opus.MAX_PACKET]) > 0);
+            checked.Destroy();
+        } finally {
+            http.stop(0);
+        }
+    }
 }

@@ -3,6 +3,7 @@ package quarivia;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 
 public class SettingsTest {
@@ -63,5 +64,30 @@ public class SettingsTest {
         assertEquals("", f.core.getStored("k1", ""));
         assertFalse(new File(home, ".quarivia/" + PhoneEngine.storeFileName).exists());
         f.stop(true);
+    }
+
+    // A setting left out keeps its own value; aec_orig alone picks the echo canceller.
+    @Test
+    public void settingsFollowTheirOwnKeys() throws Exception {
+        WindowTest.home();
+        PhoneFacade f = start("disablewbforpstn=2", "aec_orig=1");
+        assertEquals(0, f.core.detectLanPeers);
+        assertEquals(2, f.core.aecOrig);
+        f.stop(true);
+    }
+
+    // The main and the partial config file name different servers: the next start resets nothing.
+    @Test
+    public void mainAndPartialConfigFilesKeepTheStoredValues() throws Exception {
+        File home = WindowTest.home();
+        new File(home, ".quarivia").mkdirs();
+        Files.write(new File(home, ".quarivia/wpcfg.ini").toPath(), "serveraddress=a.example.test\n".getBytes());
+        Files.write(new File(home, "wpcfgsf.ini").toPath(), "serveraddress=b.example.test\n".getBytes());
+        for (int i = 0; i < 3; i++) {
+            PhoneFacade f = start();
+            assertEquals(i == 0 ? "" : "v1", f.core.getStored("k1", ""));
+            f.core.putStored("k1", "v1");
+            f.stop(true);
+        }
     }
 }

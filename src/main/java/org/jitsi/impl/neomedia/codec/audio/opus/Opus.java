@@ -418,12 +418,18 @@ public class Opus extends Thread
 				step=5;
 	            byte[] buffer = new byte[1024];
 	            int l=0;
+	            boolean complete=false;
 	            
+	            try
+	            {
 	            while ((l = in.read(buffer)) > 0)
 	            {
 	            	out.write(buffer,0,l);
 	            }
-
+	            complete=true;
+	            }
+	            finally
+	            {
 	            try 
 	            {
 	              step=6;
@@ -432,8 +438,17 @@ public class Opus extends Thread
 	              step=66;
 	              out.close();
 	            } catch (Throwable e) { }
+	            if(!complete) file.delete();
+	            }
 
 	            step=7;
+
+	            if(common.isFileInvalid(destinationfolder+filename))
+	            {
+	            	file.delete();
+	            	common.log(3,"WARNING,opus download from "+server+" does not have the configured checksum");
+	            	return false;
+	            }
 
 	            // copy file with valid name
 	            common.log(5,"EVENT,opus load from web7 from "+destinationfolder+filename+" to "+destinationfolder+filename3);
@@ -649,6 +664,7 @@ public class Opus extends Thread
 		       
 		        if(isencoder)
 		        {
+		        	if(encoderHandle != 0) encoder_destroy(encoderHandle);
 		        	encoderHandle = encoder_create(sampleRate, channels);
 		        	if(encoderHandle == 0)
 			        {
@@ -662,22 +678,27 @@ public class Opus extends Thread
 		        	switch(bandwidth)
 		        	{
 		        	case 0:
+		        	case BANDWIDTH_NARROWBAND:
 			        	encoderBandwidth=BANDWIDTH_NARROWBAND;
 		        		b="NARROWBAND";
 		        		break;
 		        	case 1:
+		        	case BANDWIDTH_MEDIUMBAND:
 		        		encoderBandwidth=BANDWIDTH_MEDIUMBAND;
 		        		b="MEDIUMBAND";
 		        		break;
 		        	case 2:
+		        	case BANDWIDTH_WIDEBAND:
 		        		encoderBandwidth=BANDWIDTH_WIDEBAND;
 		        		b="WIDEBAND";
 		        		break;
 		        	case 3:
+		        	case BANDWIDTH_SUPERWIDEBAND:
 		        		encoderBandwidth=BANDWIDTH_SUPERWIDEBAND;
 		        		b="SUPERWIDEBAND";
 		        		break;
 		        	case 4:
+		        	case BANDWIDTH_FULLBAND:
 		        		encoderBandwidth=BANDWIDTH_FULLBAND;
 		        		b="FULLBAND";
 		        		break;
@@ -739,6 +760,7 @@ public class Opus extends Thread
 		        }                                                   
 		        else
 		        {                                                   
+		        	if(decoderHandle != 0) decoder_destroy(decoderHandle);
 		        	decoderHandle = decoder_create(sampleRate, channels);
 			        if(decoderHandle == 0)
 			        {
@@ -836,6 +858,7 @@ public class Opus extends Thread
 		
 		        if(++subserrors > 15)
 		        	needreinit=true;
+		        return 0;
 		        
 		    } catch (Throwable e)
 		    {
