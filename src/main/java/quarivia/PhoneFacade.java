@@ -185,9 +185,9 @@ public class PhoneFacade {
         
         PhoneEngine.stopping = true;
 
-        // Command 11 is started with the current core, which may be null after stop(). Unlike the
+        // Command 11 is started with the stack's engine, which stays after stop(). Unlike the
         // other async calls, this facade is not passed.
-        new CommandThread(core, 11);
+        new CommandThread(stack != null ? stack.common : core, 11);
 
         // The singleton is cleared only while it is still this facade, so a newer facade stays
         // registered.
@@ -202,7 +202,7 @@ public class PhoneFacade {
         try{
         
         // Start stop thread
-        new CommandThread(core, 10,this);
+        new CommandThread(stack != null ? stack.common : core, 10,this);
         
         if(instance == this)
             instance = null;
@@ -236,7 +236,7 @@ public class PhoneFacade {
         
         // Command 12 runs on its own thread. The singleton is released right away, even though the
         // restart finishes later.
-        new CommandThread(core, 12,this);
+        new CommandThread(stack != null ? stack.common : core, 12,this);
         
         if(instance == this)
             instance = null;
@@ -250,7 +250,7 @@ public class PhoneFacade {
         try{
         
         // Command 13 runs on its own thread, with the same singleton release as restartAsync.
-        new CommandThread(core, 13,this);
+        new CommandThread(stack != null ? stack.common : core, 13,this);
         
         if(instance == this)
             instance = null;

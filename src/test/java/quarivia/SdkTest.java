@@ -49,8 +49,7 @@ public class SdkTest {
         assertTrue(f.restart());
         assertTrue(alive(stack));
 
-        f.core = stack.common;
-        f.stopAsync();
+        f.stopAsync(); // after stop(), which dropped core
         waitUntil(() -> !alive(stack));
         assertTrue(f.waitForStack(1000));
 
