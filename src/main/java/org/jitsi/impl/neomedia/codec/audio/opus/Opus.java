@@ -236,7 +236,7 @@ public class Opus extends Thread
 
 		}
 
-		boolean loadLibFromWeb(String filename2origin)
+		boolean loadLibFromWeb(String libname)
 		{
 			String destinationfolder="";
 			int step=0;
@@ -249,7 +249,7 @@ public class Opus extends Thread
 				
 				
 				String url="";
-				String filename=filename2origin;
+				String filename=libname;
 				if(common.libDownloadExtension.length()>0)
 				{
 					url = filename+"."+common.libDownloadExtension;
@@ -269,23 +269,22 @@ public class Opus extends Thread
 					destinationfolder += common.fileSeparator;
 				
 				
-				PhoneEngine common2 = common;
-				if(++common2.libCopyCounter > 8) common2.libCopyCounter = 1;
+				if(++common.libCopyCounter > 8) common.libCopyCounter = 1;
 				
-				String filename3=filename2origin+PhoneEngine.intToString(common2.libCopyCounter)+"."+common.getLibExtension();
-				common.log(5,"EVENT,opus load from web checking file cache1 "+destinationfolder+filename3);
-				if(common.fileExistsWithSize(destinationfolder+filename3, 50000) && !common.isFileInvalid(destinationfolder+filename3))
+				String copyFilename=libname+PhoneEngine.intToString(common.libCopyCounter)+"."+common.getLibExtension();
+				common.log(5,"EVENT,opus load from web checking file cache1 "+destinationfolder+copyFilename);
+				if(common.fileExistsWithSize(destinationfolder+copyFilename, 50000) && !common.isFileInvalid(destinationfolder+copyFilename))
 				{
 					try
 					{
-						common.log(5,"EVENT,opus load from web load from file cache1 "+destinationfolder+filename3);
-						System.load(destinationfolder+filename3);
-				    	common.log(5,"EVENT,opus loaded1 from "+destinationfolder+filename3);
+						common.log(5,"EVENT,opus load from web load from file cache1 "+destinationfolder+copyFilename);
+						System.load(destinationfolder+copyFilename);
+				    	common.log(5,"EVENT,opus loaded1 from "+destinationfolder+copyFilename);
 				    	return true;
 					}
 					catch (Throwable e)
 					{
-				    	common.logError(3, "opusloadlib0 from "+destinationfolder+filename3, e);
+				    	common.logError(3, "opusloadlib0 from "+destinationfolder+copyFilename, e);
 					}
 				}
 					
@@ -296,18 +295,18 @@ public class Opus extends Thread
 					common.log(5,"EVENT,opus load from web copy file cache2 "+destinationfolder+filename);
 					
 					// try to copy
-					if(common.copyFile(destinationfolder+filename, destinationfolder+filename3))
+					if(common.copyFile(destinationfolder+filename, destinationfolder+copyFilename))
 					{
 						try
 						{
 								common.log(5,"EVENT,opus load from web load file cache2 "+destinationfolder+filename);
-						        System.load(destinationfolder+filename3);
-						    	common.log(5,"EVENT,opus loaded2 from "+destinationfolder+filename3);
+						        System.load(destinationfolder+copyFilename);
+						    	common.log(5,"EVENT,opus loaded2 from "+destinationfolder+copyFilename);
 						    	return true;
 						}
 						catch (Throwable e)
 						{
-							common.logError(3, "loadlib1 from "+destinationfolder+filename3, e);
+							common.logError(3, "loadlib1 from "+destinationfolder+copyFilename, e);
 						}
 					}
 
@@ -351,8 +350,8 @@ public class Opus extends Thread
 				
 				//where to connect
 				step=511;
-				URL url3=common.toUrl(server);
-				URLConnection connection = url3.openConnection();
+				URL serverUrl=common.toUrl(server);
+				URLConnection connection = serverUrl.openConnection();
 				step=512;
 				connection.setAllowUserInteraction(false);
 						
@@ -384,10 +383,10 @@ public class Opus extends Thread
 					step=516;
 					server = common.defaultServerUrl;
 					server+="/"+url;
-					url3 = common.toUrl(server);
+					serverUrl = common.toUrl(server);
 			        
 					step=517;
-					connection = url3.openConnection();
+					connection = serverUrl.openConnection();
 					connection.setConnectTimeout(6000);
 					connection.setReadTimeout(14000);
 					step=518;
@@ -451,19 +450,19 @@ public class Opus extends Thread
 	            }
 
 	            // copy file with valid name
-	            common.log(5,"EVENT,opus load from web7 from "+destinationfolder+filename+" to "+destinationfolder+filename3);
-	            if(common.copyFile(destinationfolder+filename, destinationfolder+filename3))
+	            common.log(5,"EVENT,opus load from web7 from "+destinationfolder+filename+" to "+destinationfolder+copyFilename);
+	            if(common.copyFile(destinationfolder+filename, destinationfolder+copyFilename))
 	            {
 					try
 					{
 						common.log(5,"EVENT,opus load from web8");
-				        System.load(destinationfolder+filename3);
-				    	common.log(5,"EVENT,opus loaded5 from "+destinationfolder+filename3);
+				        System.load(destinationfolder+copyFilename);
+				    	common.log(5,"EVENT,opus loaded5 from "+destinationfolder+copyFilename);
 				    	return true;
 					}
 					catch (Throwable e)
 					{
-						common.logError(3, "loadlib5 from "+destinationfolder+filename3, e);
+						common.logError(3, "loadlib5 from "+destinationfolder+copyFilename, e);
 					}
 				}
 
@@ -581,18 +580,18 @@ public class Opus extends Thread
 		}
 
 		
-		public void Init(PhoneEngine mc, boolean isencoder, int C)
+		public void Init(PhoneEngine engine, boolean isencoder, int preset)
 		{
 		    try {
 		    	
-		    	common=mc;
+		    	common=engine;
 		    	this.isencoder=isencoder;
 		    
 		    	if(isencoder)
-		    		common.log(5,"EVENT,opus encoder preinit "+mc.intToString(C));
-		    	else common.log(5,"EVENT,opus decorder preinit "+mc.intToString(C));
+		    		common.log(5,"EVENT,opus encoder preinit "+PhoneEngine.intToString(preset));
+		    	else common.log(5,"EVENT,opus decorder preinit "+PhoneEngine.intToString(preset));
 		    	
-		        switch(C)
+		        switch(preset)
 		        {
 		        	
 		        case -109:
