@@ -78,7 +78,6 @@ public class NetworkCheckThread extends Thread {
                 waitFor(engine.randomBetween(200, 10000));
             } else
                 waitFor(3000);
-            int stdst = -1;
             engine.sendKeepAlive(true);
             int lastsent = 0;
             while (true) {

@@ -371,7 +371,7 @@ public class PhoneEngine {
         if (added == null || added.trim().length() < 1) return current;
         if (current == null || current.length() < 1) return added.trim();
         if (current.indexOf(added.trim()) >= 0) return current;
-        return current + (sdp ? "\r\n" : "\r\n") + added.trim();
+        return current + "\r\n" + added.trim();
     }
 
     // Parses "id:value" (hex or text) into the RTP header extension bytes.
