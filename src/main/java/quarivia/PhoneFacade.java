@@ -1188,13 +1188,13 @@ public class PhoneFacade {
 
 
     // Send chat isComposing status to given destination
-    public boolean sendChatIsComposing(int line, String buddys){
+    public boolean sendChatIsComposing(int line, String buddies){
 
 
         if(stack == null)
             return false;
 
-        return stack.API_SendChatIsComposing(line, buddys);
+        return stack.API_SendChatIsComposing(line, buddies);
     } 
 
 
@@ -1209,12 +1209,12 @@ public class PhoneFacade {
 
 
     // Change the output level
-    public boolean setVolumeOut(int line){
+    public boolean setVolumeOut(int level){
 
         if(stack == null)
             return false;
 
-        return stack.API_SetVolumeOut(line);
+        return stack.API_SetVolumeOut(level);
     }
 
 
@@ -1497,12 +1497,12 @@ public class PhoneFacade {
 
 
     // Get disconnect reason text
-    public String getDiscReasonText(String oldValue){
+    public String getDiscReasonText(String defaultText){
 
         if(stack == null || stack.common == null)
             return "";
 
-        return stack.API_GetDiscReasonText(oldValue);
+        return stack.API_GetDiscReasonText(defaultText);
     }
 
 
@@ -1744,9 +1744,7 @@ public class PhoneFacade {
 
                 while(curr < stack.common.logLines.size()){
                     
-                    String next = (String) stack.common.logLines.get(curr);
-
-                    logBuffer.append(next);
+                    logBuffer.append(stack.common.logLines.get(curr));
                     logBuffer.append('\n');
                     curr++;
                 }
@@ -1922,12 +1920,12 @@ public class PhoneFacade {
 
 
     // Set the SSID
-    public boolean setSsid(String info){
+    public boolean setSsid(String ssid){
 
         if(stack == null || stack.common == null)
             return false;
 
-        return stack.API_SetSSID(info);
+        return stack.API_SetSSID(ssid);
     }
 
 
@@ -2259,53 +2257,53 @@ public class PhoneFacade {
 
 
     // Set audio RTP extension
-    public boolean setRtpHeaderExtension(int line, int last, int next){
+    public boolean setRtpHeaderExtension(int line, int profile, int data){
 
         if(stack == null || stack.common == null)
             return false;
 
-        return stack.API_RTPHeaderExtension(line, last, next);
+        return stack.API_RTPHeaderExtension(line, profile, data);
     }
 
 
     // Set audio RTP extension
-    public boolean setRtpHeaderExtension(int line, int last, String next){
+    public boolean setRtpHeaderExtension(int line, int profile, String data){
 
         if(stack == null || stack.common == null)
             return false;
 
-        return stack.API_RTPHeaderExtension(line, last, next);
+        return stack.API_RTPHeaderExtension(line, profile, data);
     }
 
 
     // Send an ED-137 PTT state
-    public boolean pttEd137(int last, int major, int minor){
+    public boolean pttEd137(int line, int pttType, int pttId){
 
         if(stack == null || stack.common == null)
             return false;
 
-        return stack.API_ED137PTT(last, major, minor);
+        return stack.API_ED137PTT(line, pttType, pttId);
     }
 
 
     // Send an ED-137 PTT state with default mode
-    public boolean pttEd137Default(int last, int major){
+    public boolean pttEd137Default(int line, int pttType){
 
         if(stack == null || stack.common == null)
             return false;
 
         // -1 is passed as the third value.
-        return stack.API_ED137PTT(last, major, -1);
+        return stack.API_ED137PTT(line, pttType, -1);
     }
 
 
     // Set UUI to be transmitted
-    public boolean setUui(int last, String major, int minor){
+    public boolean setUui(int line, String uui, int encoding){
 
         if(stack == null || stack.common == null)
             return false;
 
-        return stack.API_SetUUI(last, major, minor);
+        return stack.API_SetUUI(line, uui, encoding);
     }
 
 
@@ -2691,12 +2689,12 @@ public class PhoneFacade {
 
 
     // Set contacts
-    public boolean setContacts(String entry){
+    public boolean setContacts(String entries){
 
         if(stack == null || stack.common == null)
             return false;
 
-        return stack.API_SetContacts(entry);
+        return stack.API_SetContacts(entries);
     }
 
 
@@ -2859,22 +2857,22 @@ public class PhoneFacade {
 
             // Passes true to getPushState, where getPushNotificationsEx passes the caller's
             // choice.
-            int pushReg=stack.common.getPushState(true);
+            int pushState=stack.common.getPushState(true);
 
             // The state name is built only at log level 5 or above, so lower levels skip the
             // string work.
             if(stack.common.logLevel >= 5){
-                stack.common.logDebug("apireq2 " + PhoneEngine.pushStateName(pushReg));
+                stack.common.logDebug("apireq2 " + PhoneEngine.pushStateName(pushState));
             }
 
             // Map the internal push state to 0..3
-            if(pushReg == 0)
+            if(pushState == 0)
                 return 0;
 
-            if(pushReg==23)
+            if(pushState==23)
                 return 3;
 
-            if(pushReg==12 || pushReg==13)
+            if(pushState==12 || pushState==13)
                 return 2;
 
             return 1;
@@ -2896,13 +2894,13 @@ public class PhoneFacade {
             if(stack == null || stack.common == null)
                 return -1;
 
-            int pushReg=stack.common.getPushState(pushDirect);
+            int pushState=stack.common.getPushState(pushDirect);
 
             if(stack.common.logLevel >= 5){
-                stack.common.logDebug("apireq1 " + PhoneEngine.boolName(pushDirect) + " " + PhoneEngine.pushStateName(pushReg));
+                stack.common.logDebug("apireq1 " + PhoneEngine.boolName(pushDirect) + " " + PhoneEngine.pushStateName(pushState));
             }
 
-            return pushReg;
+            return pushState;
 
         }catch(Throwable exc){
             logError(2, "SIPStack API_GetPushNotificationsEx", exc);

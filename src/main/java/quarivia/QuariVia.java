@@ -943,10 +943,10 @@ public class QuariVia extends JApplet {
         return API_ShouldReset() > 0;
     }
 
-    public boolean API_SetSSID(String info) {
-        if (info == null) return false;
-        if (PhoneEngine.ssidValue.length() > 0 && !PhoneEngine.ssidValue.equals(info) && mainthread != null) mainthread.shouldReset = 1;
-        PhoneEngine.ssidValue = info;
+    public boolean API_SetSSID(String ssid) {
+        if (ssid == null) return false;
+        if (PhoneEngine.ssidValue.length() > 0 && !PhoneEngine.ssidValue.equals(ssid) && mainthread != null) mainthread.shouldReset = 1;
+        PhoneEngine.ssidValue = ssid;
         return true;
     }
 
@@ -1211,8 +1211,8 @@ public class QuariVia extends JApplet {
         return c != null && c.peerAgent.toLowerCase(Locale.ENGLISH).indexOf(common.vendorDomain.toLowerCase(Locale.ENGLISH)) >= 0;
     }
 
-    public String API_GetDiscReasonText(String oldValue) {
-        if (mainthread == null || mainthread.lastDiscReason.length() < 1) return oldValue == null ? "" : oldValue;
+    public String API_GetDiscReasonText(String defaultText) {
+        if (mainthread == null || mainthread.lastDiscReason.length() < 1) return defaultText == null ? "" : defaultText;
         return mainthread.lastDiscReason;
     }
 
@@ -1472,19 +1472,19 @@ public class QuariVia extends JApplet {
         }
     }
 
-    // A User-to-User header on the next INVITE; minor 1 marks it hex encoded.
-    public boolean API_SetUUI(int last, String major, int minor) {
-        if (mainthread == null || major == null || major.trim().length() < 1) return false;
-        mainthread.pendingUui = major.trim() + (minor == 1 ? ";encoding=hex" : "");
+    // A User-to-User header on the next INVITE; encoding 1 marks it hex encoded.
+    public boolean API_SetUUI(int line, String uui, int encoding) {
+        if (mainthread == null || uui == null || uui.trim().length() < 1) return false;
+        mainthread.pendingUui = uui.trim() + (encoding == 1 ? ";encoding=hex" : "");
         return true;
     }
 
-    // Every RTP packet of the line carries a header extension: profile last, data next.
-    public boolean API_RTPHeaderExtension(int line, int last, int next) {
-        return API_RTPHeaderExtension(line, last, String.format("%08x", next));
+    // Every RTP packet of the line carries a header extension: its profile and data.
+    public boolean API_RTPHeaderExtension(int line, int profile, int data) {
+        return API_RTPHeaderExtension(line, profile, String.format("%08x", data));
     }
 
-    public boolean API_RTPHeaderExtension(int line, int last, String next) {
+    public boolean API_RTPHeaderExtension(int line, int profile, String next) {
         MainThread.CallLine c = Line(line);
         if (c == null || c.rtp == null || next == null) return false;
         byte[] data;
@@ -1493,15 +1493,15 @@ public class QuariVia extends JApplet {
             data = new byte[n.length() / 2];
             for (int i = 0; i < data.length; i++) data[i] = (byte) Integer.parseInt(n.substring(2 * i, 2 * i + 2), 16);
         } else data = n.getBytes();
-        c.rtp.setExtension(last & 0xffff, data);
+        c.rtp.setExtension(profile & 0xffff, data);
         return true;
     }
 
-    // ED-137 push-to-talk: the PTT type (major) and id (minor, -1 the configured one) in the RTP
-    // header extension of the line (last, -1 the current one).
-    public boolean API_ED137PTT(int last, int major, int minor) {
-        int id = minor < 0 ? common.pttId : minor;
-        return API_RTPHeaderExtension(last, 0x0167, String.format("%02x%02x0000", major & 0xff, id & 0xff));
+    // ED-137 push-to-talk: the PTT type and id (-1 the configured one) in the RTP header extension
+    // of the line (-1 the current one).
+    public boolean API_ED137PTT(int line, int pttType, int pttId) {
+        int id = pttId < 0 ? common.pttId : pttId;
+        return API_RTPHeaderExtension(line, 0x0167, String.format("%02x%02x0000", pttType & 0xff, id & 0xff));
     }
 
     public boolean API_AddVideo(int line, int direction, int flags) {
@@ -1554,12 +1554,12 @@ public class QuariVia extends JApplet {
     }
 
     // RFC 3994 "active" to each of a comma-separated list.
-    public boolean API_SendChatIsComposing(int line, String buddys) {
-        if (!Messaging() || buddys == null) return false;
+    public boolean API_SendChatIsComposing(int line, String buddies) {
+        if (!Messaging() || buddies == null) return false;
         String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\">"
                 + "<state>active</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>\r\n";
         boolean any = false;
-        for (String b : buddys.split(",")) if (b.trim().length() > 0) any |= mainthread.message(b.trim(), "application/im-iscomposing+xml", body, NO_HEADERS);
+        for (String b : buddies.split(",")) if (b.trim().length() > 0) any |= mainthread.message(b.trim(), "application/im-iscomposing+xml", body, NO_HEADERS);
         return any;
     }
 
@@ -1748,10 +1748,10 @@ public class QuariVia extends JApplet {
     }
 
     // Replaces the whole list with the entries (one per line).
-    public boolean API_SetContacts(String entry) {
-        if (entry == null) return false;
+    public boolean API_SetContacts(String entries) {
+        if (entries == null) return false;
         Contacts().clear();
-        for (String l : entry.split("\r?\n")) if (l.trim().length() > 0) Contacts().add(ContactFields(l));
+        for (String l : entries.split("\r?\n")) if (l.trim().length() > 0) Contacts().add(ContactFields(l));
         return SaveContacts();
     }
 
