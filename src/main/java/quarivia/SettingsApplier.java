@@ -22,8 +22,6 @@ public class SettingsApplier {
     
     boolean initialized = false;
     boolean initDone = false;
-    QuariVia wp=null;
-    PhoneEngine w=null;
     
 
     public SettingsApplier(QuariVia quariVia, PhoneEngine settings) {
@@ -183,11 +181,11 @@ public class SettingsApplier {
                     // Entries with an empty key or an empty value are skipped, so the reset cannot
                     // put blank settings into inputSettings.
                     for (Map.Entry entry : (Set<Map.Entry>) settings.cfgSettings.entrySet()) {
-                        String gk = (String) entry.getKey();
-                        String gv = (String) entry.getValue();
-                            if (gk!=null && gk.length()<1) gk = null;
-                            if (gk!=null && gv.length()>=1) {
-                                settings.inputSettings.put(gk, gv);
+                        String key = (String) entry.getKey();
+                        String value = (String) entry.getValue();
+                            if (key!=null && key.length()<1) key = null;
+                            if (key!=null && value.length()>=1) {
+                                settings.inputSettings.put(key, value);
                             }
                     }
                 }
@@ -201,7 +199,6 @@ public class SettingsApplier {
         String newdetails = "";
         String olddetails = "";
          String wpcfgini = "";
-         String chechf = "";
 
           // The search order is the current directory, appDir, workDir, dataDir (only if it
           // differs from workDir), then homeDir (only if it differs from dataDir). The same order
@@ -243,7 +240,6 @@ public class SettingsApplier {
         String newdetails = "";
         String olddetails = "";
          String wpcfgsf = "";
-         String chechf = "";
 
           if (settings.fileExists(PhoneEngine.partialConfigFileName)) wpcfgsf = PhoneEngine.partialConfigFileName;
           else if (settings.fileExists(settings.appDir +PhoneEngine.partialConfigFileName)) wpcfgsf = settings.appDir +PhoneEngine.partialConfigFileName;
@@ -275,14 +271,14 @@ public class SettingsApplier {
             if (QuariVia.commandline.length()>0) {
                String lname = ""; // these are local vars
                String lvalue = "";
-               String llname = "";
-               String llvalue = "";
-               int idbg = 0;
+               String name = "";
+               String value = "";
+               int passCount = 0;
                if (settings.logLevel>=5) settings.log(5, "EVENT,read commandline parameters");
                // Each pass removes the first CRLF-terminated line from QuariVia.commandline, so
                // the loop ends when it is empty. The 2000 limit bounds the number of passes.
-               while (idbg < 2000) {
-                    idbg ++;
+               while (passCount < 2000) {
+                    passCount ++;
                     if (QuariVia.commandline.length()<1) break; // no more lines
                     String strline = settings.before(
                     				QuariVia.commandline, "\r\n", false);
@@ -304,46 +300,46 @@ public class SettingsApplier {
                             lvalue = settings.after(strline, ":", false);
                         }
 
-                        llname = lname.trim();
-                        llvalue = lvalue.trim();
+                        name = lname.trim();
+                        value = lvalue.trim();
                         // Names starting with '#', '/' or '-' are treated as comment lines.
-                        if (llname.length()<1 || llvalue.length()<1) { // no data
-                        } else if (llname.charAt(0) == '#' || llname.charAt(0) == '/' || llname.charAt(0) == '-' ) {
+                        if (name.length()<1 || value.length()<1) { // no data
+                        } else if (name.charAt(0) == '#' || name.charAt(0) == '/' || name.charAt(0) == '-' ) {
                           // comment
                         } else {
 
                             // A value already set through the API wins over the command line
                             // value.
-                            String besty = settings.getApiParameter(llname); // keep settings set by API
-                            if (besty.length()>0) {
-                                 if (settings.logLevelSetting >5) quariVia.PutToDebugLog(6,"EVENT,keep parameter for "+llname+" set by API ("+besty+") instead of cmdline ("+llvalue+")");
+                            String apiValue = settings.getApiParameter(name); // keep settings set by API
+                            if (apiValue.length()>0) {
+                                 if (settings.logLevelSetting >5) quariVia.PutToDebugLog(6,"EVENT,keep parameter for "+name+" set by API ("+apiValue+") instead of cmdline ("+value+")");
                             } else {
                             // Only one pair of surrounding quotes is removed. A lone '"' is kept
                             // because of the length check.
-                            if (llvalue.length()>1 && llvalue.charAt(0) == '"' && llvalue.charAt(llvalue.length()-1) == '"') { // cut quotes
-                               llvalue = llvalue.substring(1, llvalue.length()-1);
-                               llvalue = llvalue.trim();
+                            if (value.length()>1 && value.charAt(0) == '"' && value.charAt(value.length()-1) == '"') { // cut quotes
+                               value = value.substring(1, value.length()-1);
+                               value = value.trim();
                             }
-                            if (llname.length()>1 && llname.charAt(0) == '"' && llname.charAt(llname.length()-1) == '"') { // cut quotes
-                                llname = llname.substring(1, llname.length()-1);
-                                llname = llname.trim();
+                            if (name.length()>1 && name.charAt(0) == '"' && name.charAt(name.length()-1) == '"') { // cut quotes
+                                name = name.substring(1, name.length()-1);
+                                name = name.trim();
                             }
-                           llvalue = settings.decodeValue(llvalue);
-                           boolean passedt = false;
+                           value = settings.decodeValue(value);
+                           boolean forced = false;
                           // DEF takes the default value, and the parameter is skipped if there is
                           // none. NULL sets an empty value. "undefined" skips the parameter. These
                           // checks run after decodeValue, so they see the decoded text.
-                          if (llvalue.length()==3 && llvalue.equals("DEF")) { // use the default value
-                              llvalue = settings.getDefault(settings.defaults, llname);
-                              if (llvalue == null) continue;
-                              passedt = true;
-                          } else if (llvalue.length()==4 && llvalue.equals("NULL")) {
-                              llvalue = ""; passedt = true;
-                          } else if (llvalue.length()==9 && llvalue.equals("undefined")) {
+                          if (value.length()==3 && value.equals("DEF")) { // use the default value
+                              value = settings.getDefault(settings.defaults, name);
+                              if (value == null) continue;
+                              forced = true;
+                          } else if (value.length()==4 && value.equals("NULL")) {
+                              value = ""; forced = true;
+                          } else if (value.length()==9 && value.equals("undefined")) {
                               continue;
                           }
-                          settings.storeCommandlineParam(llname, llvalue);
-                          settings.applySetting(llname, llvalue, false, 777,passedt);
+                          settings.storeCommandlineParam(name, value);
+                          settings.applySetting(name, value, false, 777,forced);
                             }
                         }
                     }
@@ -357,10 +353,10 @@ public class SettingsApplier {
         try {
         // Query parameters come from the base URL, or from the document base when there is none.
         // Only the text after the first '?' is parsed.
-        URL uprmz = settings.getBaseUrl(); // get base
-        if (uprmz==null) { try { uprmz = quariVia.getDocumentBase(); } catch (Throwable e) {} }
-        if (uprmz!=null) {
-        String uvalues = uprmz.toString();
+        URL baseUrl = settings.getBaseUrl(); // get base
+        if (baseUrl==null) { try { baseUrl = quariVia.getDocumentBase(); } catch (Throwable e) {} }
+        if (baseUrl!=null) {
+        String uvalues = baseUrl.toString();
         if (uvalues!=null && uvalues.indexOf("?")>-1) {
                 settings.log(5, "EVENT,read doc parameters");
                 uvalues = uvalues.substring(uvalues.indexOf("?")+1);
@@ -2582,8 +2578,8 @@ private void loadSettings() {
  		settings.callReceiver = settings.getInt("callreceiver",settings.callReceiver);
  		// -2 marks an absent key. -1 sets callReceiver to -1. 0 sets it to 1 unless it is already
  		// 0. 1 sets it to 2. Other values are ignored.
- 		int backgroundcals = settings.getInt("backgroundcalls",-2);
- 		switch(backgroundcals) {
+ 		int backgroundCalls = settings.getInt("backgroundcalls",-2);
+ 		switch(backgroundCalls) {
  			case -1 : {
  				settings.callReceiver = -1;
  				break;
@@ -2693,47 +2689,46 @@ private void loadSettings() {
 		}
 	}
     /**
-     * Applies stored settings to the phone. w must be non-null even when wp is null, because the
-     * null-wp error is logged through w.
+     * Applies stored settings to the phone. settings must be non-null even when quariVia is null,
+     * because the error for a null quariVia is logged through settings.
      */
 
     // Reads the stored settings and applies them to the phone: auto call, server, proxy, usernames and display name.
     private void configure()
     {
-        wp = quariVia; w = settings;
-        // rmc records the last init step reached (1 to 4), so the logged exception shows which
+        // step records the last init step reached (1 to 4), so the logged exception shows which
         // call threw.
-        int rmc=0;
+        int step=0;
         try
         {
-            rmc=1;
-            // Returns from the whole method, so nothing below is applied when wp is null.
-            if(wp==null){rmc=2;w.log(1,"ERROR, wp is null on init");return;}
-            rmc=3;wp.InitJSObj();
-            rmc=4;wp.LoadVolumeSettings(true);wp.LoadVolumeSettings(false);
-        }catch(Throwable e){w.logException(3,"init 43434 ("+PhoneEngine.intToString(rmc)+")",e);}
+            step=1;
+            // Returns from the whole method, so nothing below is applied when quariVia is null.
+            if(quariVia==null){step=2;settings.log(1,"ERROR, wp is null on init");return;}
+            step=3;quariVia.InitJSObj();
+            step=4;quariVia.LoadVolumeSettings(true);quariVia.LoadVolumeSettings(false);
+        }catch(Throwable e){settings.logException(3,"init 43434 ("+PhoneEngine.intToString(step)+")",e);}
         try
         {
           // autoCallDefault above 1 defaults auto_call to true, exactly 1 defaults it to false,
           // and 0 or less keeps the current value. A non-empty "call" setting always takes
           // precedence over "autocall".
-          if(w.autoCallDefault>0)
+          if(settings.autoCallDefault>0)
           {
-                if(w.autoCallDefault>1)
+                if(settings.autoCallDefault>1)
                 {
-                    if(w.getSetting("call","").length()>0)wp.auto_call=w.getBoolSetting("call",true);
-                    else wp.auto_call=w.getBoolSetting("autocall",true);
+                    if(settings.getSetting("call","").length()>0)quariVia.auto_call=settings.getBoolSetting("call",true);
+                    else quariVia.auto_call=settings.getBoolSetting("autocall",true);
                 }
                 else
                 {
-                    if(w.getSetting("call","").length()>0)wp.auto_call=w.getBoolSetting("call",false);
-                    else  wp.auto_call=w.getBoolSetting("autocall",false);
+                    if(settings.getSetting("call","").length()>0)quariVia.auto_call=settings.getBoolSetting("call",false);
+                    else  quariVia.auto_call=settings.getBoolSetting("autocall",false);
                 }
           }
           else
           {
-                if(w.getSetting("call","").length()>0)wp.auto_call=w.getBoolSetting("call",wp.auto_call);
-                else  wp.auto_call=w.getBoolSetting("autocall",wp.auto_call);
+                if(settings.getSetting("call","").length()>0)quariVia.auto_call=settings.getBoolSetting("call",quariVia.auto_call);
+                else  quariVia.auto_call=settings.getBoolSetting("autocall",quariVia.auto_call);
           }
         }catch(Throwable e){}            
         
@@ -2741,154 +2736,154 @@ private void loadSettings() {
         {
             // Appends only when serverList is non-empty, already contains "uppersrv" and lacks the
             // server. The entry is wrapped in commas so later lookups can match a whole entry.
-            if(w.upperServer.length()>0 && PhoneEngine.serverList.length()>0 && PhoneEngine.serverList.indexOf(w.upperServer.toLowerCase(PhoneEngine.locale))<0 && PhoneEngine.serverList.indexOf("uppersrv")>=0)PhoneEngine.serverList+=","+w.upperServer.toLowerCase(PhoneEngine.locale)+",";
+            if(settings.upperServer.length()>0 && PhoneEngine.serverList.length()>0 && PhoneEngine.serverList.indexOf(settings.upperServer.toLowerCase(PhoneEngine.locale))<0 && PhoneEngine.serverList.indexOf("uppersrv")>=0)PhoneEngine.serverList+=","+settings.upperServer.toLowerCase(PhoneEngine.locale)+",";
             if(PhoneEngine.defaultUpperServer.length()>0 && PhoneEngine.serverList.length()>0 && PhoneEngine.serverList.indexOf(PhoneEngine.defaultUpperServer.toLowerCase(PhoneEngine.locale))<0 && PhoneEngine.serverList.indexOf("uppersrv")>=0)PhoneEngine.serverList+=","+PhoneEngine.defaultUpperServer.toLowerCase(PhoneEngine.locale)+",";
-            String sp="";int spn=0;
+            String sp="";int codeSource=0;
 
-            String cspdl=w.getSetting("serveraddress_user","").trim();
+            String cspdl=settings.getSetting("serveraddress_user","").trim();
             // Fallback order is serveraddress_orig, then serveraddress, then the user-entered
             // address.
-            String spdl=w.getSetting("serveraddress_orig",PhoneEngine.defaultServerAddress).trim();
+            String spdl=settings.getSetting("serveraddress_orig",PhoneEngine.defaultServerAddress).trim();
             if(spdl.trim().length()<1)
             {
-                spdl=w.getSetting("serveraddress",PhoneEngine.defaultServerAddress).trim();
+                spdl=settings.getSetting("serveraddress",PhoneEngine.defaultServerAddress).trim();
                 if(spdl.trim().length()<1)spdl=cspdl;
             }
 
             // The stored setting wins; spdl is only its default.
-            sp=w.getSetting("s63g45",spdl).trim();
-            if(sp.length()>0 && sp.equalsIgnoreCase("mizu"))sp="voip."+w.vendorDomain;
-            wp.wrongserveraddress=false;
+            sp=settings.getSetting("s63g45",spdl).trim();
+            if(sp.length()>0 && sp.equalsIgnoreCase("mizu"))sp="voip."+settings.vendorDomain;
+            quariVia.wrongserveraddress=false;
             // Placeholder values clear sp and flag the address as wrong, so none of them is ever
             // dialled.
             if(sp.equalsIgnoreCase("YOURSIPDOMAIN.COM") || sp.equalsIgnoreCase("serveraddress") || sp.equalsIgnoreCase("YOURSIPDOMAIN") || sp.equalsIgnoreCase("mydomain.com") || sp.indexOf("ENTER ")==0 || (sp.indexOf("SERVERADDRESS")==0) || sp.equalsIgnoreCase("yoursipdomain.com") || sp.equalsIgnoreCase("SERVER_ADDRESS") || sp.equalsIgnoreCase("VOIPSERVER") || sp.equalsIgnoreCase("SIPSERVER"))
             {
-                    wp.wrongserveraddress=true;
+                    quariVia.wrongserveraddress=true;
                     sp="";
-                    w.log(1,"ERROR, the serveraddress is not configured");
-                    wp.SetStatusText("Serveraddress is not configured");
+                    settings.log(1,"ERROR, the serveraddress is not configured");
+                    quariVia.SetStatusText("Serveraddress is not configured");
             }
 
-            spn=0;
+            codeSource=0;
             // The operator code comes from the first source with no '.' and no ':', meaning a bare
             // code rather than a host or IP. Upper-server sources count only when upperServerMode
-            // is above 0. spn records which source matched and stays 0 if the code came from a
+            // is above 0. codeSource records the matching source and stays 0 if the code came from a
             // full address.
-            if(cspdl.length()>0 && cspdl.indexOf(".")<0 && cspdl.indexOf(":")<0){spn=1;w.operatorCode=w.toOperatorCode(cspdl);}
-            else  if(sp.length()>0 && sp.indexOf(".")<0 && sp.indexOf(":")<0){spn=2;w.operatorCode=w.toOperatorCode(sp);}
-            else  if(w.upperServer.length()>0 && w.upperServer.indexOf(".")<0 && w.upperServer.indexOf(":")<0 && PhoneEngine.upperServerMode>0){spn=3;w.operatorCode=w.toOperatorCode(w.upperServer);}
-            else  if(PhoneEngine.defaultUpperServer.length()>0 && PhoneEngine.defaultUpperServer.indexOf(".")<0 && PhoneEngine.defaultUpperServer.indexOf(":")<0 && PhoneEngine.upperServerMode>0){spn=4;w.operatorCode=w.toOperatorCode(PhoneEngine.defaultUpperServer);}
-            else  if(w.readValue("serveraddress").length()>0 && w.readValue("serveraddress").indexOf(".")<0 && w.readValue("serveraddress").indexOf(":")<0){spn=5;w.operatorCode=w.toOperatorCode(w.readValue("serveraddress"));}
-            else  if(w.readValue("upperserver").length()>0 && w.readValue("upperserver").indexOf(".")<0 && w.readValue("upperserver").indexOf(":")<0 && PhoneEngine.upperServerMode>0){spn=6;w.operatorCode=w.toOperatorCode(w.readValue("upperserver"));}
-            else  if(w.readValue("upperserverdomain").length()>0 && w.readValue("upperserverdomain").indexOf(".")<0 && w.readValue("upperserverdomain").indexOf(":")<0 && PhoneEngine.upperServerMode>0){spn=7;w.operatorCode=w.toOperatorCode(w.readValue("upperserverdomain"));}
-            else  if(cspdl.length()>0){w.operatorCode=w.toOperatorCode(cspdl);}
-            else  if(sp.length()>0){w.operatorCode=w.toOperatorCode(sp);}
-            else if(w.upperServer.length()>0)w.operatorCode=w.toOperatorCode(w.upperServer);
-            else if(PhoneEngine.defaultUpperServer.length()>0)w.operatorCode=w.toOperatorCode(PhoneEngine.defaultUpperServer);
+            if(cspdl.length()>0 && cspdl.indexOf(".")<0 && cspdl.indexOf(":")<0){codeSource=1;settings.operatorCode=settings.toOperatorCode(cspdl);}
+            else  if(sp.length()>0 && sp.indexOf(".")<0 && sp.indexOf(":")<0){codeSource=2;settings.operatorCode=settings.toOperatorCode(sp);}
+            else  if(settings.upperServer.length()>0 && settings.upperServer.indexOf(".")<0 && settings.upperServer.indexOf(":")<0 && PhoneEngine.upperServerMode>0){codeSource=3;settings.operatorCode=settings.toOperatorCode(settings.upperServer);}
+            else  if(PhoneEngine.defaultUpperServer.length()>0 && PhoneEngine.defaultUpperServer.indexOf(".")<0 && PhoneEngine.defaultUpperServer.indexOf(":")<0 && PhoneEngine.upperServerMode>0){codeSource=4;settings.operatorCode=settings.toOperatorCode(PhoneEngine.defaultUpperServer);}
+            else  if(settings.readValue("serveraddress").length()>0 && settings.readValue("serveraddress").indexOf(".")<0 && settings.readValue("serveraddress").indexOf(":")<0){codeSource=5;settings.operatorCode=settings.toOperatorCode(settings.readValue("serveraddress"));}
+            else  if(settings.readValue("upperserver").length()>0 && settings.readValue("upperserver").indexOf(".")<0 && settings.readValue("upperserver").indexOf(":")<0 && PhoneEngine.upperServerMode>0){codeSource=6;settings.operatorCode=settings.toOperatorCode(settings.readValue("upperserver"));}
+            else  if(settings.readValue("upperserverdomain").length()>0 && settings.readValue("upperserverdomain").indexOf(".")<0 && settings.readValue("upperserverdomain").indexOf(":")<0 && PhoneEngine.upperServerMode>0){codeSource=7;settings.operatorCode=settings.toOperatorCode(settings.readValue("upperserverdomain"));}
+            else  if(cspdl.length()>0){settings.operatorCode=settings.toOperatorCode(cspdl);}
+            else  if(sp.length()>0){settings.operatorCode=settings.toOperatorCode(sp);}
+            else if(settings.upperServer.length()>0)settings.operatorCode=settings.toOperatorCode(settings.upperServer);
+            else if(PhoneEngine.defaultUpperServer.length()>0)settings.operatorCode=settings.toOperatorCode(PhoneEngine.defaultUpperServer);
             
             // Order matters: the user address replaces an invalid sp, forcedServer overrides
             // unless the server came from the user, and the default address is the last resort.
-            if(!w.isValidServer(sp) && w.isValidServer(cspdl))sp=cspdl;
+            if(!settings.isValidServer(sp) && settings.isValidServer(cspdl))sp=cspdl;
             
-            if(PhoneEngine.forcedServer.length()>0 && (!w.serverFromUser || sp.length()<1))sp=PhoneEngine.forcedServer;
+            if(PhoneEngine.forcedServer.length()>0 && (!settings.serverFromUser || sp.length()<1))sp=PhoneEngine.forcedServer;
 
-            if(!w.isValidServer(sp) && w.isValidServer(PhoneEngine.defaultServerAddress))sp=PhoneEngine.defaultServerAddress;
+            if(!settings.isValidServer(sp) && settings.isValidServer(PhoneEngine.defaultServerAddress))sp=PhoneEngine.defaultServerAddress;
 
-            if(w.providerId.length()>0 && PhoneEngine.upperServerMode>0)
+            if(settings.providerId.length()>0 && PhoneEngine.upperServerMode>0)
             {
-                if(!w.isValidServer(w.upperServer) && w.isValidServer(PhoneEngine.defaultUpperServer))
+                if(!settings.isValidServer(settings.upperServer) && settings.isValidServer(PhoneEngine.defaultUpperServer))
                 {
-                    w.upperServer=PhoneEngine.defaultUpperServer;
-                    w.log(5,"EVENT, upper server set1 to "+w.upperServer);                
-                }else if(!w.isValidServer(w.upperServer) && w.isValidServer(PhoneEngine.secondaryUpperServer) && PhoneEngine.upperServerMode>1)
+                    settings.upperServer=PhoneEngine.defaultUpperServer;
+                    settings.log(5,"EVENT, upper server set1 to "+settings.upperServer);                
+                }else if(!settings.isValidServer(settings.upperServer) && settings.isValidServer(PhoneEngine.secondaryUpperServer) && PhoneEngine.upperServerMode>1)
                 {
-                    w.upperServer=PhoneEngine.secondaryUpperServer;
-                    w.log(5,"EVENT, upper server set2 to "+w.upperServer);
+                    settings.upperServer=PhoneEngine.secondaryUpperServer;
+                    settings.log(5,"EVENT, upper server set2 to "+settings.upperServer);
                 }
             }
             
-            String sipproxy=w.getSetting("proxyaddress",PhoneEngine.proxyAddress).trim();
+            String sipproxy=settings.getSetting("proxyaddress",PhoneEngine.proxyAddress).trim();
             // A bare-code server with a real proxy address (a '.' or ':' after the first
-            // character) sets spn to -1. This stops the spn>0 test from triggering provisioning.
-            if(spn>0 && sp.length()>0 && sp.indexOf(".")<0 && sp.indexOf(":")<0 && sipproxy.length()>0 && (sipproxy.indexOf(".")>0 || sipproxy.indexOf(":")>0)){spn=-1;}
+            // character) sets codeSource to -1, so the codeSource>0 test cannot trigger provisioning.
+            if(codeSource>0 && sp.length()>0 && sp.indexOf(".")<0 && sp.indexOf(":")<0 && sipproxy.length()>0 && (sipproxy.indexOf(".")>0 || sipproxy.indexOf(":")>0)){codeSource=-1;}
 
-            w.autoProvisionMode=0;
+            settings.autoProvisionMode=0;
             // Mode 1 tries a lookup, 3 forces provisioning, and 4 means neither the server nor the
             // proxy is valid.
-            if(PhoneEngine.autoProvisioning>0 && (spn>0 || PhoneEngine.autoProvisioning>=2))
+            if(PhoneEngine.autoProvisioning>0 && (codeSource>0 || PhoneEngine.autoProvisioning>=2))
             {
-                w.autoProvisionMode=1;
-                if(!PhoneEngine.skipAutoProvisioning && w.initMode!=1)
+                settings.autoProvisionMode=1;
+                if(!PhoneEngine.skipAutoProvisioning && settings.initMode!=1)
                 {
-                    if(!w.isValidServer(sp) && !w.isValidServer(sipproxy))w.autoProvisionMode=4;
-                    else if(PhoneEngine.autoProvisioning>=3)w.autoProvisionMode=3;
-                    else if(w.providerId.length()>0 && PhoneEngine.upperServerMode>1 && !w.isValidServer(w.upperServer))w.autoProvisionMode=3;
-                    else if(w.operatorCode.length()>0)//check if the operator code changed since the last run
+                    if(!settings.isValidServer(sp) && !settings.isValidServer(sipproxy))settings.autoProvisionMode=4;
+                    else if(PhoneEngine.autoProvisioning>=3)settings.autoProvisionMode=3;
+                    else if(settings.providerId.length()>0 && PhoneEngine.upperServerMode>1 && !settings.isValidServer(settings.upperServer))settings.autoProvisionMode=3;
+                    else if(settings.operatorCode.length()>0)//check if the operator code changed since the last run
                     {
                         // An empty stored code never forces reprovisioning.
-                        w.lastOperatorCode=w.readValue("lastopcode");
-                        if(w.lastOperatorCode.length()>0 && !w.operatorCode.equals(w.lastOperatorCode))w.autoProvisionMode=3;
+                        settings.lastOperatorCode=settings.readValue("lastopcode");
+                        if(settings.lastOperatorCode.length()>0 && !settings.operatorCode.equals(settings.lastOperatorCode))settings.autoProvisionMode=3;
                     }
                 }
-                else w.autoProvisionMode=0;
+                else settings.autoProvisionMode=0;
 
                 // With a providerId, mode 3 drops to 2, which takes the lighter autoProvision call
                 // below. Mode 4 is left unchanged.
-                if(w.autoProvisionMode==3 && w.providerId.length()>0)w.autoProvisionMode=2;
-                w.log(5,"EVENT, autoprovisioning check "+PhoneEngine.intToString(PhoneEngine.autoProvisioning)+" "+PhoneEngine.intToString(w.autoProvisionMode)+" "+PhoneEngine.intToString(spn)+" "+sp+" "+w.upperServer);
+                if(settings.autoProvisionMode==3 && settings.providerId.length()>0)settings.autoProvisionMode=2;
+                settings.log(5,"EVENT, autoprovisioning check "+PhoneEngine.intToString(PhoneEngine.autoProvisioning)+" "+PhoneEngine.intToString(settings.autoProvisionMode)+" "+PhoneEngine.intToString(codeSource)+" "+sp+" "+settings.upperServer);
 
-                if(w.autoProvisionMode>=3)
+                if(settings.autoProvisionMode>=3)
                 {
-                    w.autoProvision(w.operatorCode,true,false,1);
+                    settings.autoProvision(settings.operatorCode,true,false,1);
                     // On success the provisioned server replaces sp and the mode returns to 1. On
                     // failure sp is kept.
-                    if(w.provisionedServer.length()>0)
+                    if(settings.provisionedServer.length()>0)
                     {
-                        if(w.autoProvisionMode>1)w.autoProvisionMode=1;
-                        sp=w.provisionedServer;
-                        w.log(5,"EVENT, upperserver after autoprovisioning a is: "+sp);
+                        if(settings.autoProvisionMode>1)settings.autoProvisionMode=1;
+                        sp=settings.provisionedServer;
+                        settings.log(5,"EVENT, upperserver after autoprovisioning a is: "+sp);
                     }else
                         {
-                            w.log(1,"ERROR, autoprovisioning failed");
-                            wp.SetStatusText("Autoprovisioning failed");
-                            w.log(5,"EVENT, upperserver after autoprovisioning b is: "+sp);
+                            settings.log(1,"ERROR, autoprovisioning failed");
+                            quariVia.SetStatusText("Autoprovisioning failed");
+                            settings.log(5,"EVENT, upperserver after autoprovisioning b is: "+sp);
                         }
-                }else if(w.autoProvisionMode>=1)
+                }else if(settings.autoProvisionMode>=1)
                 {
-                    w.autoProvision(w.operatorCode,false,true,2);
-                    if(w.provisionedServer.length()>0)
+                    settings.autoProvision(settings.operatorCode,false,true,2);
+                    if(settings.provisionedServer.length()>0)
                     {
-                        if(w.autoProvisionMode>1)w.autoProvisionMode=1;
-                        sp=w.provisionedServer;
-                        w.log(5,"EVENT, upperserver after autoprovisioning c is: "+sp);
-                    }else w.log(5,"EVENT, upperserver after autoprovisioning d is: "+sp);
+                        if(settings.autoProvisionMode>1)settings.autoProvisionMode=1;
+                        sp=settings.provisionedServer;
+                        settings.log(5,"EVENT, upperserver after autoprovisioning c is: "+sp);
+                    }else settings.log(5,"EVENT, upperserver after autoprovisioning d is: "+sp);
                 }
             }
 
             // Checked again because provisioning can replace sp.
             if(sp.length()<1)
             {
-                wp.wrongserveraddress=true;
+                quariVia.wrongserveraddress=true;
             }else
                 {
                     if(sp.equalsIgnoreCase("YOURSIPDOMAIN.COM") || sp.equalsIgnoreCase("serveraddress") || sp.equalsIgnoreCase("YOURSIPDOMAIN") || sp.equalsIgnoreCase("mydomain.com") || sp.indexOf("ENTER ")==0 || (sp.indexOf("SERVERADDRESS")==0))
                     {
-                        wp.wrongserveraddress=true;
+                        quariVia.wrongserveraddress=true;
                         sp="";
-                        w.log(1,"ERROR, the serveraddress is not configured correctly");
-                        wp.SetStatusText("Serveraddress is not configured correctly");
+                        settings.log(1,"ERROR, the serveraddress is not configured correctly");
+                        quariVia.SetStatusText("Serveraddress is not configured correctly");
                     }
                 }
             
             // If vendorDomain is empty, indexOf returns 0, so every non-empty server matches.
             // routeMode is forced to 7 unless it is below 3, and minInterval is raised to at least
             // 40.
-            if(sp.indexOf(w.vendorDomain)>=0)
+            if(sp.indexOf(settings.vendorDomain)>=0)
             {
                 if(PhoneEngine.routeMode<3)PhoneEngine.routeMode=7;
                 PhoneEngine.serverKind=2;
                 if(PhoneEngine.minInterval<40)PhoneEngine.minInterval=40;
-                if(w.logLevel>=5)w.log(5,"EVENT,set iswsptrt1 to "+PhoneEngine.intToString(PhoneEngine.routeMode));
+                if(settings.logLevel>=5)settings.log(5,"EVENT,set iswsptrt1 to "+PhoneEngine.intToString(PhoneEngine.routeMode));
             }
             else
             {
@@ -2896,103 +2891,103 @@ private void loadSettings() {
                 if(PhoneEngine.routeMode==7 && PhoneEngine.defaultRouteMode>=0)
                 {
                     PhoneEngine.routeMode=PhoneEngine.defaultRouteMode;
-                    if(w.logLevel>=5)w.log(5,"EVENT,set iswsptrt2 to "+PhoneEngine.intToString(PhoneEngine.routeMode));
+                    if(settings.logLevel>=5)settings.log(5,"EVENT,set iswsptrt2 to "+PhoneEngine.intToString(PhoneEngine.routeMode));
                 }
             }
 
-            PhoneEngine.gateway=w.getSetting("gateway",PhoneEngine.gateway).trim();
+            PhoneEngine.gateway=settings.getSetting("gateway",PhoneEngine.gateway).trim();
             // The trough_* keys are read second, so they win over gateway and gatewayaddr.
-            PhoneEngine.gateway=w.getSetting("trough_serverdomainandport",PhoneEngine.gateway).trim();
-            PhoneEngine.gatewayAddress=w.getSetting("gatewayaddr",PhoneEngine.gatewayAddress).trim();
-            PhoneEngine.gatewayAddress=w.getSetting("trough_serveraddr",PhoneEngine.gatewayAddress).trim();
-            PhoneEngine.proxyAddress=w.getSetting("proxyaddress",PhoneEngine.proxyAddress).trim();
-            wp.cfgproxyaddress=w.getSetting("proxyaddress","").trim();
-            if(wp.cfgproxyaddress.length()<1)wp.cfgproxyaddress=w.getSetting("sipproxy","").trim();
-            if(wp.cfgproxyaddress.length()<1)wp.cfgproxyaddress=PhoneEngine.proxyAddress;
-            if(PhoneEngine.callTo.length()>0 && wp.GetFieldCallto().length()<1)wp.SetFieldCallto(PhoneEngine.callTo,true);
+            PhoneEngine.gateway=settings.getSetting("trough_serverdomainandport",PhoneEngine.gateway).trim();
+            PhoneEngine.gatewayAddress=settings.getSetting("gatewayaddr",PhoneEngine.gatewayAddress).trim();
+            PhoneEngine.gatewayAddress=settings.getSetting("trough_serveraddr",PhoneEngine.gatewayAddress).trim();
+            PhoneEngine.proxyAddress=settings.getSetting("proxyaddress",PhoneEngine.proxyAddress).trim();
+            quariVia.cfgproxyaddress=settings.getSetting("proxyaddress","").trim();
+            if(quariVia.cfgproxyaddress.length()<1)quariVia.cfgproxyaddress=settings.getSetting("sipproxy","").trim();
+            if(quariVia.cfgproxyaddress.length()<1)quariVia.cfgproxyaddress=PhoneEngine.proxyAddress;
+            if(PhoneEngine.callTo.length()>0 && quariVia.GetFieldCallto().length()<1)quariVia.SetFieldCallto(PhoneEngine.callTo,true);
             // The user proxy is set only when no server is forced, or when the configured proxy
             // equals the engine proxy.
-            if(wp.cfgproxyaddress.length()>0 && (PhoneEngine.forcedServer.length()<1 || wp.cfgproxyaddress.equalsIgnoreCase(PhoneEngine.proxyAddress)))
+            if(quariVia.cfgproxyaddress.length()>0 && (PhoneEngine.forcedServer.length()<1 || quariVia.cfgproxyaddress.equalsIgnoreCase(PhoneEngine.proxyAddress)))
             {
-                wp.usr_proxydomainandport=wp.cfgproxyaddress;
-                wp.origproxyaddress=wp.usr_proxydomainandport;
+                quariVia.usr_proxydomainandport=quariVia.cfgproxyaddress;
+                quariVia.origproxyaddress=quariVia.usr_proxydomainandport;
             }
 
             // Transport 2 adds port 5061 where none is given. The server gets the port only when
             // no proxy is configured; for example, "host" becomes "host" with port 5061 via
             // addPort.
-            if(w.transport==2)
+            if(settings.transport==2)
             {
-                 if(wp.cfgproxyaddress.length()>0 && !w.hasPort(wp.cfgproxyaddress))wp.cfgproxyaddress=w.addPort(wp.cfgproxyaddress,5061);
-                 if(wp.usr_proxydomainandport.length()>0 && !w.hasPort(wp.usr_proxydomainandport))wp.usr_proxydomainandport=w.addPort(wp.usr_proxydomainandport,5061);
-                 if(sp.length()>0 && !w.hasPort(sp) && wp.cfgproxyaddress.length()<1)sp=w.addPort(sp,5061);
+                 if(quariVia.cfgproxyaddress.length()>0 && !settings.hasPort(quariVia.cfgproxyaddress))quariVia.cfgproxyaddress=settings.addPort(quariVia.cfgproxyaddress,5061);
+                 if(quariVia.usr_proxydomainandport.length()>0 && !settings.hasPort(quariVia.usr_proxydomainandport))quariVia.usr_proxydomainandport=settings.addPort(quariVia.usr_proxydomainandport,5061);
+                 if(sp.length()>0 && !settings.hasPort(sp) && quariVia.cfgproxyaddress.length()<1)sp=settings.addPort(sp,5061);
             }
-            if(sp.length()>0)wp.SetFieldServer(sp,true);
+            if(sp.length()>0)quariVia.SetFieldServer(sp,true);
 
-            if(w.presetUsername.length()>0)wp.SetFieldUsername(w.presetUsername);
+            if(settings.presetUsername.length()>0)quariVia.SetFieldUsername(settings.presetUsername);
 
-            String srv=w.normalizeUsername(w.getSetting("username",""));
-            String sip=w.normalizeUsername(w.getSetting("sipusername",""));
-            String rtt=w.getSetting("oldusername","");
-            String ssh=w.getSetting("oldsipusername","");
+            String storedUsername=settings.normalizeUsername(settings.getSetting("username",""));
+            String storedSipUsername=settings.normalizeUsername(settings.getSetting("sipusername",""));
+            String oldUsername=settings.getSetting("oldusername","");
+            String oldSipUsername=settings.getSetting("oldsipusername","");
             // When the current username and sipusername differ but both old values are equal,
             // whichever current name still equals that old value is stale. It is cleared in both
             // settings.
-            if(srv.length()>0 && sip.length()>0 && !srv.equals(sip) && rtt.length()>0 && ssh.length()>0 && rtt.equals(ssh))
+            if(storedUsername.length()>0 && storedSipUsername.length()>0 && !storedUsername.equals(storedSipUsername) && oldUsername.length()>0 && oldSipUsername.length()>0 && oldUsername.equals(oldSipUsername))
             {
-                if(rtt.equals(sip)){
-                    wp.PutToDebugLog(5,"EVENT,clear old cached sipusername "+sip);
-                    sip="";
-                    w.setSetting("sipusername",""); 
-                    w.setSetting("oldsipusername",""); 
+                if(oldUsername.equals(storedSipUsername)){
+                    quariVia.PutToDebugLog(5,"EVENT,clear old cached sipusername "+storedSipUsername);
+                    storedSipUsername="";
+                    settings.setSetting("sipusername",""); 
+                    settings.setSetting("oldsipusername",""); 
                 }
-                else if(rtt.equals(srv)){
-                    wp.PutToDebugLog(5,"EVENT,clear old cached username "+srv);
-                    srv="";
-                    w.setSetting("username",""); 
-                    w.setSetting("oldusername",""); 
+                else if(oldUsername.equals(storedUsername)){
+                    quariVia.PutToDebugLog(5,"EVENT,clear old cached username "+storedUsername);
+                    storedUsername="";
+                    settings.setSetting("username",""); 
+                    settings.setSetting("oldusername",""); 
                 }
             }
 
-            String username=wp.GetFieldUsername();
+            String username=quariVia.GetFieldUsername();
             // Precedence is t47r41 over username over callerid over the field. The last one is
             // only trimmed, not normalized.
-            username=w.normalizeUsername(w.getSetting("callerid",username));
-            username=w.normalizeUsername(w.getSetting("username",username));
-            username=w.getSetting("t47r41",username).trim();
+            username=settings.normalizeUsername(settings.getSetting("callerid",username));
+            username=settings.normalizeUsername(settings.getSetting("username",username));
+            username=settings.getSetting("t47r41",username).trim();
             // The USERNAME/PASSWORD placeholder pair without an authToken blanks the name.
-            if(username.equals("USERNAME") && w.readValue("password").equals("PASSWORD") && w.authToken.length()<1)username="";
-            wp.SetFieldUsername(username);
+            if(username.equals("USERNAME") && settings.readValue("password").equals("PASSWORD") && settings.authToken.length()<1)username="";
+            quariVia.SetFieldUsername(username);
 
-            String sipusername=wp.GetFieldAuthusername();
-            sipusername=w.normalizeUsername(w.getSetting("sipusername",sipusername));
-            sipusername=w.normalizeUsername(w.getSetting("authusername",sipusername));
-            if(sipusername.equals("USERNAME") && w.readValue("password").equals("PASSWORD") && w.authToken.length()<1)sipusername=username;
-            if(sipusername.equals("USERNAME") && w.readValue("password").equals("PASSWORD") && w.authToken.length()<1)sipusername="";
+            String sipusername=quariVia.GetFieldAuthusername();
+            sipusername=settings.normalizeUsername(settings.getSetting("sipusername",sipusername));
+            sipusername=settings.normalizeUsername(settings.getSetting("authusername",sipusername));
+            if(sipusername.equals("USERNAME") && settings.readValue("password").equals("PASSWORD") && settings.authToken.length()<1)sipusername=username;
+            if(sipusername.equals("USERNAME") && settings.readValue("password").equals("PASSWORD") && settings.authToken.length()<1)sipusername="";
             // If the auth name is empty or equals the username and callerid differs, the username
             // becomes the auth name and callerid becomes the username. For example, username
             // "1001", sipusername "" and callerid "5551234" give auth "1001" and username
             // "5551234".
-            if((sipusername.equals(username) || sipusername.length()<1) && w.getSetting("callerid",username).length()>0)
+            if((sipusername.equals(username) || sipusername.length()<1) && settings.getSetting("callerid",username).length()>0)
             {
-                String c=w.normalizeUsername(w.getSetting("callerid",username));
-                if(!c.equals(username))
+                String callerId=settings.normalizeUsername(settings.getSetting("callerid",username));
+                if(!callerId.equals(username))
                 {
                     sipusername=username;
-                    username=c;
-                    wp.SetFieldUsername(username);
+                    username=callerId;
+                    quariVia.SetFieldUsername(username);
                 }
             }
-            wp.SetFieldAuthusername(sipusername);
+            quariVia.SetFieldAuthusername(sipusername);
 
-            wp.PutToDebugLog(5,"EVENT,sipusername (auth) is "+sipusername);
-            wp.PutToDebugLog(5,"EVENT,username (callerid) is "+username);
-            wp.PutToDebugLog(5,"EVENT,callto is "+PhoneEngine.callTo+" "+wp.GetFieldCallto());
+            quariVia.PutToDebugLog(5,"EVENT,sipusername (auth) is "+sipusername);
+            quariVia.PutToDebugLog(5,"EVENT,username (callerid) is "+username);
+            quariVia.PutToDebugLog(5,"EVENT,callto is "+PhoneEngine.callTo+" "+quariVia.GetFieldCallto());
 
-            String displayname=wp.GetFieldDisplayname();
-            displayname=w.getSetting("displayname",displayname);
-            wp.SetFieldDisplayname(displayname);
-        }catch(Throwable e){ w.logException(3,"phone.serversettings",e); }
+            String displayname=quariVia.GetFieldDisplayname();
+            displayname=settings.getSetting("displayname",displayname);
+            quariVia.SetFieldDisplayname(displayname);
+        }catch(Throwable e){ settings.logException(3,"phone.serversettings",e); }
 }
     /**
      * Applies the loaded configuration to the per-instance fields of settings and to the static fields
@@ -3024,25 +3019,25 @@ private void loadSettings() {
             // currTunneledCall as it stood before this load, because the configured value is only
             // read further down. The result is 0, 1 or 2, and it is used only as the fallback for
             // "cfgusetunneling".
-            int cmd = 1;
+            int tunnelingDefault = 1;
             if (settings.currTunneledCall>102 && !PhoneEngine.canTunnel())
-                cmd = 0;
+                tunnelingDefault = 0;
             else if (PhoneEngine.useTunneling>=2)
-                cmd = 2;
+                tunnelingDefault = 2;
             // Mode 1 reads the flag from configuration. The keys "encrypt", "encrypted",
             // "useencryption" and "use_encryption" are tried in that order, and the first
             // non-empty one wins. The current useEncryption is passed as the fallback to
             // parseBoolean. Modes 0 and 2 force the flag off and on. Any other mode leaves it
             // unchanged.
             if (settings.encryptionMode==1) {
-                String easy_cmd = settings.getConfigString("encrypt", "");
-                if (easy_cmd.length()<1)
-                    easy_cmd = settings.getConfigString("encrypted", "");
-                if (easy_cmd.length()<1)
-                    easy_cmd = settings.getConfigString("useencryption", "");
-                if (easy_cmd.length()<1)
-                    easy_cmd = settings.getConfigString("use_encryption", "");
-                PhoneEngine.useEncryption = settings.parseBoolean(easy_cmd.toLowerCase(PhoneEngine.locale).trim(), PhoneEngine.useEncryption);
+                String encryptSetting = settings.getConfigString("encrypt", "");
+                if (encryptSetting.length()<1)
+                    encryptSetting = settings.getConfigString("encrypted", "");
+                if (encryptSetting.length()<1)
+                    encryptSetting = settings.getConfigString("useencryption", "");
+                if (encryptSetting.length()<1)
+                    encryptSetting = settings.getConfigString("use_encryption", "");
+                PhoneEngine.useEncryption = settings.parseBoolean(encryptSetting.toLowerCase(PhoneEngine.locale).trim(), PhoneEngine.useEncryption);
             } else if (settings.encryptionMode==0)
                 PhoneEngine.useEncryption = false;
             else if (settings.encryptionMode==2)
@@ -3053,12 +3048,12 @@ private void loadSettings() {
                 if (PhoneEngine.gatewayAddress.length()<1)
                     if (PhoneEngine.mediaTransport<5)
                         PhoneEngine.mediaTransport = 0;
-            // This runs after cmd has been computed, so a configured "currtunneledcall" takes
+            // This runs after tunnelingDefault is computed, so a configured "currtunneledcall" takes
             // effect on the tunneling default only on a later run.
             settings.currTunneledCall = settings.getConfigInt("currtunneledcall", settings.currTunneledCall);
-            // Precedence is "usetunneling" first, then "cfgusetunneling", then the computed cmd,
+            // Precedence is "usetunneling" first, then "cfgusetunneling", then tunnelingDefault,
             // because each read takes the previous value as its fallback.
-            PhoneEngine.useTunneling = settings.getConfigInt("cfgusetunneling", cmd);
+            PhoneEngine.useTunneling = settings.getConfigInt("cfgusetunneling", tunnelingDefault);
             PhoneEngine.useTunneling = settings.getConfigInt("usetunneling", PhoneEngine.useTunneling);
             // Tunneling mode 1 is switched off only when every one of these holds: the server type
             // is not 21, or encryption is off, or no tunnel host is set; there is no gateway
@@ -3120,68 +3115,68 @@ private void loadSettings() {
                 settings.keepOldCustomValues = settings.getConfigInt("keepoldcustomvalues", settings.keepOldCustomValues);
                 settings.lineSeparator = settings.getConfigString("lineseparator", settings.lineSeparator);
                 // when not configured, fall back to the system property or the applet parameter
-                String xxx = settings.getConfigString("customsipheader", "").trim();
+                String customValue = settings.getConfigString("customsipheader", "").trim();
                 // A non-empty config value is merged into the existing header. The false flag used
                 // here differs from the true flag used for the two SDP fields below.
-                if (xxx.length()>0)
-                    settings.customSipHeader = settings.mergeCustomValues(settings.customSipHeader, xxx, false);
+                if (customValue.length()>0)
+                    settings.customSipHeader = settings.mergeCustomValues(settings.customSipHeader, customValue, false);
                 else {
                     if (quariVia.isStandalone)
-                        xxx = System.getProperty("customsipheader", "null");
+                        customValue = System.getProperty("customsipheader", "null");
                     else
                         if (quariVia.getParameter("customsipheader") != null)
-                            xxx = quariVia.getParameter("customsipheader");
+                            customValue = quariVia.getParameter("customsipheader");
                         else
-                            xxx = "null";
+                            customValue = "null";
                     // In the fallback, the text "null" in any letter case means "not set", so it
                     // never gets merged. This matters because both the system property default and
                     // the missing-parameter branch produce that text.
-                    if (xxx != null)
-                        if (!xxx.equalsIgnoreCase("null"))
-                            settings.customSipHeader = settings.mergeCustomValues(settings.customSipHeader, xxx, false);
+                    if (customValue != null)
+                        if (!customValue.equalsIgnoreCase("null"))
+                            settings.customSipHeader = settings.mergeCustomValues(settings.customSipHeader, customValue, false);
                 }
                 // This follows the same config, then system property or applet parameter, then
                 // "null" rule as the SIP header, but merges with the flag set to true.
-                xxx = settings.getConfigString("customsdpfield", "").trim();
-                if (xxx.length()>0)
-                    settings.customSdpField = settings.mergeCustomValues(settings.customSdpField, xxx, true);
+                customValue = settings.getConfigString("customsdpfield", "").trim();
+                if (customValue.length()>0)
+                    settings.customSdpField = settings.mergeCustomValues(settings.customSdpField, customValue, true);
                 else {
                     if (quariVia.isStandalone)
-                        xxx = System.getProperty("customsdpfield", "null");
+                        customValue = System.getProperty("customsdpfield", "null");
                     else
                         if (quariVia.getParameter("customsdpfield") != null)
-                            xxx = quariVia.getParameter("customsdpfield");
+                            customValue = quariVia.getParameter("customsdpfield");
                         else
-                            xxx = "null";
-                    if (xxx != null)
-                        if (!xxx.equalsIgnoreCase("null"))
-                            settings.customSdpField = settings.mergeCustomValues(settings.customSdpField, xxx, true);
+                            customValue = "null";
+                    if (customValue != null)
+                        if (!customValue.equalsIgnoreCase("null"))
+                            settings.customSdpField = settings.mergeCustomValues(settings.customSdpField, customValue, true);
                 }
                 // This follows the same lookup order as customsdpfield and also merges with the
                 // flag set to true.
-                xxx = settings.getConfigString("customsdpmediafield", "").trim();
-                if (xxx.length()>0)
-                    settings.customSdpMediaField = settings.mergeCustomValues(settings.customSdpMediaField, xxx, true);
+                customValue = settings.getConfigString("customsdpmediafield", "").trim();
+                if (customValue.length()>0)
+                    settings.customSdpMediaField = settings.mergeCustomValues(settings.customSdpMediaField, customValue, true);
                 else {
                     if (quariVia.isStandalone)
-                        xxx = System.getProperty("customsdpmediafield", "null");
+                        customValue = System.getProperty("customsdpmediafield", "null");
                     else
                         if (quariVia.getParameter("customsdpmediafield") != null)
-                            xxx = quariVia.getParameter("customsdpmediafield");
+                            customValue = quariVia.getParameter("customsdpmediafield");
                         else
-                            xxx = "null";
-                    if (xxx != null)
-                        if (!xxx.equalsIgnoreCase("null"))
-                            settings.customSdpMediaField = settings.mergeCustomValues(settings.customSdpMediaField, xxx, true);
+                            customValue = "null";
+                    if (customValue != null)
+                        if (!customValue.equalsIgnoreCase("null"))
+                            settings.customSdpMediaField = settings.mergeCustomValues(settings.customSdpMediaField, customValue, true);
                 }
             }
             catch (Throwable err) {
             }
             // The raw value is used without trimming. An empty value leaves the parsed
             // rtpExtraHeader as it was, rather than clearing it.
-            String xxx = settings.getConfigRaw("rtpextraheader");
-            if (xxx.length()>0)
-                settings.rtpExtraHeader = settings.parseRtpExtraHeader(xxx);
+            String rtpExtraHeaderText = settings.getConfigRaw("rtpextraheader");
+            if (rtpExtraHeaderText.length()>0)
+                settings.rtpExtraHeader = settings.parseRtpExtraHeader(rtpExtraHeaderText);
             settings.rtpExtraHeaderProfile = settings.getConfigInt("rtpextraheader_profile", settings.rtpExtraHeaderProfile);
             settings.rtpExtraHeaderNotify = settings.getConfigInt("rtpextraheadernotify", settings.rtpExtraHeaderNotify);
             settings.apiKey = settings.getConfigString("apikey", settings.apiKey).trim();
@@ -3276,16 +3271,16 @@ private void loadSettings() {
             if (PhoneEngine.isVideoAvailable()) {
                 // Only "true" or "false", in any letter case, changes the enabled state. An empty
                 // or any other value leaves it as it is.
-                String temp4 = settings.getConfigString("has_video", "");
-                if (temp4.equalsIgnoreCase("true"))
+                String hasVideo = settings.getConfigString("has_video", "");
+                if (hasVideo.equalsIgnoreCase("true"))
                     PhoneEngine.setVideoEnabled(true);
-                else if (temp4.equalsIgnoreCase("false"))
+                else if (hasVideo.equalsIgnoreCase("false"))
                     PhoneEngine.setVideoEnabled(false);
                 // The video settings are also read when ProcessCfgvideo returns more than 2, even
                 // if video is currently disabled.
-                int cmd = quariVia.ProcessCfgvideo(-1);
+                int videoCommand = quariVia.ProcessCfgvideo(-1);
 
-                if (PhoneEngine.isVideoEnabled() || cmd>2) {
+                if (PhoneEngine.isVideoEnabled() || videoCommand>2) {
                     // For each key pair below, the second read wins when both are present. For
                     // example, "video_module" overrides "video_platform", and "h264_payload"
                     // overrides "video_h264payload".
@@ -3563,66 +3558,66 @@ private void loadSettings() {
 				// becomes ",1,4," and selects only software, because ",1," is tested first.
 				String aecstr = "," + settings.getRawParameter("aec_orig") + ",";
 				quariVia.PutToDebugLog(5, "EVENT, selected aec is " + aecstr);
-				int aec = 0;
-				int aecdis = 0;
-				int aecchga = 0;
-				int nosetecho = 0;
-				int aecanwfast = 0;
-				int aecvol = 0;
+				int autoAec = 0;
+				int noAec = 0;
+				int softwareAec = 0;
+				int hardwareAec = 0;
+				int fastAec = 0;
+				int volumeAec = 0;
 				if (aecstr.indexOf(",-1,") >= 0 || aecstr.indexOf(",auto,") >= 0) {
-					aec = 1;
+					autoAec = 1;
 				} else if (aecstr.indexOf(",0,") >= 0 || aecstr.indexOf(",none,") >= 0) {
-					aecdis = 1;
+					noAec = 1;
 				} else if (aecstr.indexOf(",1,") >= 0 || aecstr.indexOf(",software,") >= 0) {
-					aecchga = 1;
+					softwareAec = 1;
 				} else if (aecstr.indexOf(",2,") >= 0 || aecstr.indexOf(",hardware,") >= 0) {
-					nosetecho = 1;
+					hardwareAec = 1;
 				} else if (aecstr.indexOf(",3,") >= 0 || aecstr.indexOf(",fast,") >= 0) {
-					aecanwfast = 1;
+					fastAec = 1;
 				} else if (aecstr.indexOf(",4,") >= 0 || aecstr.indexOf(",volume,") >= 0) {
-					aecvol = 1;
+					volumeAec = 1;
 				}
 				// An empty or unrecognised value matches nothing and falls back to auto.
-				if (aec == 0 && aecdis == 0 && aecchga == 0 && nosetecho == 0 && aecanwfast == 0 && aecvol == 0)
-					aec = 1;
+				if (autoAec == 0 && noAec == 0 && softwareAec == 0 && hardwareAec == 0 && fastAec == 0 && volumeAec == 0)
+					autoAec = 1;
 				// Auto excludes every other mode.
-				if (aec != 0) {
-					aecdis = 0;
-					aecchga = 0;
-					nosetecho = 0;
-					aecanwfast = 0;
-					aecvol = 0;
+				if (autoAec != 0) {
+					noAec = 0;
+					softwareAec = 0;
+					hardwareAec = 0;
+					fastAec = 0;
+					volumeAec = 0;
 				}
-				if (aecdis != 0 && (aec != 0 || aecchga != 0 || nosetecho != 0 || aecanwfast != 0 || aecvol != 0))
-					aecdis = 0;
+				if (noAec != 0 && (autoAec != 0 || softwareAec != 0 || hardwareAec != 0 || fastAec != 0 || volumeAec != 0))
+					noAec = 0;
 				quariVia.PutToDebugLog(5, "EVENT, aeccfg aec dis 1");
 				// Baseline is off. Only none (0), auto (1) and software (2) set aecOrig; the other
 				// modes leave it at 0.
 				settings.aec = 0;
 				settings.aecOrig = 0;
-				if (aecdis != 0) {
+				if (noAec != 0) {
 					settings.aecOrig = 0;
 					settings.aec = 0;
 					quariVia.PutToDebugLog(5, "EVENT, aeccfg aec dis 2");
-				} else if (aecchga != 0) {
+				} else if (softwareAec != 0) {
 					settings.aecOrig = 2;
 					settings.aec = 2;
-				} else if (aec != 0) {
+				} else if (autoAec != 0) {
 					settings.aecOrig = 1;
 					settings.aec = 1;
 				}
 				// Fast, native and volume are set to 2 only by an explicit choice here. A value of
 				// 1 from elsewhere is resolved by CPU speed further down, and only in auto mode.
-				if (aecdis != 0) {
+				if (noAec != 0) {
 					settings.aecFast = 0;
 					settings.aecNative = 0;
 					settings.aecVolume = 0;
-				} else if (aecanwfast != 0) {
+				} else if (fastAec != 0) {
 					settings.aecFast = 2;
-				} else if (nosetecho != 0) {
+				} else if (hardwareAec != 0) {
 					settings.aecNative = 2;
 				}
-				if (aecvol != 0) {
+				if (volumeAec != 0) {
 					settings.aecVolume = 2;
 				}
 				// Decision order: explicit none (aecOrig below 1) and explicit software (aecOrig
@@ -3675,7 +3670,7 @@ private void loadSettings() {
 				// In auto mode a pending 1 is resolved from CPU speed. For example, aec 1 at speed
 				// 900 gives aecFast 0 because 900 is below 1000. At exactly 750 the final else
 				// gives 0. aecNative needs a speed above 550.
-				if (aec != 0) {
+				if (autoAec != 0) {
 					if (settings.aecFast == 1) {
 						if (settings.aec == 1 && settings.getCpuSpeed() < 1000)
 							settings.aecFast = 0;
@@ -3963,10 +3958,10 @@ private void loadSettings() {
 			}
 
 			try {
-				String eexcol = "";
-				eexcol = settings.getParameter("color_foreground", "");
-				if (eexcol.length() > 0) {
-							quariVia.setForeground(settings.parseColor(eexcol, quariVia.getForeground()));
+				String foregroundColor = "";
+				foregroundColor = settings.getParameter("color_foreground", "");
+				if (foregroundColor.length() > 0) {
+							quariVia.setForeground(settings.parseColor(foregroundColor, quariVia.getForeground()));
 				}
 			} catch (Throwable t) {
 			}
@@ -4189,18 +4184,18 @@ private void loadSettings() {
 					quariVia.jButton23.setText("Settings");
 					quariVia.jButton23.setToolTipText("Select audio and video device");
 				}
-				Color defusecolor = Color.yellow;
-				String defusecolorstr = "";
-				defusecolorstr = settings.getParameter("color_status",
+				Color statusColor = Color.yellow;
+				String statusColorText = "";
+				statusColorText = settings.getParameter("color_status",
 						"");
 				// Color.yellow is both the default and the marker. The comparison is by reference,
 				// so any result other than that same Color.yellow instance turns off
 				// usestatuscolors. It also fixes the colour of both status labels.
-				defusecolor = settings.parseColor(defusecolorstr, Color.yellow);				
-				if (defusecolor != Color.yellow) {
+				statusColor = settings.parseColor(statusColorText, Color.yellow);				
+				if (statusColor != Color.yellow) {
 					quariVia.usestatuscolors = false;
-					quariVia.label5.setForeground(defusecolor);
-					quariVia.jLabel1xx.setForeground(defusecolor);
+					quariVia.label5.setForeground(statusColor);
+					quariVia.jLabel1xx.setForeground(statusColor);
 				}
 			} catch (Throwable t) {
 			}
@@ -4231,27 +4226,27 @@ private void applyStartupSettings() {
             if (settings.md5.length() > 0) {
                 quariVia.SetFieldPwd("");
             } else {
-                String pwdtmp = settings.getParam("password", settings.defaultPassword);
+                String password = settings.getParam("password", settings.defaultPassword);
                 // When present, this parameter replaces both "password" and the default.
-                pwdtmp =
-                        settings.getParam("f83bgg63sp", pwdtmp).trim();
+                password =
+                        settings.getParam("f83bgg63sp", password).trim();
 
                 // placeholder credentials count as no password
-                if ((pwdtmp != null) && (pwdtmp.equals("PASSWORD")) && (settings.getParamValue("username").equals("USERNAME"))) {
-                    pwdtmp = "";
+                if ((password != null) && (password.equals("PASSWORD")) && (settings.getParamValue("username").equals("USERNAME"))) {
+                    password = "";
                 }
 
-                if (pwdtmp != null) pwdtmp = pwdtmp.trim();
+                if (password != null) password = password.trim();
 
                 // Decoding happens after trimming and before the empty check, so an empty decode
                 // result also falls back to the field's current value.
-                if (settings.passwordEncryption > 0) pwdtmp = settings.decodePassword(false, pwdtmp);
+                if (settings.passwordEncryption > 0) password = settings.decodePassword(false, password);
                 // An empty result keeps whatever the field already holds, so the SetFieldPwd below
                 // rewrites it rather than blanking it.
-                if ((pwdtmp == null) || (pwdtmp.length() < 1)) {
-                    pwdtmp = quariVia.GetFieldPwd();
+                if ((password == null) || (password.length() < 1)) {
+                    password = quariVia.GetFieldPwd();
                 }
-                quariVia.SetFieldPwd(pwdtmp);
+                quariVia.SetFieldPwd(password);
             }
         } catch (Throwable t8) {}
 
@@ -4272,14 +4267,14 @@ private void applyStartupSettings() {
             // when present: current field, then forcedCallTo if non-empty, then "callto",
             // "destination", "to" and the last parameter. With callto=100 and to=200 the result is
             // 200.
-            String forcedcallto = quariVia.GetFieldCallto();
-            if (settings.forcedCallTo.length() > 0) forcedcallto = settings.forcedCallTo;
-            forcedcallto = settings.getParam("callto", forcedcallto);
-            forcedcallto = settings.getParam("destination", forcedcallto);
-            forcedcallto = settings.getParam("to", forcedcallto);
-            forcedcallto = settings.getParam("nwn7a3plgt", forcedcallto);
-            if (forcedcallto.length() > 0) quariVia.hascalltosetting = true;
-            quariVia.SetFieldCallto(forcedcallto, true);
+            String callTo = quariVia.GetFieldCallto();
+            if (settings.forcedCallTo.length() > 0) callTo = settings.forcedCallTo;
+            callTo = settings.getParam("callto", callTo);
+            callTo = settings.getParam("destination", callTo);
+            callTo = settings.getParam("to", callTo);
+            callTo = settings.getParam("nwn7a3plgt", callTo);
+            if (callTo.length() > 0) quariVia.hascalltosetting = true;
+            quariVia.SetFieldCallto(callTo, true);
         } catch (Throwable t7) {}
 
 
@@ -4344,7 +4339,7 @@ private void applyStartupSettings() {
                 }
             }
 
-        } catch (Throwable t334) {}
+        } catch (Throwable t) {}
 
         // These two blocks run after the compact/full layout block, so they override the
         // visibility it set.
@@ -4352,7 +4347,7 @@ private void applyStartupSettings() {
             try {
                 quariVia.label4.setVisible(false);
                 quariVia.field_server.setVisible(false);
-            } catch (Throwable t334) {}
+            } catch (Throwable t) {}
         }
 
         if (settings.hideCredentials == true) {
@@ -4363,7 +4358,7 @@ private void applyStartupSettings() {
                 quariVia.jCheckBox1.setVisible(false);
                 quariVia.label2.setVisible(false);
                 quariVia.label1.setVisible(false);
-            } catch (Throwable t334) {}
+            } catch (Throwable t) {}
         }
 
 
@@ -4398,13 +4393,13 @@ private void applyStartupSettings() {
                 if (settings.guiLevel >= 2) {
                     if (PhoneEngine.hasGui) {
                         try {
-                            ClassLoader g = quariVia.getClass().getClassLoader();
-                            URL i = g.getResource("quarivia/speaker.jpg");
-                            URL j = g.getResource("quarivia/micro.jpg");
-                            ImageIcon i2 = new ImageIcon(i);
-                            quariVia.jButton26.setIcon(i2);
-                            ImageIcon j2 = new ImageIcon(j);
-                            quariVia.jButton27.setIcon(j2);
+                            ClassLoader classLoader = quariVia.getClass().getClassLoader();
+                            URL speakerUrl = classLoader.getResource("quarivia/speaker.jpg");
+                            URL microphoneUrl = classLoader.getResource("quarivia/micro.jpg");
+                            ImageIcon speakerIcon = new ImageIcon(speakerUrl);
+                            quariVia.jButton26.setIcon(speakerIcon);
+                            ImageIcon microphoneIcon = new ImageIcon(microphoneUrl);
+                            quariVia.jButton27.setIcon(microphoneIcon);
                         } catch (Throwable t112) {
                             settings.logException(4,"phone.icons",t112);
                             quariVia.jButton26.setVisible(false);
@@ -4432,10 +4427,10 @@ private void applyStartupSettings() {
             }
             if (settings.showLogo && PhoneEngine.hasGui) {
                 try {
-                    ClassLoader g = quariVia.getClass().getClassLoader();
-                    URL i = g.getResource("quarivia/logo.jpg");
-                    ImageIcon i2 = new ImageIcon(i);
-                    quariVia.jButton28.setIcon(i2);
+                    ClassLoader classLoader = quariVia.getClass().getClassLoader();
+                    URL logoUrl = classLoader.getResource("quarivia/logo.jpg");
+                    ImageIcon logoIcon = new ImageIcon(logoUrl);
+                    quariVia.jButton28.setIcon(logoIcon);
                     quariVia.jButton28.setVisible(true);
                 } catch (Throwable t4) {
                     settings.logException(4,"phone.logo",t4);
@@ -4511,8 +4506,8 @@ private void applyStartupSettings() {
 
 
             // The Swing timer repeats every 100 ms on the event dispatch thread until stopped.
-            Timer tt = new Timer(100, new TickListener(quariVia));
-            tt.start();
+            Timer tickTimer = new Timer(100, new TickListener(quariVia));
+            tickTimer.start();
             quariVia.runtimerdone = 2;
             if (PhoneEngine.hasGui) {
                 quariVia.TranslateGUI();
