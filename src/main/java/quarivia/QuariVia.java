@@ -34,7 +34,7 @@ public class QuariVia extends JApplet {
     boolean auto_capabilityrequest = false;
     boolean auto_natkeepalive = false;
     int auto_register = 0;
-    int[] blinkiglines = null;
+    int[] blinkingLines = null;
     int generatedhkeys = 0;
     boolean hascalltosetting = false;
     int inittimerdone = 0;

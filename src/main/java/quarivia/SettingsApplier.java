@@ -136,9 +136,9 @@ public class SettingsApplier {
         
         // BEGIN : init misc fields
         try {
-        quariVia.blinkiglines = new int[6];
+        quariVia.blinkingLines = new int[6];
         for (int k=1;k<=4;k ++) {
-            quariVia.blinkiglines[k] = 0;
+            quariVia.blinkingLines[k] = 0;
         }
         } catch (Throwable e) {  }
         // END : init misc fields
@@ -1391,8 +1391,8 @@ private void loadSettings() {
 		 // here. Either match turns RTP STUN to -1.
 		 if (PhoneEngine.rtpStun == 1) {
 			 String serverAddr =  settings.getParameterById(45562);
-			 boolean toVPNSvr = settings.isLanAddress(serverAddr);
-			 if (toVPNSvr) {
+			 boolean serverOnLan = settings.isLanAddress(serverAddr);
+			 if (serverOnLan) {
 				 PhoneEngine.rtpStun = -1;
 				 if (settings.logLevel >= 5) {
 					 settings.log(5, "EVENT, turn off rtp stun on lan a "+settings.getParameterById(45562));
